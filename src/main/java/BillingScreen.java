@@ -108,7 +108,7 @@ public final class BillingScreen implements PaymentCallback {
             if (!HauntedGameCanvas.purchase7 && target.state != 5
                   && HauntedGameCanvas.paidSms7 > 0) {
                // 优惠购买已发送部分短信时，改由共享界面显示提示
-               target = HauntedGameCanvas.billingScreen;
+               target = HauntedGameCanvas.paymentHandler;
                state = 5;
                continue;
             }

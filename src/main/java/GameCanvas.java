@@ -9,7 +9,7 @@ public final class GameCanvas
     /**
      * This runs when the class loads, so Platform must already report the screen size by then.
      */
-    public static int screenArea = Platform.getWidth() * Platform.getHeight();
+    public static int screenArea = Platform.getScreenWidth() * Platform.getScreenHeight();
     public static Font2 fontLarge;
     public static Font2 fontSmall;
     public static Font2 fontText;
@@ -164,11 +164,11 @@ public final class GameCanvas
         fontSmall = font1;
         fontText = font2;
         SoundPlayer.init();
-        screenWidth = Platform.getWidth();
-        screenHeight = Platform.getHeight();
+        screenWidth = Platform.getScreenWidth();
+        screenHeight = Platform.getScreenHeight();
         PurchaseCheck.init();
         menu = new NodeState();
-        menu.setLayout(1, 3, 3);
+        menu.configure(1, 3, 3);
         menu.setPadding(5);
         menu.setFonts(fontText, fontText, fontText);
         dirty = true;
@@ -400,18 +400,18 @@ public final class GameCanvas
             scrollSpeedY = 0;
             scrollOffsetY = scrollOffsetX;
             Controls.enabled = false;
-            introRunning = true;
+            levelActive = introRunning = true;
             break;
 
         case 2: // '\002'
             OptionsData.open();
             Platform.resetInput();
             if(OptionsData.screen == 0){
-                Platform.openResource(131075, 1);
+                Platform.playSound(131075, 1);
                 break;
             }
             if(OptionsData.screen == 1)
-                Platform.openResource(131076, 1);
+                Platform.playSound(131076, 1);
             break;
         }
         // After any step nextStep is -1, so update goes back to normal ticks.
@@ -612,7 +612,7 @@ public final class GameCanvas
 	
 	            case 7: // '\007'
 			            // text wider than the screen scrolls after a short pause
-			            if(textWidth > Platform.getWidth()){
+			            if(textWidth > Platform.getScreenWidth()){
 				            if(textDelay > 0)
 				            {
 				                textDelay -= deltaTime;
@@ -636,8 +636,8 @@ public final class GameCanvas
             GameState.update(realDelay);
 
             if(Waves.current == null && Billing.channel == 48 && GameState.level >= 4) {
-        		System.out.println("DColor.JDHZ ==="+Billing.bombingUnlocked+"  DColor.isTryJDHZ ==="+Billing.bombingTrial);
-    			if(!Billing.bombingUnlocked && Billing.bombingTrial){
+        		System.out.println("DColor.JDHZ ==="+HauntedGameCanvas.purchase2+"  DColor.isTryJDHZ ==="+Billing.bombingTrial);
+    			if(!HauntedGameCanvas.purchase2 && Billing.bombingTrial){
 		    		Billing.bombingRequested = true;
 		    		Billing.payState = 1;
 					Billing.purchase(2);
@@ -670,16 +670,16 @@ public final class GameCanvas
                     if(mode==0){
                     	// The result stays 1 only when the stage just played is the current
                     	// progress stage of the selected group, counted as progress + index * 10.
-                    	if(LevelMap.playedStage != GameCanvas2.mode0Progress[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
+                    	if(LevelMap.playedStage != GameCanvas2.valuesA[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
                     		OptionsData.result = 0;
             			}
             		}else if(mode==1){
-            			if(LevelMap.playedStage != GameCanvas2.mode1Progress[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
+            			if(LevelMap.playedStage != GameCanvas2.valuesB[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
                     		OptionsData.result = 0;
             			}
             		}
             		else if(mode==2){
-            			if(LevelMap.playedStage != GameCanvas2.mode2Progress[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
+            			if(LevelMap.playedStage != GameCanvas2.valuesC[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
                     		OptionsData.result = 0;
             			}
             		}
@@ -796,7 +796,7 @@ public final class GameCanvas
                     // The shift binds last, so this is half of (screen height minus panel minus
                     // one line). Example: height 320, panel 80 and line 20 give 110. If limitY is
                     // 120, the banner moves up by 15 and ends 5 px above the limit.
-                    int textY = Platform.getHeight() - GameState.panelHeight - lineHeight >> 1;
+                    int textY = Platform.getScreenHeight() - GameState.panelHeight - lineHeight >> 1;
                     int limitY = PurchaseCheck.getScreenY(GameState.cursorY) - 18;
                     if(textY + lineHeight >= limitY)
                         textY -= textY + lineHeight - limitY + 5;
@@ -941,7 +941,7 @@ public final class GameCanvas
         if(originY + l > screenHeight - Platform.getSoftKeyHeight())
             originY -= (originY + l) - (screenHeight - Platform.getSoftKeyHeight());
         menu.setMaxSize(j, l);
-        Ticker.instance.resetTiming();
+        GameMidlet.instance.resetTiming();
         needsRedraw = true;
         messageType = 0;
         clearKeyState();
@@ -973,7 +973,7 @@ public final class GameCanvas
         if(screenArea >= 200400)
         	menu.setBounds(originX, originY, j, (l+40));
         else menu.setBounds(originX, originY, j, l);
-        Ticker.instance.resetTiming();
+        GameMidlet.instance.resetTiming();
         needsRedraw = true;
         dialogShown = true;
         messageType = -1;
@@ -994,7 +994,7 @@ public final class GameCanvas
         if(dialogShown || levelActive && introPhase == 3)
         {
         	if(Billing.dialogType == 1){
-        		int gameAction = Platform.getGameAction(key);
+        		int gameAction = Platform.translateKey(key);
         		System.out.println("gameAction = "+gameAction);
         		if(gameAction == 50 && up == 0){
             		
@@ -1009,7 +1009,7 @@ public final class GameCanvas
             		Billing.quickRestoreRequested = true;
             		Billing.payState = 1;
 					Billing.purchase(8);
-					if(Billing.quickRestoreUnlocked){
+					if(HauntedGameCanvas.purchase8){
 						Billing.listener.handle(2);
 					}
 					Billing.close();
@@ -1037,7 +1037,7 @@ public final class GameCanvas
 				}
             	
         	}else if(Billing.dialogType == 2){
-        		int gameAction = Platform.getGameAction(key);
+        		int gameAction = Platform.translateKey(key);
         		if (gameAction == 50 && up == 0) {
 
 					// There are two entries, so both directions flip between 0 and 1.
@@ -1071,21 +1071,21 @@ public final class GameCanvas
 				}
             	
         	} else if(Billing.dialogType == 3){
-        		int gameAction = Platform.getGameAction(key);
+        		int gameAction = Platform.translateKey(key);
         		if ((gameAction == 53 && up == 0) || 
         				gameAction == 0 && key==1 && up == 3){
         			
         			Billing.bombingRequested = true;
         			Billing.payState = 1;
 					Billing.purchase(2);
-					if(Billing.bombingUnlocked){
+					if(HauntedGameCanvas.purchase2){
 						Billing.listener.handle(2);
 					}
 					Billing.close();
 					return;
 				}
         	} else if(Billing.dialogType == 4){
-        		int gameAction = Platform.getGameAction(key);
+        		int gameAction = Platform.translateKey(key);
         		if (gameAction == 50 && up == 0) {
 
 					// There are three entries and the selection wraps: up from 0 goes to 2, down
@@ -1103,7 +1103,7 @@ public final class GameCanvas
 						Billing.bombingRequested = true;
             			Billing.payState = 1;
     					Billing.purchase(2);
-    					if(Billing.bombingUnlocked){
+    					if(HauntedGameCanvas.purchase2){
     						Billing.listener.handle(2);
     					}
     					Billing.close();
@@ -1112,7 +1112,7 @@ public final class GameCanvas
 						Billing.doubleMoneyRequested = true;
             			Billing.payState = 1;
     					Billing.purchase(3);
-    					if(Billing.doubleMoneyUnlocked){
+    					if(HauntedGameCanvas.purchase3){
     						Billing.listener.handle(2);
     					}
     					Billing.close();
@@ -1121,7 +1121,7 @@ public final class GameCanvas
 						Billing.quickRestoreRequested = true;
 	            		Billing.payState = 1;
 						Billing.purchase(8);
-						if(Billing.quickRestoreUnlocked){
+						if(HauntedGameCanvas.purchase8){
 							Billing.listener.handle(2);
 						}
 						Billing.close();
@@ -1153,14 +1153,14 @@ public final class GameCanvas
 				}
         	}
         	
-            menu.keyEvent(key, up);
+            menu.onPointer(key, up);
         }
         if(!dialogShown && stage == 0 && (!levelActive || levelActive && introPhase == 7))
             GameState.keyEvent(key, up);
         if(up == 0 || up == 1)
         {
             // map the key to a bit in keyState
-            int key2 = Platform.getGameAction(key);
+            int key2 = Platform.translateKey(key);
             int keyRecord = 0;
             switch(key2)
             {
@@ -1202,11 +1202,31 @@ public final class GameCanvas
         GameCanvas2.pauseRequested = true;
     }
 
+    /** Leaving the level for the menus: the next entry builds it afresh. */
+    public final void quit()
+    {
+        LevelMap.playedStage = -1;
+    }
+
+    /** A shop upgrade changes the unit levels the level reads. */
+    public final void applyPurchase()
+    {
+        GameState.refresh();
+    }
+
+    /** The cheat opens every unit type in all modes. */
+    public final void onCheatActivated()
+    {
+        for(int i = 0; i < 8; i++)
+            clearedLevels[i] = clearedLevelsAlt[i] = clearedLevelsExtra[i] = true;
+        GameState.refresh();
+    }
+
     public static void resetAndRefresh()
     {
         clearKeyState();
         needsRedraw = true;
-        Ticker.instance.resetTiming();
+        GameMidlet.instance.resetTiming();
     }
 
     public final void restartLevel()
@@ -1361,7 +1381,7 @@ public final class GameCanvas
                 // Names wider than the screen start at x 0 and wait 2500 ms before scrolling.
                 // Narrower names are centred and never move. Example: width 240 and name 100 give
                 // textPosX = 70 << 15.
-                if(textWidth > Platform.getWidth())
+                if(textWidth > Platform.getScreenWidth())
                 {
                     textPosX = 0;
                     textDelay = 2500;
@@ -1443,7 +1463,7 @@ public final class GameCanvas
 	            SoundPlayer.drawFrame(g2, k1, j1, i1, l);
 	        }
 	        
-	        if(GameCanvas2.screenId != 41)
+	        if(GameCanvas2.currentScreenId != 41)
 	        	menu.paint(g, originX, originY);
         }catch(Exception e){
         	
@@ -1533,7 +1553,7 @@ public final class GameCanvas
                 if(ai2[4] > ai2[5])
                     ai2[4] = -1;
                 else
-                if(ai2[0] < -j || ai2[0] > SoundPlayer.toFixed((int)screenWidth + j) || ai2[1] < -j || ai2[1] > SoundPlayer.toFixed(Platform.getHeight() + j))
+                if(ai2[0] < -j || ai2[0] > SoundPlayer.toFixed((int)screenWidth + j) || ai2[1] < -j || ai2[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + j))
                     ai2[4] = -1;
                 else
                 {
@@ -1595,9 +1615,9 @@ public final class GameCanvas
             clearedLevelsAlt[i] = false;
             clearedLevelsExtra[i] = false;
             
-            GameCanvas2.mode0Records[i] = 0;
-            GameCanvas2.mode1Records[i] = 0;
-            GameCanvas2.mode2Records[i] = 0;
+            GameCanvas2.bufferA[i] = 0;
+            GameCanvas2.bufferB[i] = 0;
+            GameCanvas2.bufferC[i] = 0;
         }
         // Slot 3 starts cleared in every mode.
         clearedLevels[3] = true;
@@ -1606,11 +1626,11 @@ public final class GameCanvas
     }
 
     /**
-     * The record is eight entries of three booleans and three bytes, 48 bytes in all. loadProgress
+     * The record is eight entries of three booleans and three bytes, 48 bytes in all. readState
      * reads them in the same order, so both must change together. writeByte keeps only the low 8
      * bits.
      */
-    public static void saveProgress(DataOutputStream dataoutputstream)
+    public static void writeState(DataOutputStream dataoutputstream)
         throws IOException
     {
         for(int i = 0; i < 8; i++)
@@ -1619,14 +1639,14 @@ public final class GameCanvas
             dataoutputstream.writeBoolean(clearedLevelsAlt[i]);
             dataoutputstream.writeBoolean(clearedLevelsExtra[i]);
             
-            dataoutputstream.writeByte(GameCanvas2.mode0Records[i]);
-            dataoutputstream.writeByte(GameCanvas2.mode1Records[i]);
-            dataoutputstream.writeByte(GameCanvas2.mode2Records[i]);
+            dataoutputstream.writeByte(GameCanvas2.bufferA[i]);
+            dataoutputstream.writeByte(GameCanvas2.bufferB[i]);
+            dataoutputstream.writeByte(GameCanvas2.bufferC[i]);
         }
 
     }
 
-    public static void loadProgress(DataInputStream datainputstream)
+    public static void readState(DataInputStream datainputstream)
         throws IOException
     {
         clearedLevels = new boolean[8];
@@ -1638,9 +1658,9 @@ public final class GameCanvas
             clearedLevelsAlt[i] = datainputstream.readBoolean();
             clearedLevelsExtra[i] = datainputstream.readBoolean();
             
-            GameCanvas2.mode0Records[i] = datainputstream.readByte();
-            GameCanvas2.mode1Records[i] = datainputstream.readByte();
-            GameCanvas2.mode2Records[i] = datainputstream.readByte();
+            GameCanvas2.bufferA[i] = datainputstream.readByte();
+            GameCanvas2.bufferB[i] = datainputstream.readByte();
+            GameCanvas2.bufferC[i] = datainputstream.readByte();
         }
 
     }

@@ -17,6 +17,8 @@ public final class GameCanvas2 implements SceneRenderer {
     public static int savedIndex;
     public static int lastChoice;
     public static boolean cheatActive;
+    public static boolean finalNoticeShown;
+    public static boolean pauseRequested;
 
     private MenuPanel menuPanel;
     private ShopPanel shopPanel;
@@ -60,7 +62,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
     private static final int[] cheatSequence;
 
-    public GameCanvas2(DisplayHost host, Font2 fontA, Font2 fontB, Font2 fontC) {
+    public GameCanvas2(GameMidlet host, Font2 fontA, Font2 fontB, Font2 fontC) {
         this.idleTimeout = 20000;
         this.compactLayout = false;
         this.activeCommand = -1;
@@ -93,7 +95,7 @@ public final class GameCanvas2 implements SceneRenderer {
         NodeState.init();
     }
 
-    public final void requestReset() {
+    public final void pause() {
         this.resetRequested = true;
         this.activeCommand = -1;
     }
@@ -257,7 +259,7 @@ public final class GameCanvas2 implements SceneRenderer {
         return -1;
     }
 
-    public final void paintScreen(int screenId, Graphics g) {
+    public final void paintNode(int screenId, Graphics g) {
         switch (screenId) {
         case 29:
         case 30:
@@ -266,7 +268,7 @@ public final class GameCanvas2 implements SceneRenderer {
         case 39:
         case 40:
             g.setColor(0);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
             break;
 
         case 65536:
@@ -299,14 +301,14 @@ public final class GameCanvas2 implements SceneRenderer {
 
         case 27:
             g.setColor(16777215);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            this.pauseScreen.paint(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+            g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+            this.pauseScreen.draw(g, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
             break;
 
         case 28:
             g.setColor(16777215);
-            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            this.helpScreen.paint(g, 0, 0);
+            g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+            this.helpScreen.draw(g, 0, 0);
             if (HauntedGameCanvas.promoImage != null) {
                 g.drawImage(HauntedGameCanvas.promoImage, 15, 15, 20);
             }
@@ -395,10 +397,10 @@ public final class GameCanvas2 implements SceneRenderer {
     }
 
     public final void handleKeyEvent(int eventType, int keyCode, int pressKind) {
-        int mapped = Platform.getGameKey(keyCode);
+        int mapped = Platform.translateKey(keyCode);
         // A soft key is either a plain press mapped to 53 or a pressKind 3 event whose key action
         // is 0.
-        boolean isSoftKey = (pressKind == 0 && mapped == 53) || (pressKind == 3 && Platform.getKeyAction(keyCode) == 0);
+        boolean isSoftKey = (pressKind == 0 && mapped == 53) || (pressKind == 3 && Platform.getEventKind(keyCode) == 0);
 
         if (this.inputReset) {
             this.inputReset = false;
@@ -462,8 +464,8 @@ public final class GameCanvas2 implements SceneRenderer {
 
                     this.gameState.onCheatActivated();
 
-                    int w = Platform.getWidth();
-                    int h = Platform.getHeight();
+                    int w = Platform.getScreenWidth();
+                    int h = Platform.getScreenHeight();
                     // The popup takes three quarters of each dimension, less the soft-key strip,
                     // and is centred. For 240x320 with a 20 px strip, cellW = 180 and cellH = 240
                     // - 20 = 220, so cellX = 30 and cellY = 50.
@@ -655,23 +657,23 @@ public final class GameCanvas2 implements SceneRenderer {
 
     private static void paintBackground(Graphics g) {
         if (currentScreenId == 0) {
-            NodeState.drawGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), -15856625, -13091524, 1);
-            DCHaunted.titleAnimation.paint(g, 0, 0);
-            PositionInfo position = DCHaunted.titleAnimation.getPosition(0);
+            NodeState.fillGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), -15856625, -13091524, 1);
+            DCHaunted.titleAnimation.draw(g, 0, 0);
+            PositionInfo position = DCHaunted.titleAnimation.getRect(0);
             int top = position.top;
             g.drawImage(HauntedGameCanvas.promoImage, 15, top, 20);
         } else if (currentScreenId == 7 || currentScreenId == 8 || DCHaunted.background == null) {
             if (currentScreenId == 7 || currentScreenId == 8) {
                 g.setColor(16777215);
-                g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+                g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
             } else {
-                NodeState.drawGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), -15856625, -13091524, 1);
+                NodeState.fillGradient(g, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), -15856625, -13091524, 1);
             }
         } else {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(5947);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            DCHaunted.background.paint(g, 0, 0);
+            DCHaunted.background.draw(g, 0, 0);
         }
     }
 
@@ -739,7 +741,7 @@ public final class GameCanvas2 implements SceneRenderer {
             break;
 
         case 17:
-            GameCanvas.reset();
+            GameCanvas.resetAndRefresh();
             break;
 
         case 22:
@@ -788,12 +790,12 @@ public final class GameCanvas2 implements SceneRenderer {
             saveGameData();
             // The level is encoded as selectedIndex * 10 + currentValue, so index 2 with value 7
             // gives 27. updateCursor compares this code against 30 on screen 45.
-            GameState.levelCode = selectedIndex * 10 + currentValue;
+            GameState.level = selectedIndex * 10 + currentValue;
             break;
         }
     }
 
-    public final String getMenuText(int prevScreen, int screenId, int itemKey) {
+    public final String getText(int prevScreen, int screenId, int itemKey) {
         if (prevScreen == 10 && itemKey == 3) {
             return "  ";
         } else if (prevScreen == 3) {
@@ -825,7 +827,7 @@ public final class GameCanvas2 implements SceneRenderer {
         return text;
     }
 
-    public final void configureMenu(int screenId, NodeState state, int action) {
+    public final void prepareState(int screenId, NodeState state, int action) {
         if (action != 0) {
             if (action == 1) {
                 switch (screenId) {
@@ -860,11 +862,11 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final boolean allowsTransition(int screenId) {
+    public final boolean recordsHistory(int screenId) {
         return screenId != 9;
     }
 
-    public final boolean isTransitionEnabled(int languageType, int soundState) {
+    public final boolean sharesResources(int languageType, int soundState) {
         if (languageType == 1 || soundState == 1) {
             return true;
         }
@@ -876,7 +878,7 @@ public final class GameCanvas2 implements SceneRenderer {
         case 0:
             return this.isTrial ? 0 : 1;
         case 2:
-            return GameCanvas.getOptionCount();
+            return GameCanvas.countMenuItems();
         case 3:
             return 3;
         case 4:
@@ -890,7 +892,7 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final void loadResources(int screenId, int mode) {
+    public final void prefetch(int screenId, int mode) {
         switch (screenId) {
         case 5:
             if (mode == 0) {
@@ -917,7 +919,7 @@ public final class GameCanvas2 implements SceneRenderer {
             break;
 
         case 2:
-            this.gameState.load(mode);
+            this.gameState.selectMenuItem(mode);
             break;
 
         case 4:
@@ -1004,7 +1006,7 @@ public final class GameCanvas2 implements SceneRenderer {
         case 2:
             // Game data is unloaded only when no purchase gate left tickCount set.
             if (GameCanvas.tickCount == 0) {
-                GameCanvas.unload();
+                GameCanvas.releaseResources();
             }
             break;
 
@@ -1022,7 +1024,7 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final int getLoadStepCount(int screenId) {
+    public final int getPendingCount(int screenId) {
         switch (screenId) {
         case 29:
         case 30:
@@ -1030,7 +1032,7 @@ public final class GameCanvas2 implements SceneRenderer {
         case 39:
             return 100;
         case 34:
-            return GameCanvas.getLoadStepCount();
+            return GameCanvas.getDefaultSelection();
         case 45:
             return 1;
         default:
@@ -1044,11 +1046,11 @@ public final class GameCanvas2 implements SceneRenderer {
             Platform.resume();
             this.activeCommand = -1;
         } else {
-            GameMidlet.instance.pause();
+            GameMidlet.instance.pauseApp();
         }
     }
 
-    public final void loadStep(int screenId, int mode) {
+    public final void loadPendingStep(int screenId, int mode) {
         switch (screenId) {
         case 29:
         case 30:
@@ -1061,7 +1063,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
         case 34:
         case 39:
-            this.gameState.loadStep(mode);
+            this.gameState.runAction(mode);
             break;
 
         case 45:
@@ -1096,7 +1098,9 @@ public final class GameCanvas2 implements SceneRenderer {
         return imageId;
     }
 
-    public final void unloadScreen(int screenId) {
+    public final void leaveNode(int screenId) {
+        // A screen's soft keys leave with it; the next screen sets its own.
+        Platform.clearSoftKeys();
         switch (screenId) {
         case 45:
             SplashScreen.releaseLayers();
@@ -1178,7 +1182,7 @@ public final class GameCanvas2 implements SceneRenderer {
             break;
 
         case 45:
-            if (GameState.levelCode != 30) {
+            if (GameState.level != 30) {
                 keyCode = 131074;
             } else {
                 keyCode = 131073;
@@ -1216,7 +1220,7 @@ public final class GameCanvas2 implements SceneRenderer {
         savedIndex = 0;
         currentValue = 0;
 
-        GameCanvas.resetProgress();
+        GameCanvas.initProgress();
 
         // The 40 here must match the length of flagsA, flagsB and flagsC and the 40-entry loops in
         // the save and load code.
@@ -1240,17 +1244,17 @@ public final class GameCanvas2 implements SceneRenderer {
         // Purchased extras survive a reset: their tables are rebuilt to the purchased values
         // rather than cleared.
         if (HauntedGameCanvas.purchase3) {
-            DifficultyTable.bonusValues = new int[]{60, 40, 20};
-            DifficultyTable.bonusLabels = new String[]{"+60", "+40", "+20"};
+            DifficultyTable.bankIncome = new int[]{60, 40, 20};
+            DifficultyTable.bankIncomeLabels = new String[]{"+60", "+40", "+20"};
         }
 
         if (HauntedGameCanvas.purchase8) {
-            DifficultyTable.itemLevels = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
+            DifficultyTable.cooldownTimes = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
         }
 
         OptionsData.remainingB = 2;
         OptionsData.remainingC = 2;
-        GameState.levelCode = 0;
+        GameState.level = 0;
         bonusUnlocked = false;
         promptShownA = false;
         promptShownB = false;
@@ -1378,6 +1382,7 @@ public final class GameCanvas2 implements SceneRenderer {
                 GameCanvas.tutorialDone = dis.readBoolean();
                 OptionsData.remainingA = dis.readInt();
                 screenState = dis.readInt();
+                GameCanvas.setMode(screenState);
                 bonusUnlocked = dis.readBoolean();
                 promptShownA = dis.readBoolean();
                 promptShownB = dis.readBoolean();
@@ -1396,6 +1401,25 @@ public final class GameCanvas2 implements SceneRenderer {
 
     public final void queueSkipKey() {
         this.skipNextKey = true;
+    }
+
+    /**
+     * After a node change the first handleKeyPress is skipped, so the time spent loading does
+     * not reach the new screen.
+     */
+    public final void setLoading(boolean loading) {
+        if (!loading) {
+            queueSkipKey();
+        }
+    }
+
+    /** Every frame's work runs in handleKeyPress. */
+    public final void update() {
+    }
+
+    /** Every node of a kind is built when the kind is entered. */
+    public final boolean shouldPreload(int screenId) {
+        return true;
     }
 
     /**
@@ -1477,24 +1501,24 @@ public final class GameCanvas2 implements SceneRenderer {
         return true;
     }
 
-    public final void setMenuLayout(NodeState state, int x, int y, int width) {
+    public final void setLayout(NodeState state, int x, int y, int width) {
         state.configure(x, y, width);
     }
 
-    public final void setMenuTitle(int menuType, NodeState state, String text, ImageBundle image, int soundState) {
+    public final void setTitleAnimated(int menuType, NodeState state, String text, ImageBundle image, int soundState) {
         // The text is passed on only when no image is given; an image replaces it.
         state.setTitle(image == null ? text : null, image, soundState);
     }
 
-    public final void setMenuTitleImage(NodeState state, String text, Image image, int soundState) {
+    public final void setTitleImage(NodeState state, String text, Image image, int soundState) {
         state.setTitleImage(image == null ? text : null, image, soundState);
     }
 
-    public final void setMenuStyle(NodeState state, int fontState, int marker) {
+    public final void setSoftKey(NodeState state, int fontState, int marker) {
         state.setStyle(fontState, marker);
     }
 
-    public final void addMenuItem(int menuType, NodeState state, int entryId, int itemKey, String text, ImageBundle image, Image[] images, int unused) {
+    public final void addItem(int menuType, NodeState state, int entryId, int itemKey, String text, ImageBundle image, Image[] images, int unused) {
         if (this.isKeyAllowed(menuType, entryId)) {
             if (image != null) {
                 state.addBundleItem(entryId, itemKey, text, image, unused);
@@ -1517,7 +1541,7 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final void addMenuChoice(int menuType, NodeState state, int index, String question, ImageBundle allowImage, Image[] allowImages,
+    public final void addChoiceItem(int menuType, NodeState state, int index, String question, ImageBundle allowImage, Image[] allowImages,
             String[] answers, ImageBundle disallowImage, Image[] disallowImages, int unused) {
         if (this.isKeyAllowed(menuType, index)) {
             // Bundle images take precedence: if either bundle is present, the plain image arrays
@@ -1530,13 +1554,13 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final void setMenuMode(NodeState state, int savedValue) {
+    public final void setStyle(NodeState state, int savedValue) {
         state.setMode(savedValue);
     }
 
-    public final void layoutMenu(NodeState state) {
-        int width = Platform.getWidth();
-        int height = Platform.getHeight();
+    public final void finishState(NodeState state) {
+        int width = Platform.getScreenWidth();
+        int height = Platform.getScreenHeight();
         int y = 0;
         int x = 0;
 
@@ -1546,9 +1570,9 @@ public final class GameCanvas2 implements SceneRenderer {
         // 100. Other types fill the screen.
         boolean useBounds = (layoutType == 4 || layoutType == 5);
         if (useBounds) {
-            int fullWidth = Platform.getWidth();
+            int fullWidth = Platform.getScreenWidth();
             int softkeyH = Platform.getSoftKeyHeight();
-            int fullHeight = Platform.getHeight();
+            int fullHeight = Platform.getScreenHeight();
             int menuH = fullHeight - softkeyH;
             width = state.getPreferredWidth(fullWidth);
             height = state.getPreferredHeight(width, menuH);
@@ -1572,9 +1596,9 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final void paintLoading(Graphics g, int progress) {
-        int screenW = Platform.getWidth();
-        int screenH = Platform.getHeight();
+    public final void paintProgress(Graphics g, int progress) {
+        int screenW = Platform.getScreenWidth();
+        int screenH = Platform.getScreenHeight();
         this.activeCommand = -1;
 
         // releaseResources(4) switches this from the progress bar to the splash animation.
@@ -1596,10 +1620,10 @@ public final class GameCanvas2 implements SceneRenderer {
             }
 
             if (splashImage != null) {
-                splashImage.paint(g, Platform.getWidth() / 2, Platform.getHeight() / 2);
+                splashImage.draw(g, Platform.getScreenWidth() / 2, Platform.getScreenHeight() / 2);
             }
 
-            defaultFont.drawString(g, this.titleText, Platform.getWidth() / 2, Platform.getHeight() / 2 + splashImage.getHeight(), 17);
+            defaultFont.drawString(g, this.titleText, Platform.getScreenWidth() / 2, Platform.getScreenHeight() / 2 + splashImage.getHeight(), 17);
         } else {
             g.setColor(1052687);
             g.fillRect(0, 0, screenW, screenH);
@@ -1626,8 +1650,8 @@ public final class GameCanvas2 implements SceneRenderer {
     }
 
     public final void paintHint(Graphics g, int unused, int hintArea) {
-        int screenW = Platform.getWidth();
-        int screenH = Platform.getHeight();
+        int screenW = Platform.getScreenWidth();
+        int screenH = Platform.getScreenHeight();
         ImageBundle hint = this.hintLabel;
 
         if (this.hintKind != 0) {
@@ -1650,7 +1674,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
         // The hint is drawn horizontally centred, at hintArea below the screen height. Kinds other
         // than 1 and 2 keep whichever frame was set last.
-        hint.paint(g, 0 + (screenW >> 1), hintArea + screenH);
+        hint.draw(g, 0 + (screenW >> 1), hintArea + screenH);
     }
 
     static {

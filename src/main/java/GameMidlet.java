@@ -61,7 +61,7 @@ public static Platform canvas;
             // The shift by 3 divides by 8 and must change together with FRAME_HISTORY.
             int averageFrameMs = this.frameTimeSum >> 3;
             if (!GameMidlet.skipNextUpdate) {
-               SoftKeyHandler softKeys = Platform.getSoftKeys();
+               SoftKeyHandler softKeys = Platform.getSoftKeyHandler();
                // frameIndex already points past the slot just written, so step back one, wrapping
                // from 0 to 7.
                int lastSlot = this.frameIndex - 1;

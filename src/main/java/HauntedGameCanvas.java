@@ -420,7 +420,7 @@ public final class HauntedGameCanvas implements MenuBar {
                     case -6:
 
                         instance.payment.submitScore(HauntedGameCanvas.scoreCount * 100, "", "");
-                        instance.payment.onCommand(instance.selectedIndex);
+                        instance.payment.uploadScore(instance.selectedIndex);
                         resetKeyState();
                         Platform.refresh();
                         return;
@@ -1471,19 +1471,19 @@ public final class HauntedGameCanvas implements MenuBar {
         }
     }
 
-    public final void repaintSplash() {
+    public final void drawBackground() {
         drawSplash(screenGraphics);
     }
 
-    public final void showMessage(String message, int color) {
+    public final void setLeftText(String message, int color) {
         drawTopLeftText(message, color, 0, screenGraphics);
     }
 
-    public final void showBottomMessage(String message, int color) {
+    public final void setRightText(String message, int color) {
         drawBottomRightText(message, color, 0, screenGraphics);
     }
 
-    public final void resetGame() {
+    public final void returnToGame() {
         Platform.resumeGame();
         awaitingResponse = false;
         ScorePage.refreshFlag = false;
@@ -1491,14 +1491,14 @@ public final class HauntedGameCanvas implements MenuBar {
         System.out.println("11111111111111111111111");
     }
 
-    public final void cancelAction() {
+    public final void returnToMenu() {
         if (ScriptEngine.currentNode != 0) {
             ScriptEngine.pendingNode = 0;
         }
         selectedIndex = -1;
     }
 
-    public final void confirmAction() {
+    public final void cancelUpload() {
         if (ScriptEngine.currentNode != 10) {
             ScriptEngine.pendingNode = 0xA;
         }
@@ -1511,7 +1511,7 @@ public final class HauntedGameCanvas implements MenuBar {
      * Both choices start payment for the current sceneId. They differ only in the status shown and
      * the nextState set.
      */
-    public final void handleSelection(int choice) {
+    public final void selectPayment(int choice) {
         if (choice == 0) {
             paymentHandler.setState(1);
             nextState = 1;
@@ -1523,17 +1523,17 @@ public final class HauntedGameCanvas implements MenuBar {
         }
     }
 
-    public final void clearSelection() {
+    public final void exitPay() {
         resetFeature();
     }
 
-    public final void startPurchaseFlow() {
+    public final void finishPayment() {
         nextState = 1;
         paymentHandler.handleKey(1);
         paymentHandler.setState(2);
     }
 
-    public final void setSelectedIndex(int index) {
+    public final void showPage(int index) {
         if (selectedIndex == index) {
             return;
         }
@@ -1665,7 +1665,7 @@ public final class HauntedGameCanvas implements MenuBar {
     }
 
     public static void initPayment() {
-        BillingScreen.init();
+        BillingScreen.applyStage();
     }
 
     public static void paintExitConfirm(Graphics g) {

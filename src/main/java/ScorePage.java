@@ -327,7 +327,7 @@ public final class ScorePage implements RegionListener, ResultListener {
         }
     }
 
-    public final void onCommand(int command) {
+    public final void uploadScore(int command) {
         switch (command) {
             case 60000:
                 // The mode must be 1 before the request is sent, so the loading text and polling
@@ -490,7 +490,7 @@ public final class ScorePage implements RegionListener, ResultListener {
                 g.setColor(13408563);
                 g.fillRect(11, 95, 218, 3);
                 
-                HauntedGameCanvas.instance.repaintSplash();
+                HauntedGameCanvas.instance.drawBackground();
                 switch (state) {
                 	case 0:
                         if (session.userInfo != null) {
@@ -870,9 +870,14 @@ public final class ScorePage implements RegionListener, ResultListener {
     	}
     }
 
-    public final void setRankType(int type) {
+    public final void openMenu(int type) {
         rankType = type;
         menu.showPage(60000);
+    }
+
+    public final void openChallenge(int type) {
+        rankType = type;
+        menu.showPage(60002);
     }
 
     /**

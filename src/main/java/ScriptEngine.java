@@ -241,7 +241,7 @@ public final class ScriptEngine {
 
                            this.view.prepareState(node, state, 1);
                            this.view.finishState(state);
-                           state.setSelection(0);
+                           state.select(0);
                            // The state is stored only after the whole record has been read. A
                            // broken record leaves the slot null.
                            this.nodeStates[node] = state;
@@ -290,7 +290,7 @@ public final class ScriptEngine {
       }
 
       // The view sees the key first, then the current state.
-      this.dispatchEvent(this.view.handleKey(currentNode, key));
+      this.dispatchEvent(this.view.handleKeyPress(currentNode, key));
       if (this.current != null) {
          int[] result = this.current.handleKey(key);
          // The selection is saved on every key, so coming back to this node can restore it.
@@ -337,7 +337,7 @@ public final class ScriptEngine {
       } else {
          this.view.paintNode(currentNode, graphics);
          if (this.current != null) {
-            this.view.paintState(currentNode, graphics, this.current);
+            this.view.paintWithOverlay(currentNode, graphics, this.current);
          }
       }
 
@@ -352,7 +352,7 @@ public final class ScriptEngine {
          }
 
          if (this.view != null) {
-            this.view.onPointer(currentNode, x, y);
+            this.view.handleKeyEvent(currentNode, x, y);
          }
       }
 
@@ -482,7 +482,7 @@ public final class ScriptEngine {
 
                   while(--kind >= 0) {
                      if (this.visited[kind] && kind != targetKind) {
-                        this.view.releaseKind(kind);
+                        this.view.releaseResources(kind);
                         int node = this.nodeKinds.length;
 
                         while(--node >= 0) {
@@ -531,9 +531,9 @@ public final class ScriptEngine {
                // A forward move starts at the first item. A move back restores the saved
                // selection, read as unsigned.
                if (this.choosing) {
-                  this.current.setSelection(0);
+                  this.current.select(0);
                } else {
-                  this.current.setSelection(this.stateVars[currentNode] & 255);
+                  this.current.select(this.stateVars[currentNode] & 255);
                }
 
                this.view.prepareState(node, this.current, 2);
@@ -547,7 +547,7 @@ public final class ScriptEngine {
                this.loadJumpTable(node);
             }
 
-            this.view.onNodeChanged(previous, currentNode, this.current);
+            this.view.enterScreen(previous, currentNode, this.current);
             break;
          }
          case 5:
@@ -589,7 +589,7 @@ public final class ScriptEngine {
       while(pendingNode >= this.pageStart + this.pageCount && pendingNode < this.pageStart + this.pageCount + this.choiceCount) {
          currentNode = pendingNode;
          this.loadJumpTable(pendingNode);
-         if (this.view.testCondition(pendingNode)) {
+         if (this.view.hasFeature(pendingNode)) {
             this.dispatchEvent(this.choiceEvents[0]);
          } else {
             this.dispatchEvent(this.choiceEvents[1]);
@@ -615,7 +615,7 @@ public final class ScriptEngine {
          if (this.view.sharesResources(targetKind, currentKind)) {
             this.prefetchCount = 0;
          } else {
-            this.prefetchCount = this.view.getPrefetchCount(targetKind);
+            this.prefetchCount = this.view.getSetting(targetKind);
          }
 
          Vector nodes = new Vector();
@@ -796,13 +796,13 @@ public final class ScriptEngine {
             short target = this.eventTargets[event];
             System.out.println("target ====" + target + "       event ====" + event);
             // Some targets and events are handled by the canvas. A target of -1 cancels
-            // navigation. Where event also becomes -1, the reset check is skipped, and onEvent
+            // navigation. Where event also becomes -1, the reset check is skipped, and onCommand
             // receives -1.
             if (target == 60 && HauntedGameCanvas.vibrateEnabled && !HauntedGameCanvas.adPurchased) {
                HauntedGameCanvas.featureZeroOn = true;
                HauntedGameCanvas.nextState = 1;
                HauntedGameCanvas.offerPurchase(0);
-               HauntedGameCanvas.soundOn = true;
+               HauntedGameCanvas.soundEnabled = true;
                HauntedGameCanvas.vibrateEnabled = true;
                HauntedGameCanvas.resetKeyState();
                target = -1;
@@ -911,7 +911,7 @@ public final class ScriptEngine {
                }
             }
 
-            this.view.onEvent(event);
+            this.view.onCommand(event);
          }
       }
 

@@ -34,7 +34,7 @@ public final class SplashScreen {
         int layerId7 = -1;
         offsetX = 0;
         offsetY = 0;
-        switch (GameState.stage) {
+        switch (GameState.level) {
             case 0: {
                 splashTextIds = new int[]{245, 246, 247};
                 textId = 196817;
@@ -168,7 +168,7 @@ public final class SplashScreen {
         layers[8].setAnimation(0, -1, false);
         lines = new String[splashTextIds.length];
         for (int i = 0; i < splashTextIds.length; ++i) {
-            SplashScreen.lines[i] = Platform.getString(splashTextIds[i]);
+            SplashScreen.lines[i] = Platform.getText(splashTextIds[i]);
         }
         PositionInfo pos = layers[0].getRect(0);
         if (pos != null) {
@@ -181,14 +181,14 @@ public final class SplashScreen {
         overlayHidden = false;
         noBackground = false;
         finalShown = false;
-        if (GameState.stage == 30) {
+        if (GameState.level == 30) {
             overlayHidden = true;
             state = -1;
             noBackground = true;
-        } else if (GameState.stage == 34 || GameState.stage == 33) {
+        } else if (GameState.level == 34 || GameState.level == 33) {
             noBackground = true;
             state = 2;
-        } else if (GameState.stage == 39) {
+        } else if (GameState.level == 39) {
             noBackground = true;
         }
     }
@@ -310,7 +310,7 @@ public final class SplashScreen {
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(15, 0);
                 }
-                if (lineIndex == 3 && GameState.stage == 39) {
+                if (lineIndex == 3 && GameState.level == 39) {
                     finalShown = true;
                     state = -1;
                     Platform.startTimer(200);
@@ -319,7 +319,7 @@ public final class SplashScreen {
                 }
                 lineIndex = 0;
             }
-            if (GameState.stage == 29) {
+            if (GameState.level == 29) {
                 if (!finished) {
                     switch (lineIndex) {
                         case 0: {
@@ -340,7 +340,7 @@ public final class SplashScreen {
                     overlayHidden = true;
                     state = -1;
                 }
-            } else if (GameState.stage == 30) {
+            } else if (GameState.level == 30) {
                 if (!finished) {
                     switch (lineIndex) {
                         case 0: {
@@ -362,9 +362,9 @@ public final class SplashScreen {
                     overlayHidden = false;
                     state = 2;
                 }
-            } else if (GameState.stage == 33 || GameState.stage == 34) {
+            } else if (GameState.level == 33 || GameState.level == 34) {
                 state = 2;
-            } else if (GameState.stage != 39) {
+            } else if (GameState.level != 39) {
                 if (lineIndex == 1) {
                     state = 2;
                 } else {

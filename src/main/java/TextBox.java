@@ -77,20 +77,20 @@ public final class TextBox {
 			textMaxWidth = ((areaHeight - (lineHeight * visibleLines)) >> 1); 
 		
 		if(scrollMode == 1) //предел отрисовки
-			MainCanvas.graphics.setClip(0, yPos + textMaxWidth, 
-				MainCanvas.screenWidth, areaHeight - (textMaxWidth << 1));		
+			HauntedGameCanvas.screenGraphics.setClip(0, yPos + textMaxWidth, 
+				HauntedGameCanvas.screenWidth, areaHeight - (textMaxWidth << 1));		
 		
 		colorIndex = 0;		
-		MainCanvas.graphics.setColor(colorIndex);
+		HauntedGameCanvas.screenGraphics.setColor(colorIndex);
 		
 		for (int i = firstLine; i < Math.min(lineCount, visibleLines + firstLine); i++) {//отрисовка видимых строк				
 			String line = lines[i]; //текущая строка
 
 			int x;
 			if (textAnchor == 20) {
-				x = (MainCanvas.screenWidth - textWidth) / 2;
+				x = (HauntedGameCanvas.screenWidth - textWidth) / 2;
 			} else {
-				x = MainCanvas.screenWidth / 2;
+				x = HauntedGameCanvas.screenWidth / 2;
 			}
 			
 			// Lines are spaced a fixed 20 px apart, not by lineHeight.
@@ -131,7 +131,7 @@ public final class TextBox {
 			}
 
 			// Keys are read on every paint, so a held key moves one step per frame.
-			switch (MainCanvas.keyCode) {
+			switch (HauntedGameCanvas.colorB) {
 			case -1: //вверх
 			case 50:
 
@@ -267,8 +267,8 @@ public final class TextBox {
  				int k=lineFrom;
 				while (charLength < width && k< lineTo){
 					char j = line.charAt(k++);
-					// With the table switch off, widths always come from MainCanvas.font.
-					charLength += (useCharTable ? ((((CharTable) null).charIndex(j) < 0) ? 0 : ((byte[]) null)[((CharTable) null).charIndex(j)]) : MainCanvas.font.charWidth(j));
+					// With the table switch off, widths always come from HauntedGameCanvas.font.
+					charLength += (useCharTable ? ((((CharTable) null).charIndex(j) < 0) ? 0 : ((byte[]) null)[((CharTable) null).charIndex(j)]) : HauntedGameCanvas.font.charWidth(j));
  				}
  				// The segment ends when every character fits. Otherwise the character that went
  				// past width is stepped back and starts the next piece.
@@ -302,19 +302,19 @@ public final class TextBox {
 		int scrollOffset = ((topLine * (scrollBarLength - 4 - scrollLength)) / 
 				(totalLines - onScreenLines));
 
-		MainCanvas.graphics.setColor(0);
+		HauntedGameCanvas.screenGraphics.setColor(0);
 		for(int i=0 ; i<halfAWidth ; i++) { //стрелки вверху и внизу полосы
-		    MainCanvas.graphics.drawLine(scrollFrom+i, 
+		    HauntedGameCanvas.screenGraphics.drawLine(scrollFrom+i, 
 		    		scrollTo+halfAWidth-1-i, 
 		    		scrollFrom+aWidth-1-i, 
 		    		scrollTo+halfAWidth-1-i);
-		    MainCanvas.graphics.drawLine(scrollFrom+i, 
+		    HauntedGameCanvas.screenGraphics.drawLine(scrollFrom+i, 
 		    		scrollTo+fullLength-halfAWidth+i, 
 		    		scrollFrom+aWidth-1-i, 
 		    		scrollTo+fullLength-halfAWidth+i);
 		}
-		MainCanvas.graphics.drawRect(scrollFrom, scrollTo+halfAWidth+1, aWidth-1, scrollBarLength-1);
-		MainCanvas.graphics.fillRect(scrollFrom+2, scrollTo+halfAWidth+1+2+scrollOffset, aWidth-4, scrollLength);
+		HauntedGameCanvas.screenGraphics.drawRect(scrollFrom, scrollTo+halfAWidth+1, aWidth-1, scrollBarLength-1);
+		HauntedGameCanvas.screenGraphics.fillRect(scrollFrom+2, scrollTo+halfAWidth+1+2+scrollOffset, aWidth-4, scrollLength);
 		
 	}
 	
@@ -325,7 +325,7 @@ public final class TextBox {
 		int BASELINE = (((((itemsOnLine || false) ? 
 		0 : 18) + rowHeight) - 0) + ((false) ? 0 : 0));
 		
-		if(MainCanvas.screenWidth<=128){BASELINE = 20;}
+		if(HauntedGameCanvas.screenWidth<=128){BASELINE = 20;}
         return BASELINE;
 	}
 	
@@ -375,11 +375,11 @@ public final class TextBox {
                                     // shifted left by half the whole line's width, so the runs
                                     // line up as one centred line.
                                     if (anc == 17) {
-                                        drawStyledString(MainCanvas.graphics, st.substring(i, j), 
+                                        drawStyledString(HauntedGameCanvas.screenGraphics, st.substring(i, j), 
                                                 x - (measureText(st) / 2), y, 20, 
                                                 currentColor, 2502912);
                                     } else {
-                                        drawStyledString(MainCanvas.graphics, st.substring(i, j), x, y, 
+                                        drawStyledString(HauntedGameCanvas.screenGraphics, st.substring(i, j), x, y, 
                                         		anc, currentColor, 2502912);
                                     }
                                     x += measureText(st.substring(i, j));
@@ -404,7 +404,7 @@ public final class TextBox {
 				} 
 			}
 			
-			w += MainCanvas.font.charWidth(s.charAt(j));
+			w += HauntedGameCanvas.font.charWidth(s.charAt(j));
 			j++;
 		}
 		return w;
@@ -474,7 +474,7 @@ public final class TextBox {
                 // Markers take no width, so a line may hold more characters than its pixel width
                 // suggests.
                 if (!xCheck) {
-                	currentWidth += MainCanvas.font.charWidth(x);
+                	currentWidth += HauntedGameCanvas.font.charWidth(x);
                 	}
                 if ((x != splitchar) && (x != '\n')) {
                         // The character that overflows starts the next line, so its width seeds
@@ -482,7 +482,7 @@ public final class TextBox {
                         // 203 is moved down.
                         if (currentWidth > tMW) {
                                 wrapBuffer.addElement(text.substring(k, j));
-                                currentWidth = MainCanvas.font.charWidth(x);
+                                currentWidth = HauntedGameCanvas.font.charWidth(x);
                                 k = j++;
                         } else j++;
                 } else {
@@ -525,7 +525,7 @@ public final class TextBox {
 	private static void drawStyledString(Graphics g, String s, int x, int y, int anchor, 
 	        int textColor, int borderColor) {
 		
-		g.setFont(MainCanvas.font);
+		g.setFont(HauntedGameCanvas.font);
 		
 		// After setText, text without markers is forced to white on a black border.
 		if(!hasMarkup && !needsInit) {
@@ -533,7 +533,7 @@ public final class TextBox {
             borderColor = 0;
 		}
 		
-		g.setFont(MainCanvas.font);
+		g.setFont(HauntedGameCanvas.font);
 		
 		// The eight one-pixel offsets draw the border first, so the text drawn afterwards sits on
 		// top.
@@ -553,12 +553,12 @@ public final class TextBox {
         	if(needsInit) {
         		g.setColor(2502912);
         		g.drawString(s, x, y, anchor);
-        		MainCanvas.graphics.setClip(0, y + 9, MainCanvas.screenWidth, 9);
-        		MainCanvas.graphics.setColor(2502912);
+        		HauntedGameCanvas.screenGraphics.setClip(0, y + 9, HauntedGameCanvas.screenWidth, 9);
+        		HauntedGameCanvas.screenGraphics.setColor(2502912);
         		g.drawString(s, x, y, anchor);
         		// The clip is reset to the full screen, which also drops any clip set earlier in
         		// paint.
-        		MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        		HauntedGameCanvas.screenGraphics.setClip(0, 0, HauntedGameCanvas.screenWidth, HauntedGameCanvas.screenHeight);
         	}
         	return;
         }
