@@ -803,7 +803,7 @@ public final class HauntedGameCanvas implements MenuBar {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        GameMidlet.instance.notifyDestroyed();
+        GameMidlet.instance.quitting = true;
     }
 
     private static void drawLeftLabel(Graphics g, String text, int color) {
@@ -1198,7 +1198,7 @@ public final class HauntedGameCanvas implements MenuBar {
                 // With flipSprite set this key ends the MIDlet. Otherwise it returns to the game
                 // and releases the sprites so that loadMoreGameImages reloads them next time.
                 if (flipSprite) {
-                    GameMidlet.instance.notifyDestroyed();
+                    GameMidlet.instance.quitting = true;
                     break;
                 }
 

@@ -537,7 +537,7 @@ public final class NodeState {
             }
             if (item.timings == null || (item.phase & 1) == 0) {
                 Font2 font = this.fontOf(item, selected);
-                String[] lines = item.options != null ? new String[] {labelOf(item)} : item.lines;
+                String[] lines = item.options != null && item.options.length > 1 ? new String[] {labelOf(item)} : item.lines;
                 int tx = (this.align & (Graphics.HCENTER | Graphics.RIGHT)) == 0 ? x + pad + iconW : anchorX(this.align, x, w, pad);
                 for (int k = 0; k < lines.length; k++) {
                     g.setColor(selected ? 0xFFD040 : dark ? 0 : 0xFFFFFF);
