@@ -12,7 +12,8 @@ import struct
 OK, BACK = 1, 3  # soft-key commands: OK chooses the selected item, BACK goes back (NodeState)
 EVENTS = {1: 4, 2: 34, 3: 61, 4: 41, 5: 39, 6: 43, 8: 29, 9: 62, 10: 30, 11: 45, 12: 10,
           13: 40, 14: 62, 15: 41, 16: 43, 17: 34, 22: 0, 23: 34, 24: 0, 25: 4, 35: 14, 36: 28,
-          37: 19, 38: 41, 39: 7, 40: 8, 41: 22, 42: 23, 43: 44, 44: 31, 45: 60, 46: 61, 47: 0}
+          37: 19, 38: 41, 39: 7, 40: 8, 41: 22, 42: 23, 43: 44, 44: 31, 45: 60, 46: 61, 47: 0,
+          30: 4, 33: 4, 48: 9}
 KINDS = 6
 START = 27
 
@@ -25,12 +26,15 @@ NODES = {
         None, ('item', 304, 13)]),
     4: dict(kind=0, title=302, keys=(OK, BACK), items=[
         ('choice', 305, [306, 307], 26), None, None, None, None,
-        ('item', 308, 42), ('item', 309, 37), ('item', 310, 40)]),
+        ('item', 308, 42), ('item', 309, 37), ('item', 310, 40), ('item', 324, 48)]),
+    # The sound prompt (it stays out of the history): 30 switches sound and music on, 33 off.
+    9: dict(kind=0, title=324, style=4, keys=(OK, BACK), items=[
+        ('text', 325), ('item', 326, 30), ('item', 327, 33)]),
     7: dict(kind=0, title=303, style=1, align=4, keys=(None, BACK), items=[('text', 311)]),
     8: dict(kind=0, title=310, style=1, align=4, keys=(None, BACK), items=[('text', 312)]),
     10: dict(kind=1, title=313, keys=(OK, (BACK, 17)), items=[
         ('item', 314, 17), ('choice', 305, [306, 307], 18), None, ('choice', -1, [-1], 20), None,
-        ('item', 315, 41)]),
+        ('item', 315, 41), ('item', 328, 21)]),
     19: dict(kind=0, title=316, keys=(OK, BACK), items=[
         ('item', 317, 4), ('item', 318, 4), ('item', 319, 4)]),
     22: dict(kind=2, title=315, style=4, keys=(OK, BACK), items=[

@@ -60,7 +60,10 @@ public final class Billing {
         }
     }
 
+    /** Closes the dialog GameCanvas shows, so the level goes on once any fee page is left. */
     public static void close() {
         dialogType = 0;
+        GameCanvas.dialogShown = false;
+        GameCanvas.needsRedraw = true;
     }
 }

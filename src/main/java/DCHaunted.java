@@ -61,7 +61,7 @@ public final class DCHaunted extends GameMidlet {
         }
     }
 
-    /** 0 paused, 1 resumed, 2 resources loaded, 3 destroyed (progress is saved as it changes). */
+    /** 0 paused, 1 resumed, 2 resources loaded, 3 destroyed. */
     public void setState(int state) {
         switch (state) {
         case 0:
@@ -69,6 +69,11 @@ public final class DCHaunted extends GameMidlet {
             break;
         case 1:
             renderer.setForeground(true);
+            break;
+        case 3:
+            // ScriptEngine shows "more games" instead of entering the quit node 40, so the MIDlet's
+            // end enters it here: GameCanvas2 stores the progress there.
+            renderer.enterScreen(ScriptEngine.currentNode, 40, null);
             break;
         case 2:
             try {

@@ -362,8 +362,8 @@ public final class GameCanvas
                 for(int i = 0; i < stageIds.length; i++)
                 {
                     // restartPending makes the intro skip. It is set when the intro finishes
-                    // (advanceLevel), by command 0 and by load step 0. Only restartLevel clears
-                    // it, so the intro plays once per restart.
+                    // (advanceLevel), by command 0 and by load step 0. GameState.start (a level's
+                    // start or restart) clears it, so the intro plays once per start.
                     if(stageIds[i] != GameState.level || restartPending)
                         continue;
                     levelNumber = i;
@@ -802,6 +802,7 @@ public final class GameCanvas
                         textY -= textY + lineHeight - limitY + 5;
                     SoundPlayer.drawFrame(g, -20, textY, screenWidth + 40, lineHeight);
                     NodeState.fillGradient(g, 0, textY, screenWidth, lineHeight, 624564, 215907, 1);
+                    g.setColor(0xffffff);
                     fontText.drawString(g, levelNames[stepIndex], textPosX >> 15, textY, 20);
                 } else
                 {

@@ -842,7 +842,7 @@ public final class GameCanvas2 implements SceneRenderer {
                 return;
             }
 
-            int lang = Platform.getLanguage();
+            int lang = Platform.soundLevel;
             int langIndex;
             if (lang == 0) {
                 langIndex = 0;

@@ -44,18 +44,19 @@ public final class GameSession {
 
     public void requestRank() {
         this.pending = this.requestType;
+        this.api.requestRank();
     }
 
     /**
-     * Answers the waiting request with the rank as result type 3: rows "score|nickname", highest
-     * first, joined by "|#|"; null when the service knows no player.
+     * Once the service has the rank, answers the waiting request as result type 3: rows
+     * "score|nickname", highest first, joined by "|#|"; null when the service knows no player.
      */
     public void update() {
-        if (this.pending == 0) {
+        PlayerInfo[] rank;
+        if (this.pending == 0 || (rank = this.api.getRank()) == null) {
             return;
         }
         this.pending = 0;
-        PlayerInfo[] rank = this.api.getRank();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < rank.length; i++) {
             text.append(i == 0 ? "" : "|#|").append(rank[i].score).append('|').append(rank[i].nickName);

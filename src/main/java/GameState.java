@@ -82,6 +82,8 @@ public final class GameState {
         }
         Controls.reset();
         PurchaseCheck.reset();
+        // a level started afresh plays its intro again (GameCanvas.advanceStep)
+        GameCanvas.restartPending = false;
         setState(1);
     }
 

@@ -1681,6 +1681,8 @@ public final class HauntedGameCanvas implements MenuBar {
                 ScriptEngine.currentNode = 0;
                 Platform.resumeGame();
                 exitRequested = false;
+                // Leaves more games as its -7 does, so the game centre asks for GameCenterUrl next.
+                connecting = false;
                 return;
             case -6:
 

@@ -85,6 +85,8 @@ public final class OptionsData {
             labels = new String[] {"\u91cd\u65b0\u5f00\u59cb", "\u8fd4\u56de"};
             events = new int[] {0, 16};
         }
+        // GameCanvas2 picks the screen's track again (updateCursor): the outcome's tune
+        GameCanvas.subState = 2;
     }
 
     public static void setSoftKeys() {
@@ -103,6 +105,8 @@ public final class OptionsData {
         chosen = -1;
         if (event == 0) {
             GameCanvas.instance.restartLevel();
+            // and the level's music again
+            GameCanvas.subState = 2;
             return 0;
         }
         status = 5;

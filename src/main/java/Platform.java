@@ -41,7 +41,7 @@ public final class Platform extends Canvas {
     private static Hashtable commandKinds = new Hashtable();
     private static SoftKeyHandler softKeyHandler = new SoftKeyHandler();
 
-    /** The track last requested (-1 none) and the levels, 0 off to 3. */
+    /** The track last requested (-1 none) and the levels, 0 off to 3 (the menus' sound choices show soundLevel). */
     public static int track = -1;
     public static int soundLevel = 3;
     public static int musicLevel = 3;
@@ -249,11 +249,6 @@ public final class Platform extends Canvas {
             }
         }
         return text;
-    }
-
-    /** The one text table is the game's own language, index 0. */
-    public static int getLanguage() {
-        return 0;
     }
 
     /** Two-letter language of microedition.locale, "en" when unset. */

@@ -459,6 +459,10 @@ public final class ScorePage implements RegionListener, ResultListener {
 
                     case 3:
                     	// 更多积分的多行文本框
+                        for (int i = scrollOffset; i < scrollOffset + 12 && i < lines.length; i++) {
+                            HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, lines[i], 120,
+                                    49 + 22 * (i - scrollOffset), 17, 0, 16777215);
+                        }
                         drawScrollBar(49, 230, 271);
                 }
                 

@@ -297,6 +297,7 @@ public final class SplashScreen {
         int offset = 3;
         int reference = clipY;
         int baseY = font.getHeight() >> 1;
+        g.setColor(0xFFFFFF);
         font.drawString(g, lines[lineIndex], scrollX >> 15, reference + baseY + offset - 16, 0);
         g.setClip(0, 0, screenW, screenH);
         int scrollSpeed = 1638400 * frameTime / 1000;

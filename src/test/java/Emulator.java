@@ -33,12 +33,82 @@ final class Emulator {
         sleep(120);
     }
 
+    /**
+     * Holds a key for a quarter second, for screens that read the keys held when a frame runs
+     * (GameCanvas: after a dialog opens, the first frames are too short to run and only add up).
+     */
+    static void hold(int key) {
+        display().keyPressed(key);
+        sleep(250);
+        display().keyReleased(key);
+        sleep(80);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The menu of the current script node (null on a page the game draws itself). */
+    static NodeState menu() {
+        return (NodeState) field(DCHaunted.script, "current");
+    }
+
+    /** True once the script has settled on node (the change of node is over). */
+    static boolean on(int node) {
+        return ScriptEngine.currentNode == node && ScriptEngine.pendingNode == -1
+                && ((Integer) field(DCHaunted.script, "mode")).intValue() == 0;
+    }
+
+    /** The labels of the current menu's item slots, null for a slot the game hides. */
+    static String[] labels() {
+        return labels(menu());
+    }
+
+    static String[] labels(NodeState state) {
+        Object[] items = (Object[]) field(state, "items");
+        String[] labels = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            labels[i] = items[i] == null ? null : (String) field(items[i], "text");
+        }
+        return labels;
+    }
+
+    /** Reads a private field, for state the game keeps to itself. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs r on the game's thread between two frames, as the game's own calls run, and waits for it. */
+    static void onGameThread(Runnable r) {
+        boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+            r.run();
+            done[0] = true;
+        });
+        waitFor("the game thread", 2000, () -> done[0]);
+    }
+
+    /** Counts the pixels of the last frame in the rectangle whose colour (0xRRGGBB) matches. */
+    static int pixels(int x, int y, int w, int h, java.util.function.IntPredicate colour) {
+        int[] count = new int[1];
+        onGameThread(() -> {
+            java.awt.image.BufferedImage frame = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                    org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+            for (int i = 0; i < w * h; i++) {
+                count[0] += colour.test(frame.getRGB(x + i % w, y + i / w) & 0xFFFFFF) ? 1 : 0;
+            }
+        });
+        return count[0];
     }
 
     interface Condition {

@@ -8,8 +8,9 @@
 // Empty lines and lines starting with '#' are skipped. No property or no file: no players.
 // The local user (uid "0", nickname "我", level 1, score 0) logs in through startMBox; uploaded
 // scores (the best one is kept) and joined challenges are kept while the program runs.
-// Replies reach the listener at once, inside the call: ResponseInfo code 0 ok, -1 busy (joining
-// while a challenge runs), 1 refused (not logged in, no challenge running, unknown player).
+// The rank comes 500 ms after requestRank; other replies reach the listener at once, inside the
+// call: ResponseInfo code 0 ok, -1 busy (joining while a challenge runs), 1 refused (not logged
+// in, no challenge running, unknown player).
 package com.tencent.mbox.cp;
 
 import java.io.BufferedReader;
@@ -26,6 +27,7 @@ public class MBoxApi {
    /** The player the user challenges, null when no challenge runs. */
    private PlayerInfo opponent;
    private PlayerInfo[] page = new PlayerInfo[0];
+   private long rankDue;
 
    public MBoxApi(ResponseListener listener) {
       this.listener = listener;
@@ -150,8 +152,16 @@ public class MBoxApi {
       return 0;
    }
 
-   /** Every player, the logged-in user included, highest score first. */
+   /** Asks for the rank, which a server answers after a round trip (500 ms here). */
+   public void requestRank() {
+      this.rankDue = System.currentTimeMillis() + 500;
+   }
+
+   /** Every player, the logged-in user included, highest score first; null until it came. */
    public PlayerInfo[] getRank() {
+      if (System.currentTimeMillis() < this.rankDue) {
+         return null;
+      }
       PlayerInfo[] rank = new PlayerInfo[this.players.size() + (this.user == null ? 0 : 1)];
       for (int i = 0; i < rank.length; i++) {
          PlayerInfo p = (i < this.players.size()) ? (PlayerInfo) this.players.elementAt(i) : this.user;
