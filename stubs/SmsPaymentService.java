@@ -4,9 +4,6 @@
 import javax.microedition.midlet.MIDlet;
 
 public class SmsPaymentService implements PaymentService, Runnable {
-   /** The one switch for the answer: false (unpaid, -1). Only a test may set it (paid, 1). */
-   public static boolean paid;
-
    private final PaymentCallback callback;
 
    public SmsPaymentService(PaymentCallback callback) {
@@ -38,6 +35,6 @@ public class SmsPaymentService implements PaymentService, Runnable {
          Thread.sleep(500L);
       } catch (InterruptedException e) {
       }
-      this.callback.handleKey(paid ? 1 : -1);
+      this.callback.handleKey(-1);
    }
 }

@@ -173,7 +173,7 @@ public class BillingTest {
 
     @Test
     public void t4PaidScenesGrantTheirItems() {
-        SmsPaymentService.paid = true;
+        Emulator.setPaid(true);
         int[] scenes = {2, 3, 8};
         for (int i = 0; i < 3; i++) {
             Emulator.press(ARSENAL);
@@ -212,7 +212,7 @@ public class BillingTest {
         assertFalse(scene());
         Emulator.press(BOMB);
         assertEquals(0, Billing.dialogType);
-        SmsPaymentService.paid = false;
+        Emulator.setPaid(false);
     }
 
     @Test

@@ -2,6 +2,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import javax.microedition.midlet.MIDlet;
+
 /**
  * Starts the game under MicroEmulator's headless host in this JVM, as the README's start command
  * does, and drives it as a person would: keys go through the emulator's event queue.
@@ -123,6 +125,40 @@ final class Emulator {
                 throw new AssertionError("timed out waiting for " + what);
             }
             sleep(20);
+        }
+    }
+
+    /**
+     * The tests' own billing answer: with paid set, every send is answered paid (1) to the fee
+     * page, where the stand-in in stubs/ always answers unpaid; unset puts the stand-in back.
+     */
+    static void setPaid(boolean paid) {
+        BillingScreen.controller = paid ? new PaidService() : new SmsPaymentService(HauntedGameCanvas.paymentHandler);
+    }
+
+    private static final class PaidService implements PaymentService, Runnable {
+        public void attach(MIDlet midlet) {
+        }
+
+        public int getPayType() {
+            return 1;
+        }
+
+        public int getSmsMode() {
+            return 1;
+        }
+
+        public void sendSms(String number, String text) {
+            new Thread(this).start();
+        }
+
+        public void pay(int kind, String itemCode, String payCode) {
+            new Thread(this).start();
+        }
+
+        public void run() {
+            sleep(500);
+            HauntedGameCanvas.paymentHandler.handleKey(1);
         }
     }
 }

@@ -163,7 +163,7 @@ public class PlayTest {
 
     @Test
     public void d1_bombClearsTheBoardOncePerLevel() throws Exception {
-        SmsPaymentService.paid = true;
+        Emulator.setPaid(true);
         Emulator.press('*');
         assertEquals(3, Billing.dialogType);
         Emulator.press(Emulator.FIRE);
@@ -172,7 +172,7 @@ public class PlayTest {
         Emulator.waitFor("bought", 3000, () -> HauntedGameCanvas.purchase2);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("back in the level", 1000, () -> !HauntedGameCanvas.featureTwoOn);
-        SmsPaymentService.paid = false;
+        Emulator.setPaid(false);
         // the bomb goes off once the whole first wave is on the board (an enemy enters at y > 0)
         Waves wave = Waves.current;
         Emulator.waitFor("last enemy", 6000, () -> wave.y[wave.y.length - 1] > 0);
