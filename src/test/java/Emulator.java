@@ -2,8 +2,6 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Starts the game under MicroEmulator's headless host in this JVM, as the README's start command
  * does, and drives it as a person would: keys go through the emulator's event queue.
@@ -136,24 +134,10 @@ final class Emulator {
         BillingScreen.controller = paid ? new PaidService() : new SmsPaymentService(HauntedGameCanvas.paymentHandler);
     }
 
-    private static final class PaidService implements PaymentService, Runnable {
-        public void attach(MIDlet midlet) {
-        }
-
-        public int getPayType() {
-            return 1;
-        }
-
-        public int getSmsMode() {
-            return 1;
-        }
-
-        public void sendSms(String number, String text) {
-            new Thread(this).start();
-        }
-
-        public void pay(int kind, String itemCode, String payCode) {
-            new Thread(this).start();
+    /** Sends as the stand-in does, but its answer is paid. */
+    private static final class PaidService extends SmsPaymentService {
+        PaidService() {
+            super(HauntedGameCanvas.paymentHandler);
         }
 
         public void run() {
