@@ -25,11 +25,12 @@ final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases one key, then lets a few frames run. */
+    /** Presses and releases one key, then lets a few frames run (the key may end the MIDlet). */
     static void press(int key) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         sleep(60);
-        display().keyReleased(key);
+        display.keyReleased(key);
         sleep(120);
     }
 
