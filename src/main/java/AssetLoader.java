@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -44,11 +43,7 @@ public final class AssetLoader {
      * Null when the id has no image (SplashScreen asks for -1 on stages without a caption).
      */
     public static Image loadImage(int id) {
-        try {
-            return Image.createImage("/r/" + id + ".png");
-        } catch (IOException e) {
-            return null;
-        }
+        return Platform.loadImage(id);
     }
 
     public static int getPendingLoads() {

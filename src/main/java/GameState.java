@@ -99,8 +99,8 @@ public final class GameState {
     /** Picks up the mode's unlocked units and upgrades, after a load, an unlock or the shop. */
     public static void refresh() {
         mode = Math.max(0, GameCanvas.getMode());
-        unlocked = mode == 0 ? GameCanvas.clearedLevels : mode == 1 ? GameCanvas.clearedLevelsAlt : GameCanvas.clearedLevelsExtra;
-        upgrades = mode == 0 ? GameCanvas2.bufferA : mode == 1 ? GameCanvas2.bufferB : GameCanvas2.bufferC;
+        unlocked = ShopPanel.unlocked();
+        upgrades = ShopPanel.levels();
         if (!unlocked[Controls.slot]) {
             Controls.slot = 3;
         }

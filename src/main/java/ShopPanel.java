@@ -19,13 +19,13 @@ public final class ShopPanel {
     private int result;
 
     /** The unit levels bought in the current mode. */
-    private static byte[] levels() {
+    static byte[] levels() {
         int mode = GameCanvas.getMode();
         return mode == 1 ? GameCanvas2.bufferB : mode == 2 ? GameCanvas2.bufferC : GameCanvas2.bufferA;
     }
 
     /** The unit types unlocked in the current mode. */
-    private static boolean[] unlocked() {
+    static boolean[] unlocked() {
         int mode = GameCanvas.getMode();
         return mode == 1 ? GameCanvas.clearedLevelsAlt : mode == 2 ? GameCanvas.clearedLevelsExtra : GameCanvas.clearedLevels;
     }
