@@ -81,7 +81,7 @@ public class BillingTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         awaitLevel();
         // coins: two entries, up and down both flip
-        Emulator.waitFor("cooldown over", 5000, () -> ((int[]) field(GameState.class, "cooldown"))[3] <= 0);
+        Emulator.waitFor("cooldown over", 5000, () -> ((int[]) Emulator.staticField(GameState.class, "cooldown"))[3] <= 0);
         openCoins();
         Emulator.press(Emulator.UP);
         assertEquals(1, Billing.selection);
@@ -228,15 +228,5 @@ public class BillingTest {
                 && HauntedGameCanvas.fullPurchase);
         assertEquals(1, HauntedGameCanvas.paidSms2);
         assertEquals(1, HauntedGameCanvas.paidSms5);
-    }
-
-    private static Object field(Class<?> owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -78,10 +78,32 @@ final class Emulator {
         return labels;
     }
 
+    /** Waits until the script has settled on node. */
+    static void waitNode(int node) {
+        waitFor("node " + node, 8000, () -> on(node));
+    }
+
+    /** Moves the current menu's selection down to the item labelled text. */
+    static void moveTo(String text) {
+        for (int i = 0; i < 16 && !text.equals(labels()[menu().getSelection()]); i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(text, labels()[menu().getSelection()]);
+    }
+
     /** Reads a private field, for state the game keeps to itself. */
     static Object field(Object owner, String name) {
+        return field(owner.getClass(), owner, name);
+    }
+
+    /** Reads a private static field. */
+    static Object staticField(Class<?> owner, String name) {
+        return field(owner, null, name);
+    }
+
+    private static Object field(Class<?> c, Object owner, String name) {
         try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,19 +25,12 @@ public class PlayTest {
     static void pastTitle() {
         Emulator.waitFor("title", 20000, () -> Emulator.on(28));
         Emulator.press(Emulator.FIRE);
-        waitNode(0);
-    }
-
-    static void waitNode(int node) {
-        Emulator.waitFor("node " + node, 8000, () -> Emulator.on(node));
+        Emulator.waitNode(0);
     }
 
     /** Moves the current menu's selection down to the item showing text textId and chooses it. */
     static void choose(int textId) {
-        String label = Platform.getText(textId);
-        for (int i = 0; i < 12 && !label.equals(Emulator.labels()[Emulator.menu().getSelection()]); i++) {
-            Emulator.press(Emulator.DOWN);
-        }
+        Emulator.moveTo(Platform.getText(textId));
         Emulator.press(Emulator.FIRE);
     }
 
@@ -51,20 +42,13 @@ public class PlayTest {
         assertFalse(GameCanvas.levelActive);
     }
 
-    /** A private static of the game: what the screen shows. */
-    static Object read(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     /** The text of the message box over the board. */
-    static String message() throws Exception {
-        return String.join("", (String[]) read(GameCanvas.class, "messageLines"));
+    static String message() {
+        return String.join("", (String[]) Emulator.staticField(GameCanvas.class, "messageLines"));
     }
 
     /** Waits for the outcome's message (text textId), then the end-of-level screen. */
-    static void waitResult(int outcome, int textId) throws Exception {
+    static void waitResult(int outcome, int textId) {
         Emulator.waitFor("outcome", 3000, () -> OptionsData.screen == outcome);
         assertEquals(Platform.getText(textId), message());
         Emulator.waitFor("end-of-level screen", 5000, () -> GameCanvas.instance.stage == 2 && OptionsData.status == 1);
@@ -74,20 +58,20 @@ public class PlayTest {
     /** From a running level through the in-game menu's quit to the main menu. */
     static void quitToMenu() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        waitNode(10);
+        Emulator.waitNode(10);
         choose(315);
-        waitNode(22);
+        Emulator.waitNode(22);
         choose(321);
-        waitNode(0);
+        Emulator.waitNode(0);
     }
 
     @Test
     public void a1_playAsksModeThenLevelSelectAndLoadsTheLevelBehindTheProgressBar() {
         choose(300);
-        waitNode(19);
+        Emulator.waitNode(19);
         // no mode saved yet: the first one is preselected
         Emulator.press(Emulator.FIRE);
-        waitNode(41);
+        Emulator.waitNode(41);
         assertEquals(0, GameCanvas.getMode());
         // the second group of ten is closed until the first is cleared
         Emulator.press(Emulator.DOWN);
@@ -96,7 +80,7 @@ public class PlayTest {
         assertEquals(41, ScriptEngine.currentNode);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        waitNode(43);
+        Emulator.waitNode(43);
         // only level 1 of the group is open: level 2 can't be chosen yet
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
@@ -111,7 +95,7 @@ public class PlayTest {
         });
         assertTrue("progress bar while loading", bar[0]);
         Emulator.press(Emulator.FIRE);
-        waitNode(34);
+        Emulator.waitNode(34);
         assertEquals(0, GameState.level);
         assertEquals(0, LevelMap.playedStage);
         assertEquals(65580, Platform.track);
@@ -162,7 +146,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d1_bombClearsTheBoardOncePerLevel() throws Exception {
+    public void d1_bombClearsTheBoardOncePerLevel() {
         Emulator.setPaid(true);
         Emulator.press('*');
         assertEquals(3, Billing.dialogType);
@@ -186,7 +170,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e1_clearingEveryWaveShowsText74AndTheEndScreenLeadsToTheNextLevel() throws Exception {
+    public void e1_clearingEveryWaveShowsText74AndTheEndScreenLeadsToTheNextLevel() {
         // all the level's waves have come; none is left on the board
         Emulator.onGameThread(() -> Waves.index = Waves.total);
         waitResult(0, 74);
@@ -199,14 +183,14 @@ public class PlayTest {
     }
 
     @Test
-    public void f1_levelThatUnlocksAUnitShowsTheRewardWithItsIcon() throws Exception {
+    public void f1_levelThatUnlocksAUnitShowsTheRewardWithItsIcon() {
         assertFalse(GameCanvas.clearedLevels[0]);
         // the reward follows the level's title card
         Emulator.waitFor("title card", 3000, () -> GameCanvas.levelActive && GameCanvas.introPhase == 3);
         Emulator.hold(Emulator.FIRE);
         Emulator.waitFor("reward", 3000, () -> GameCanvas.dialogShown);
         assertTrue(GameCanvas.clearedLevels[0]);
-        assertNotNull(((ImageBundle[]) read(GameCanvas.class, "menuIconImages"))[DifficultyTable.unlockSlots[1]]);
+        assertNotNull(((ImageBundle[]) Emulator.staticField(GameCanvas.class, "menuIconImages"))[DifficultyTable.unlockSlots[1]]);
         Emulator.hold(Emulator.FIRE);
         Emulator.waitFor("reward closed", 1000, () -> !GameCanvas.dialogShown);
         skipIntro();
@@ -214,7 +198,7 @@ public class PlayTest {
     }
 
     @Test
-    public void g1_lettingTheEnemiesThroughShowsText75AndTheEndScreenOffersTheRetry() throws Exception {
+    public void g1_lettingTheEnemiesThroughShowsText75AndTheEndScreenOffersTheRetry() {
         Emulator.onGameThread(() -> GameState.lives = 0);
         waitResult(1, 75);
         Emulator.press(Emulator.FIRE);
@@ -231,12 +215,12 @@ public class PlayTest {
     @Test
     public void h1_inGameMenuPausesResumesAndQuits() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        waitNode(10);
+        Emulator.waitNode(10);
         int countdown = GameState.pendingCount;
         Emulator.sleep(300);
         assertEquals(countdown, GameState.pendingCount);
         choose(314);
-        waitNode(34);
+        Emulator.waitNode(34);
         Emulator.waitFor("level runs", 1000, () -> GameState.pendingCount < countdown);
         quitToMenu();
         assertEquals(-1, LevelMap.playedStage);
@@ -245,7 +229,7 @@ public class PlayTest {
     @Test
     public void i1_shopSpendsAnUpgradePointOnAnUnlockedUnit() {
         choose(301);
-        waitNode(44);
+        Emulator.waitNode(44);
         int points = OptionsData.remainingA;
         assertTrue(points > 0);
         Emulator.press(Emulator.FIRE);
@@ -253,26 +237,26 @@ public class PlayTest {
         assertEquals(points - 1, OptionsData.remainingA);
         assertEquals(1, GameState.upgrades[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
-        waitNode(0);
+        Emulator.waitNode(0);
     }
 
     @Test
-    public void j1_storySplashAfterLevelX3ScrollsItsLinesAndAKeyLeavesIt() throws Exception {
+    public void j1_storySplashAfterLevelX3ScrollsItsLinesAndAKeyLeavesIt() {
         choose(300);
-        waitNode(41);
+        Emulator.waitNode(41);
         // levels 2 and 3 won: the group's progress is at level 4
         GameCanvas2.valuesA[0] = 3;
         Emulator.press(Emulator.FIRE);
-        waitNode(43);
+        Emulator.waitNode(43);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("level x3", 5000, () -> Emulator.on(34) && LevelMap.playedStage == 3);
         Emulator.onGameThread(() -> Waves.index = Waves.total);
         waitResult(0, 74);
         Emulator.press(Emulator.FIRE);
-        waitNode(45);
-        int x = (Integer) read(SplashScreen.class, "scrollX");
+        Emulator.waitNode(45);
+        int x = (Integer) Emulator.staticField(SplashScreen.class, "scrollX");
         Emulator.sleep(200);
-        assertTrue("the line scrolls", (Integer) read(SplashScreen.class, "scrollX") < x);
+        assertTrue("the line scrolls", (Integer) Emulator.staticField(SplashScreen.class, "scrollX") < x);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("next level", 5000, () -> Emulator.on(34) && LevelMap.playedStage == 4);
         assertEquals(4, GameCanvas2.currentValue);

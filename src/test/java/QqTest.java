@@ -47,7 +47,7 @@ public class QqTest {
         Emulator.start();
         Emulator.waitFor("title", 20000, () -> Emulator.on(28));
         Emulator.press(Emulator.FIRE);
-        waitNode(0);
+        Emulator.waitNode(0);
     }
 
     static boolean opened(String url) {
@@ -83,13 +83,9 @@ public class QqTest {
         Emulator.waitFor(what, 3000, () -> shown() == pageId && state(field) == value);
     }
 
-    static void waitNode(int node) {
-        Emulator.waitFor("node " + node, 8000, () -> Emulator.on(node));
-    }
-
     /** Chooses the item in slot of node's menu. */
     static void choose(int node, int slot) {
-        waitNode(node);
+        Emulator.waitNode(node);
         for (int i = 0; i < 16 && Emulator.menu().getSelection() != slot; i++) {
             Emulator.press(Emulator.DOWN);
         }
@@ -114,7 +110,7 @@ public class QqTest {
         for (int i = 0; i < 6 && shown() != -1; i++) {
             Emulator.press(shown() == 60005 ? Emulator.LEFT_SOFT : Emulator.RIGHT_SOFT);
         }
-        waitNode(0);
+        Emulator.waitNode(0);
     }
 
     static boolean light(int c) {
@@ -192,10 +188,10 @@ public class QqTest {
     public void inLevelRankListGoesBackToTheGame() {
         choose(0, 2); // 开始游戏: mode, level group, level, story, the level
         for (int node : new int[] {19, 41, 43, 45}) {
-            waitNode(node);
+            Emulator.waitNode(node);
             Emulator.press(Emulator.FIRE);
         }
-        waitNode(34);
+        Emulator.waitNode(34);
         Emulator.waitFor("the level's intro", 5000, () -> GameCanvas.levelActive);
         for (int i = 0; i < 40 && GameCanvas.levelActive; i++) {
             Emulator.press(Emulator.FIRE); // through the level's intro
@@ -208,7 +204,7 @@ public class QqTest {
         Emulator.waitFor("the game's menu", 3000, () -> shown() == -1 && Emulator.on(10));
         choose(10, 5); // 退出关卡, 确定
         choose(22, 1);
-        waitNode(0);
+        Emulator.waitNode(0);
     }
 
     @Test

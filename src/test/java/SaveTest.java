@@ -30,7 +30,7 @@ public class SaveTest {
         }
         MenuPanel.progress()[group] = value;
         Emulator.press(Emulator.FIRE);
-        PlayTest.waitNode(43);
+        Emulator.waitNode(43);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("level", 5000, () -> Emulator.on(34) && LevelMap.playedStage == group * 10 + value);
         if (value == 9 && group == 0) {
@@ -44,9 +44,9 @@ public class SaveTest {
         PlayTest.waitResult(0, textId);
         Emulator.press(Emulator.FIRE);
         // after a level x9, its story splash, then level select
-        PlayTest.waitNode(45);
+        Emulator.waitNode(45);
         Emulator.press(Emulator.FIRE);
-        PlayTest.waitNode(41);
+        Emulator.waitNode(41);
     }
 
     /** Starts the game again as a new start does (a new renderer reads the record), fresh statics first. */
@@ -69,9 +69,9 @@ public class SaveTest {
     @Test
     public void a1_levelsX9LeadThroughTheirStoryToLevelSelectAndTheLastShowsText242() throws Exception {
         PlayTest.choose(300);
-        PlayTest.waitNode(19);
+        Emulator.waitNode(19);
         PlayTest.choose(319);
-        PlayTest.waitNode(41);
+        Emulator.waitNode(41);
         assertEquals(2, GameCanvas.getMode());
         GameCanvas2.bufferC[3] = 2;
         winLevel(0, 9, 74);
@@ -89,7 +89,7 @@ public class SaveTest {
         restart();
         PlayTest.choose(300);
         // the mode is known: straight on to level select
-        PlayTest.waitNode(41);
+        Emulator.waitNode(41);
         assertEquals(2, GameCanvas.getMode());
         assertArrayEquals(new int[] {9, 0, 0, 9}, GameCanvas2.valuesC);
         assertTrue(GameCanvas2.flagsC[9] && GameCanvas2.flagsC[39] && !GameCanvas2.flagsC[0]);
@@ -99,35 +99,35 @@ public class SaveTest {
         // the second group is open, as level 10 was cleared
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        PlayTest.waitNode(43);
+        Emulator.waitNode(43);
     }
 
     @Test
     public void c1_modeChoicePreselectsTheSavedModeAndResetDataClearsTheRecord() {
         Emulator.press(Emulator.RIGHT_SOFT);
-        PlayTest.waitNode(41);
+        Emulator.waitNode(41);
         Emulator.press(Emulator.RIGHT_SOFT);
-        PlayTest.waitNode(0);
+        Emulator.waitNode(0);
         PlayTest.choose(302);
-        PlayTest.waitNode(4);
+        Emulator.waitNode(4);
         PlayTest.choose(309);
-        PlayTest.waitNode(19);
+        Emulator.waitNode(19);
         // the saved mode is preselected: choosing at once keeps it
         Emulator.press(Emulator.FIRE);
-        PlayTest.waitNode(41);
+        Emulator.waitNode(41);
         assertEquals(2, GameCanvas.getMode());
         Emulator.press(Emulator.RIGHT_SOFT);
-        PlayTest.waitNode(0);
+        Emulator.waitNode(0);
         PlayTest.choose(302);
-        PlayTest.waitNode(4);
+        Emulator.waitNode(4);
         PlayTest.choose(308);
-        PlayTest.waitNode(23);
+        Emulator.waitNode(23);
         PlayTest.choose(321);
-        PlayTest.waitNode(4);
+        Emulator.waitNode(4);
         restart();
         // nothing kept: Play asks for the mode again, and the progress is gone
         PlayTest.choose(300);
-        PlayTest.waitNode(19);
+        Emulator.waitNode(19);
         assertArrayEquals(new int[4], GameCanvas2.valuesC);
         assertFalse(GameCanvas2.flagsC[9]);
         assertFalse(GameCanvas.clearedLevelsExtra[6]);

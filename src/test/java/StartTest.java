@@ -38,17 +38,9 @@ public class StartTest {
         Emulator.waitFor("main menu", 2000, () -> Emulator.on(0));
     }
 
-    /** Moves down to the item labelled text. */
-    private static void moveTo(String text) {
-        for (int i = 0; i < 16 && !text.equals(Emulator.labels()[Emulator.menu().getSelection()]); i++) {
-            Emulator.press(Emulator.DOWN);
-        }
-        assertEquals(text, Emulator.labels()[Emulator.menu().getSelection()]);
-    }
-
     /** Moves to the item labelled text and chooses it with key (5 or the left soft key). */
     private static void choose(String text, int key) {
-        moveTo(text);
+        Emulator.moveTo(text);
         Emulator.press(key);
     }
 
@@ -81,7 +73,7 @@ public class StartTest {
     @Test
     public void upDownMoveTheSelectionFiveAndTheSoftKeysChooseAndGoBack() {
         NodeState menu = Emulator.menu();
-        moveTo("开始游戏");
+        Emulator.moveTo("开始游戏");
         assertEquals(2, menu.getSelection());
         Emulator.press(Emulator.DOWN);
         assertEquals(5, menu.getSelection()); // hidden slots 3 and 4 are skipped
@@ -121,7 +113,7 @@ public class StartTest {
         open(4, "开启"); // command 30
         assertEquals(3, Platform.musicLevel);
         assertEquals(1, Emulator.menu().getValue(0));
-        moveTo("音效");
+        Emulator.moveTo("音效");
         Emulator.press(Emulator.RIGHT); // command 26: 关
         assertEquals(0, Platform.soundLevel);
         assertEquals(65579, Platform.track); // the choice's click
@@ -147,7 +139,7 @@ public class StartTest {
         assertEquals(-1, Platform.track); // the settings are silent
         back(0);
         assertEquals(65578, Platform.track);
-        moveTo("开始游戏");
+        Emulator.moveTo("开始游戏");
         assertEquals(65578, enter(Emulator.FIRE, 19));
         assertEquals(65578, enter(Emulator.FIRE, 41));
         assertEquals(65578, enter(Emulator.FIRE, 43));
