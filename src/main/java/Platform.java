@@ -257,11 +257,9 @@ public final class Platform extends Canvas {
         return locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2).toLowerCase();
     }
 
-    /** JAD property "Property-<id>" (or the system property of that name), null when unset. */
+    /** JAD property "Property-<id>", null when unset. */
     public static String getProperty(int id) {
-        String name = "Property-" + id;
-        String value = midlet.getAppProperty(name);
-        return value != null ? value : System.getProperty(name);
+        return midlet.getAppProperty("Property-" + id);
     }
 
     public static byte[] loadResource(int id) {

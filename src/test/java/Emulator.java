@@ -14,10 +14,15 @@ final class Emulator {
 
     /** Starts DCHaunted once per JVM (surefire forks one JVM per test class). */
     static void start() {
+        start("DCHaunted.jad");
+    }
+
+    /** Starts DCHaunted with the settings of the JAD file jad, its records in memory only. */
+    static void start(String jad) {
         if (GameMidlet.instance == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
-                    "--propertiesjad", "DCHaunted.jad", "DCHaunted"});
+                    "--propertiesjad", jad, "DCHaunted"});
         }
     }
 

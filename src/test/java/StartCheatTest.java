@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2: the cheat on the main menu (property 16 set; the cheat stops saving, so a JVM of its own). */
+/** Issue 2: the cheat on the main menu (Property-16 in the JAD; the cheat stops saving, so a JVM of its own). */
 public class StartCheatTest {
     /** Here nodes 27 and 28 are left by key 5. */
     @BeforeClass
     public static void start() {
-        System.setProperty("Property-16", "1");
-        Emulator.start();
+        Emulator.start("src/test/resources/cheat.jad");
         Emulator.waitFor("logo animation", 10000, () -> Emulator.on(27));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("title splash", 1500, () -> Emulator.on(28));
