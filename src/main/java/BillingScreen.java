@@ -46,12 +46,12 @@ public final class BillingScreen implements PaymentCallback {
    private static void drawWrappedText(Graphics g, String text, int xOffset,
          int yOffset, int charWidth, byte[] lengths, int startIndex,
          int color) {
-      // lengths[0] is the line count and lengths[k+1] is the length of line k; the last line runs
-      // to the end of the text. Example: a 10-character text with lengths {2,6,4} draws 0..6 and
-      // 6..10. Rows are always 20 px apart.
+      // lengths[0] is the line count (no lengths: no lines) and lengths[k+1] is the length of line
+      // k; the last line runs to the end of the text. Example: a 10-character text with lengths
+      // {2,6,4} draws 0..6 and 6..10. Rows are always 20 px apart.
       int pos = 0, end = 0;
 
-      for (int line = 0; line < lengths[0]; line++) {
+      for (int line = 0; lengths != null && line < lengths[0]; line++) {
          if (line == 0)
             pos = 0;
          else

@@ -1554,7 +1554,7 @@ public final class GameCanvas
                 if(ai2[4] > ai2[5])
                     ai2[4] = -1;
                 else
-                if(ai2[0] < -j || ai2[0] > SoundPlayer.toFixed((int)screenWidth + j) || ai2[1] < -j || ai2[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + j))
+                if(ai2[0] < SoundPlayer.toFixed(-j) || ai2[0] > SoundPlayer.toFixed((int)screenWidth + j) || ai2[1] < SoundPlayer.toFixed(-j) || ai2[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + j))
                     ai2[4] = -1;
                 else
                 {

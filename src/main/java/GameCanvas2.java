@@ -171,10 +171,6 @@ public final class GameCanvas2 implements SceneRenderer {
             if (this.backPressed) {
                 return -2;
             }
-            this.idleTimeout -= delta;
-            if (this.idleTimeout < 0) {
-                return -2;
-            }
             break;
 
         case 31:
@@ -386,6 +382,10 @@ public final class GameCanvas2 implements SceneRenderer {
                 currentValue = 9;
             }
             this.shopPanel.open((byte) 1);
+            break;
+
+        case 28:
+            this.idleTimeout = 20000;
             break;
         }
 

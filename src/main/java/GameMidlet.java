@@ -84,11 +84,12 @@ public static Platform canvas;
          e.printStackTrace();
       } finally {
          // Each pass re-posts itself through callSerially. When paused or quitting the chain stops
-         // and runScheduled is cleared, so startApp can post exactly one new run.
-         if (!this.quitting && !this.paused) {
-            Display.getDisplay(this).callSerially(this);
-         } else {
-            synchronized(this) {
+         // and runScheduled is cleared, so startApp can post exactly one new run. Both are decided
+         // under the lock, so a resume that startApp asked for meanwhile keeps the chain going.
+         synchronized(this) {
+            if (!this.quitting && (!this.paused || this.resumePending)) {
+               Display.getDisplay(this).callSerially(this);
+            } else {
                this.runScheduled = false;
             }
          }

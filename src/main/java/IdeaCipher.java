@@ -109,7 +109,9 @@ public final class IdeaCipher {
 
     private byte[] cipherBlocks(byte[] key, byte[] plain, boolean encrypt) {
         key = padToBlock(key, 16);
-        plain = padToBlock(plain, 8);
+        if (plain.length % 8 != 0) {
+            plain = padToBlock(plain, 8);
+        }
         int len = plain.length;
         int noBlocks = len / 8;
         byte[] result = new byte[len];

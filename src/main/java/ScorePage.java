@@ -501,7 +501,7 @@ public final class ScorePage implements RegionListener, ResultListener {
                             HauntedGameCanvas
                                     .drawOutlinedText(g, "恭喜获得："
                                             + session.userInfo.score + "积分", 120,
-                                            110, 20,
+                                            110, 17,
                                             16777215,
                                             0);
                         }
@@ -538,9 +538,9 @@ public final class ScorePage implements RegionListener, ResultListener {
                     case 1:
                         HauntedGameCanvas.drawOutlinedText(g, "正在上传...",
                                 120, 115, 17, 0, 16777215);
-                        // State 1 lasts one paint. The next paint sets state 2 with the failure
-                        // text, which offers a retry through state 4.
-                        setState(2, "积分上传失败！");
+                        // State 1 waits for the reply: onResult sets state 2 with the failure
+                        // text, which offers a retry through state 4, or state 3 on success.
+                        session.update();
                         break;
                     case 2:
                         HauntedGameCanvas.drawOutlinedText(g, message, 120,
@@ -824,7 +824,7 @@ public final class ScorePage implements RegionListener, ResultListener {
 				switch (giveUpState) {
 				case 0:
 					HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "正在连接服务器",
-							120, 160, 1
+							120, 160, 17
 							, 0, 0);
 					break;
 					

@@ -775,7 +775,7 @@ public final class ScriptEngine {
       return bytes[offset++] << 24 | (bytes[offset++] & 255) << 16 | (bytes[offset++] & 255) << 8 | bytes[offset] & 255;
    }
 
-   // -1 does nothing, -2 takes the page's first branch, -3 goes back in the history
+   // -1 does nothing, -2 takes the page's first branch, -3 goes back in the history (if any)
    private void dispatchEvent(int event) {
       // previous is the top of the history, or -1 when it is empty.
       short previous = -1;
@@ -788,7 +788,7 @@ public final class ScriptEngine {
             if (this.pendingEvents != null && this.pendingEvents.length > 0) {
                this.dispatchEvent(this.pendingEvents[0]);
             }
-         } else if (event == -3) {
+         } else if (event == -3 && this.historyLen > 0) {
             this.choosing = false;
             pendingNode = previous;
             --this.historyLen;

@@ -259,7 +259,7 @@ public final class SplashScreen {
                 clipW = pos.width;
                 clipH = pos.height;
             }
-            g.setClip(pos.x, pos.y, clipW, clipH);
+            g.setClip(pos != null ? pos.x : animX, pos != null ? pos.y : animY, clipW, clipH);
             layers[8].draw(animX + offsetX, animY + offsetY);
             g.setClip(0, 0, screenW, screenH);
             layers[3].draw(0, 0);
@@ -276,7 +276,7 @@ public final class SplashScreen {
                 clipW = pos.width;
                 clipH = pos.height;
             }
-            g.setClip(pos.x, pos.y, clipW, clipH);
+            g.setClip(pos != null ? pos.x : animX, pos != null ? pos.y : animY, clipW, clipH);
             layers[8].draw(animX + offsetX, animY + offsetY);
             g.setClip(0, 0, screenW, screenH);
             if (!noBackground) {

@@ -48,7 +48,7 @@ public final class TextBox {
 		boolean b = false;
 		String s = txt;
 		for (int i = 0; i < markers.length; i++) {
-			if (s.indexOf(markers[i]) > 0) {
+			if (s.indexOf(markers[i]) >= 0) {
 			     b = true;
 			   break;
 			}
@@ -228,13 +228,12 @@ public final class TextBox {
  		if (aSeparator == null) aSeparator = "\n"; 
  		int length = line.length();
  		int separatorLength = aSeparator.length();	
- 		int totalLength = length - separatorLength;
  		int lineFrom = 0;
  		int lineTo = 0;
 		if (length == 0) vector.addElement(line);		
- 		// The loop stops once lineTo reaches length - separatorLength, so a trailing separator
- 		// adds no empty last entry. "ab\ncd" gives {"ab","cd"}; "" gives {""}.
- 		while (lineTo < totalLength){ 
+ 		// The loop stops once lineFrom reaches length, so a trailing separator adds no empty last
+ 		// entry. "ab\ncd" gives {"ab","cd"}, "a" gives {"a"}; "" gives {""}.
+ 		while (lineFrom < length){ 
  			lineTo = line.indexOf(aSeparator, lineFrom);
  			if (lineTo == -1) lineTo = length;
   			vector.addElement(line.substring(lineFrom, lineTo));
@@ -330,7 +329,7 @@ public final class TextBox {
 	}
 	
 	public final void resetIndent(int newIndent) {
-		indent = 0;
+		indent = newIndent;
 	}
 	
 	public static void drawMarkedText(String st, int x, int y, int clr, int anc) {

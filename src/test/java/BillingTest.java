@@ -22,7 +22,7 @@ public class BillingTest {
     @BeforeClass
     public static void enterLevel() {
         Emulator.start();
-        Emulator.waitFor("main menu", 20000, () -> ScriptEngine.currentNode == 0);
+        Emulator.waitFor("main menu", 35000, () -> ScriptEngine.currentNode == 0);
         for (int node : new int[] {19, 41, 43, 45, 34}) {
             Emulator.press(Emulator.FIRE);
             Emulator.waitFor("node " + node, 5000, () -> ScriptEngine.currentNode == node);

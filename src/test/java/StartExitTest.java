@@ -16,7 +16,7 @@ public class StartExitTest {
     public static void start() {
         Emulator.start();
         Emulator.waitFor("title splash", 10000, () -> Emulator.on(28));
-        Emulator.waitFor("main menu by the splash's timer", 15000, () -> Emulator.on(0));
+        Emulator.waitFor("main menu by the splash's timer", 30000, () -> Emulator.on(0));
     }
 
     @Test
