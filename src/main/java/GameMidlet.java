@@ -178,9 +178,8 @@ public static Platform canvas;
       boolean opened = true;
 
       try {
-         boolean mustExit;
          // platformRequest reports whether the app must exit before handling the request
-         if (mustExit = instance.platformRequest(url)) {
+         if (instance.platformRequest(url)) {
             instance.destroyApp(false);
          }
       } catch (Exception e) {

@@ -24,7 +24,7 @@ public final class ScriptEngine {
    public static int currentNode = -1;
    public static int pendingNode = -1;
    private NodeState current;
-   private int[] pendingEvents;
+   private int[] pageBranches;
    private int[] choiceEvents;
    private NodeState[] nodeStates;
    private short[][] nodeLinks;
@@ -35,8 +35,8 @@ public final class ScriptEngine {
    private int pageCount;
    private int pageEnd;
    private int choiceCount;
-   private boolean choosing;
-   private boolean dirty;
+   private boolean movingForward;
+   private boolean recordsHistory;
    private short[] history;
    private int historyLen;
    private int stepTotal;
@@ -46,7 +46,7 @@ public final class ScriptEngine {
    private int progressWeight;
    private boolean loading;
    private short[] candidates;
-   private byte[] stateVars;
+   private byte[] savedSelections;
    private boolean[] visited;
    private boolean paused;
    private long pauseStart;
@@ -294,7 +294,7 @@ public final class ScriptEngine {
       if (this.current != null) {
          int[] result = this.current.handleKey(key);
          // The selection is saved on every key, so coming back to this node can restore it.
-         this.stateVars[currentNode] = (byte)this.current.getSelection();
+         this.savedSelections[currentNode] = (byte)this.current.getSelection();
          if (result != null) {
             if (result[0] == 1) {
                this.dispatchEvent(result[1]);
@@ -424,11 +424,11 @@ public final class ScriptEngine {
       this.nodeLinks = new short[this.nodeCount][];
       this.branchTable = new int[this.pageCount][];
       this.jumpTable = new int[this.choiceCount][];
-      this.stateVars = new byte[this.nodeCount];
+      this.savedSelections = new byte[this.nodeCount];
       int node = this.nodeCount;
 
       for(int k = 0; k < this.pageCount; ++k) {
-         this.loadChoices(node++);
+         this.loadPageBranches(node++);
       }
 
       // Since pageEnd equals nodeCount plus pageCount, the offset index is just the node. With 10
@@ -446,7 +446,7 @@ public final class ScriptEngine {
       // No path can hold more entries than there are nodes.
       this.history = new short[this.nodeCount + this.choiceCount + this.pageCount];
       this.historyLen = 0;
-      this.dirty = false;
+      this.recordsHistory = false;
    }
 
    // Runs the transition steps from the current mode; stops at step 3 while there is loading work
@@ -498,7 +498,7 @@ public final class ScriptEngine {
 
                this.view.leaveNode(currentNode);
                this.current = null;
-               this.pendingEvents = null;
+               this.pageBranches = null;
                this.choiceEvents = null;
                Platform.collectGarbage();
             }
@@ -530,19 +530,19 @@ public final class ScriptEngine {
                this.current = this.nodeStates[node];
                // A forward move starts at the first item. A move back restores the saved
                // selection, read as unsigned.
-               if (this.choosing) {
+               if (this.movingForward) {
                   this.current.select(0);
                } else {
-                  this.current.select(this.stateVars[currentNode] & 255);
+                  this.current.select(this.savedSelections[currentNode] & 255);
                }
 
                this.view.prepareState(node, this.current, 2);
                this.current.layout();
                this.view.prepareState(node, this.current, 3);
-               this.dirty = this.view.recordsHistory(node);
+               this.recordsHistory = this.view.recordsHistory(node);
             } else if (node >= this.pageStart && node < this.pageStart + this.pageCount) {
-               this.pendingEvents = this.branchTable[node - this.pageStart];
-               this.dirty = this.view.recordsHistory(node);
+               this.pageBranches = this.branchTable[node - this.pageStart];
+               this.recordsHistory = this.view.recordsHistory(node);
             } else {
                this.loadJumpTable(node);
             }
@@ -597,7 +597,7 @@ public final class ScriptEngine {
       }
 
       // currentNode was moved only to resolve choices, so it is restored here. Choice nodes never
-      // enter the history because loadJumpTable clears dirty.
+      // enter the history because loadJumpTable clears recordsHistory.
       currentNode = this.savedNode;
       this.lastNode = pendingNode;
       this.prefetchCount = 0;
@@ -661,7 +661,7 @@ public final class ScriptEngine {
 
    private void loadJumpTable(int node) {
       this.choiceEvents = this.jumpTable[node - this.pageEnd];
-      this.dirty = false;
+      this.recordsHistory = false;
    }
 
    /**
@@ -739,7 +739,7 @@ public final class ScriptEngine {
    /**
     * An empty page gets the shared empty array, not null.
     */
-   private void loadChoices(int node) throws IOException {
+   private void loadPageBranches(int node) throws IOException {
       int[] events = EMPTY_INTS;
       short offset = this.nodeOffsets[this.nodeCount + (node - this.pageStart)];
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.data, offset, this.data.length - offset));
@@ -785,11 +785,11 @@ public final class ScriptEngine {
 
       if (event != -1) {
          if (event == -2) {
-            if (this.pendingEvents != null && this.pendingEvents.length > 0) {
-               this.dispatchEvent(this.pendingEvents[0]);
+            if (this.pageBranches != null && this.pageBranches.length > 0) {
+               this.dispatchEvent(this.pageBranches[0]);
             }
          } else if (event == -3 && this.historyLen > 0) {
-            this.choosing = false;
+            this.movingForward = false;
             pendingNode = previous;
             --this.historyLen;
          } else if (event >= 0) {
@@ -881,18 +881,18 @@ public final class ScriptEngine {
 
             // The current selection is saved before leaving.
             if (target != -1) {
-               this.choosing = true;
+               this.movingForward = true;
                pendingNode = target;
                if (this.isScriptNode(currentNode)) {
-                  this.stateVars[currentNode] = (byte)this.current.getSelection();
+                  this.savedSelections[currentNode] = (byte)this.current.getSelection();
                }
 
                // Moving to the node on top of the history counts as going back, so the entry is
                // popped, not pushed.
                if (previous == target) {
-                  this.choosing = false;
+                  this.movingForward = false;
                   --this.historyLen;
-               } else if (this.dirty) {
+               } else if (this.recordsHistory) {
                   this.history[this.historyLen++] = (short)currentNode;
                }
             }
@@ -955,8 +955,7 @@ public final class ScriptEngine {
       }
 
       // The transition resumes only after at least 150 ms of pause.
-      boolean elapsed = (int)(now - this.pauseStart) >= 150;
-      if (elapsed) {
+      if ((int)(now - this.pauseStart) >= 150) {
          this.paused = false;
          this.runStateMachine();
       }

@@ -27,7 +27,7 @@ public final class SplashScreen {
         layers[2] = new ImageBundle(AssetLoader.load(196803), false);
         layers[3] = new ImageBundle(AssetLoader.load(196810), false);
         layers[9] = null;
-        int textId = -1;
+        int layerId5 = -1;
         int layerId8 = -1;
         int[] splashTextIds = null;
         int layerId6 = -1;
@@ -37,7 +37,7 @@ public final class SplashScreen {
         switch (GameState.level) {
             case 0: {
                 splashTextIds = new int[]{245, 246, 247};
-                textId = 196817;
+                layerId5 = 196817;
                 layerId8 = 131241;
                 layerId6 = 196807;
                 layerId7 = 196809;
@@ -47,7 +47,7 @@ public final class SplashScreen {
             case 4: {
                 splashTextIds = new int[]{248, 249};
                 offsetY = 30;
-                textId = 196808;
+                layerId5 = 196808;
                 layerId8 = 196744;
                 layerId6 = 196807;
                 layerId7 = 196809;
@@ -57,7 +57,7 @@ public final class SplashScreen {
                 splashTextIds = new int[]{250, -2, 251};
                 offsetX = 30;
                 offsetY = 25;
-                textId = 262146;
+                layerId5 = 262146;
                 layerId8 = 131134;
                 layerId6 = 196807;
                 layerId7 = 196809;
@@ -65,7 +65,7 @@ public final class SplashScreen {
             }
             case 10: {
                 splashTextIds = new int[]{252, 253, 254};
-                textId = 196808;
+                layerId5 = 196808;
                 layerId8 = 131230;
                 layerId6 = 196811;
                 layerId7 = 196816;
@@ -74,7 +74,7 @@ public final class SplashScreen {
             case 13:
             case 14: {
                 splashTextIds = new int[]{255, 256};
-                textId = 262145;
+                layerId5 = 262145;
                 layerId8 = 131160;
                 layerId6 = 196811;
                 layerId7 = 196816;
@@ -85,7 +85,7 @@ public final class SplashScreen {
                 splashTextIds = new int[]{257, 258, 259};
                 offsetX = 30;
                 offsetY = 5;
-                textId = 262146;
+                layerId5 = 262146;
                 layerId8 = 131154;
                 layerId6 = 196811;
                 layerId7 = 196816;
@@ -95,7 +95,7 @@ public final class SplashScreen {
                 splashTextIds = new int[]{260, 261, 262};
                 offsetX = 0;
                 offsetY = 30;
-                textId = 196817;
+                layerId5 = 196817;
                 layerId8 = 131273;
                 layerId6 = 196814;
                 layerId7 = 196812;
@@ -104,7 +104,7 @@ public final class SplashScreen {
             case 23:
             case 24: {
                 splashTextIds = new int[]{263, 264};
-                textId = 196817;
+                layerId5 = 196817;
                 layerId8 = 196724;
                 layerId6 = 196814;
                 layerId7 = 196812;
@@ -112,7 +112,7 @@ public final class SplashScreen {
             }
             case 29: {
                 splashTextIds = new int[]{265, 266, 267};
-                textId = 262146;
+                layerId5 = 262146;
                 layerId8 = 196746;
                 layerId6 = 196814;
                 layerId7 = 196812;
@@ -156,7 +156,7 @@ public final class SplashScreen {
         layers[4] = new ImageBundle(AssetLoader.load(196806), false);
         layers[6] = new ImageBundle(AssetLoader.load(layerId6), false);
         layers[7] = new ImageBundle(AssetLoader.load(layerId7), false);
-        layers[5] = new ImageBundle(AssetLoader.load(textId), false);
+        layers[5] = new ImageBundle(AssetLoader.load(layerId5), false);
         layers[8] = new ImageBundle(AssetLoader.load(layerId8), false);
         layers[0].setAnimation(0, -1, false);
         layers[1].setAnimation(0, -1, false);
@@ -206,22 +206,18 @@ public final class SplashScreen {
         if (state == 0) {
             if (GameCanvas.tickCount == 1) {
                 GameCanvas.tickCount = 0;
-                int advanceId = 23;
-                return advanceId;
+                return 23;
             }
             if (GameCanvas.tickCount == 2) {
                 GameCanvas.tickCount = 0;
-                int advanceId = 14;
-                return advanceId;
+                return 14;
             }
             if (GameCanvas.tickCount == 3) {
                 GameCanvas.tickCount = 0;
-                int advanceId = 15;
-                return advanceId;
+                return 15;
             }
             GameCanvas.tickCount = 0;
-            int advanceId = 15;
-            return advanceId;
+            return 15;
         }
         frameTime = deltaMs;
         layers[0].update(deltaMs);
