@@ -121,7 +121,7 @@ public final class IdeaCipher {
             byte[] plainPart = new byte[8];
             System.arraycopy(key, 0, keyPart, 0, 16);
             System.arraycopy(plain, b << 3, plainPart, 0, 8);
-            byte[] idea = new byte[8];
+            byte[] outBlock = new byte[8];
             int[] ek;
             // The decryption key schedule is always used; the encrypt parameter is ignored
             boolean encryptBlock = false;
@@ -173,7 +173,7 @@ public final class IdeaCipher {
             int x3 = readShort(plainPart, 4);
             int x4 = readShort(plainPart, 6);
             int t0, t1;
-            for (int ronum = 0; ronum < 8; ronum++) {
+            for (int round = 0; round < 8; round++) {
                 x1 = ideaMultiply(x1, ek[j++]);
                 x2 = (x2 + ek[j++]) & 0xFFFF;
                 x3 = (x3 + ek[j++]) & 0xFFFF;
@@ -191,11 +191,11 @@ public final class IdeaCipher {
                 x2 ^= t0;
                 x3 ^= t1;
             }
-            writeShort(ideaMultiply(x1, ek[j++]), idea, 0);
-            writeShort(x3 + ek[j++], idea, 2);
-            writeShort(x2 + ek[j++], idea, 4);
-            writeShort(ideaMultiply(x4, ek[j]), idea, 6);
-            System.arraycopy(idea, 0, result, b << 3, 8);
+            writeShort(ideaMultiply(x1, ek[j++]), outBlock, 0);
+            writeShort(x3 + ek[j++], outBlock, 2);
+            writeShort(x2 + ek[j++], outBlock, 4);
+            writeShort(ideaMultiply(x4, ek[j]), outBlock, 6);
+            System.arraycopy(outBlock, 0, result, b << 3, 8);
         }
         return result;
     }

@@ -3,6 +3,6 @@
  */
 public interface RegionListener
 {
-   public void onRegionChanged(int x, int y, int width, int height, int layerWidth, int layerHeight, boolean redraw,
-         int tag);
+   public void onRegionChanged(int x, int y, int width, int height, int index, int column, boolean selected,
+         int type);
 }

@@ -16,7 +16,7 @@ public final class ScorePage implements RegionListener, ResultListener {
     private static final int  Data_BladeLevel          = 0;
     private static final int  Data_Blade               = 1;
     private static final int  ListBox_Confirm = 0;
-    private static final int  Url_Confirm     = 0;
+    private static final int  State_Prompt    = 0;
     
     /**
      * Static, so the chosen payment option is kept across instances.
@@ -52,8 +52,8 @@ public final class ScorePage implements RegionListener, ResultListener {
     private int               selectedIndex;
     private int               marginX         = 16;
     private int               maxNameWidth    = 160;
-    private int               uploadResult    = -1;
     private int               joinResult      = -1;
+    private int               phaseAfterUserInfo = -1;
 
     public ScorePage(MIDlet mbmidlet, Display display, Displayable disp,  int frmleft, int frmright,
     				 int iLeft, int iRight,int acttop, int actbom, MenuBar menubar){
@@ -113,10 +113,10 @@ public final class ScorePage implements RegionListener, ResultListener {
      * States 0 and 2 keep label as the message, state 3 shows it in a text panel, and state 4
      * decides between uploading and requesting data.
      */
-    private void setState(int flag, String label) {
-        state = flag;
+    private void setState(int newState, String label) {
+        state = newState;
         switch (state) {
-            case Url_Confirm:
+            case State_Prompt:
             case 2:
                 message = label;
                 break;
@@ -141,10 +141,10 @@ public final class ScorePage implements RegionListener, ResultListener {
                     break;
                 }
 
-                // In this branch state stays 4. uploadResult 2 matches neither branch in
+                // In this branch state stays 4. joinResult 2 matches neither branch in
                 // onResponse case 8, so a successful reply starts no challenge from here.
                 GameSession.requestState = 1;
-                uploadResult = 2;
+                joinResult = 2;
                 session.api.requestData(1002);
                 break;
         }
@@ -154,8 +154,8 @@ public final class ScorePage implements RegionListener, ResultListener {
      * Mode 1 only switches the request type and leaves lines unchanged. Modes 2 and 3 replace
      * lines before mode is set.
      */
-    private void setMode(int flag, String label) {
-        switch (flag) {
+    private void setMode(int newMode, String label) {
+        switch (newMode) {
             case 1:
                 session.setRequestType(6);
                 break;
@@ -166,7 +166,7 @@ public final class ScorePage implements RegionListener, ResultListener {
                 setLines(label, 230);
                 break;
         }
-        mode = flag;
+        mode = newMode;
     }
 
     public final void paintPayButtons(Graphics g) {
@@ -339,7 +339,7 @@ public final class ScorePage implements RegionListener, ResultListener {
             case 60001:
                 // 上传成绩
             	System.out.println("000000000");
-                setState(Url_Confirm,
+                setState(State_Prompt,
                         "本次成绩为："
                                 + score
                                 + "，强烈推荐您免费上传积分，联网挑战其他玩家！");
@@ -350,8 +350,8 @@ public final class ScorePage implements RegionListener, ResultListener {
         }
     }
 
-    public final void paintRank(int Id, Graphics g) {
-        switch (Id) {
+    public final void paintRank(int pageId, Graphics g) {
+        switch (pageId) {
             case 60000: {
                 // 积分排行成绩页面
                 menu.drawBackground();
@@ -377,9 +377,9 @@ public final class ScorePage implements RegionListener, ResultListener {
                                     17, 0, 16777215);
                             break;
                         }
-                        int x1 = 15;
-                        int x2 = 105;
-                        int x3 = 135;
+                        int rankX = 15;
+                        int scoreX = 105;
+                        int nameX = 135;
                         int y = 49;
                         switch (HauntedGameCanvas.colorB) {
                             case -2:
@@ -399,30 +399,30 @@ public final class ScorePage implements RegionListener, ResultListener {
                                 }
                                 break;
                         }
-                        int Top = 71;
+                        int rowTop = 71;
                         int x = 230;
                         int height = 214;
 
                         if (9 < lines.length) {
                             HauntedGameCanvas.screenGraphics.setColor(0x254a);
-                            HauntedGameCanvas.screenGraphics.drawRect(x, Top, 2, height);
+                            HauntedGameCanvas.screenGraphics.drawRect(x, rowTop, 2, height);
                             HauntedGameCanvas.screenGraphics.setColor(0xb607d);
-                            HauntedGameCanvas.screenGraphics.fillRect(1 + x, Top, 1, height);
+                            HauntedGameCanvas.screenGraphics.fillRect(1 + x, rowTop, 1, height);
                             HauntedGameCanvas.screenGraphics.setColor(0x49f9fa);
                             HauntedGameCanvas.screenGraphics
                                     .fillRect(
                                             x + 1,
-                                            Top + ((scrollOffset * height) / lines.length),
+                                            rowTop + ((scrollOffset * height) / lines.length),
                                             1,
                                             ((9 * height) / lines.length));
 
                         }
                         HauntedGameCanvas.screenGraphics.setColor(0);
-                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "排名", x1, y, 20,
+                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "排名", rankX, y, 20,
                                 0, 16777215);
-                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "分数", x2, y, 24,
+                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "分数", scoreX, y, 24,
                                 0, 16777215);
-                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "QQ昵称", x3, y,
+                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "QQ昵称", nameX, y,
                                 20, 0, 16777215);
 
                         for (int i = scrollOffset; i < scrollOffset + 9
@@ -433,10 +433,10 @@ public final class ScorePage implements RegionListener, ResultListener {
                             int index = lines[i].indexOf("|");
                             if (index > 0) {
                                 HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, (i + 1)
-                                        + "", x1, Top, 20, 0,
+                                        + "", rankX, rowTop, 20, 0,
                                         16777215);
                                 HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, lines[i]
-                                        .substring(0, index), x2, Top, 24, 0,
+                                        .substring(0, index), scoreX, rowTop, 24, 0,
                                         16777215);
                                 String nickname = lines[i].substring(
                                         index + 1, lines[i].length());
@@ -448,11 +448,11 @@ public final class ScorePage implements RegionListener, ResultListener {
                                             + "...";
                                 }
                                 HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, nickname,
-                                        x3, Top, 20, 0,
+                                        nameX, rowTop, 20, 0,
                                         16777215);
                             }
 
-                            Top += 22;
+                            rowTop += 22;
                         }
 
                         break;
@@ -752,12 +752,12 @@ public final class ScorePage implements RegionListener, ResultListener {
                         g.setColor(13408563);
                         g.fillRect(11, 127, 218, 60);
 
-                        String name2 = session.userInfo.nickName;
-                        if (HauntedGameCanvas.font.stringWidth(name2) > maxNameWidth) {
-                            name2 = session.userInfo.nickName
+                        String userName = session.userInfo.nickName;
+                        if (HauntedGameCanvas.font.stringWidth(userName) > maxNameWidth) {
+                            userName = session.userInfo.nickName
                                     .substring(0, 6);
                         }
-                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, name2,
+                        HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, userName,
                         		240 - marginX - 30, 128, 24, 0, 0);
                         HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics,
                                 session.userInfo.score + "分", marginX, 128, 20,
@@ -767,11 +767,11 @@ public final class ScorePage implements RegionListener, ResultListener {
 						// The width is measured so that the marked text ends 40 px left of the
 						// right margin. For example, a width of 100 starts it at 224 - 40 - 100 =
 						// 84.
-						int allwidth = TextBox.measureText("使用武器："+this.getDataText(
+						int weaponWidth = TextBox.measureText("使用武器："+this.getDataText(
 								session.userInfo.dataKey, Data_Blade));
 						
                         TextBox.drawMarkedText("使用武器："+getDataText(
-                                session.userInfo.dataKey, Data_Blade), (240 - marginX)-40-allwidth, 148, 0, 20);
+                                session.userInfo.dataKey, Data_Blade), (240 - marginX)-40-weaponWidth, 148, 0, 20);
                         
                         HauntedGameCanvas.drawOutlinedText(HauntedGameCanvas.screenGraphics, "挑战关卡："
                                 + getDataText(session.userInfo.dataKey, Data_BladeLevel),(240 - marginX) - 40, 168, 24, 0, 0);
@@ -887,9 +887,9 @@ public final class ScorePage implements RegionListener, ResultListener {
     /**
      * Stores the score fields before the upload page is shown, because that page reads them.
      */
-    public final void submitScore(int score, String title, String name) {
-        this.scoreKey = title;
-        this.scoreValue = name;
+    public final void submitScore(int score, String dataKey, String dataValue) {
+        this.scoreKey = dataKey;
+        this.scoreValue = dataValue;
         this.score = score;
         menu.showPage(60001);
     }
@@ -900,15 +900,15 @@ public final class ScorePage implements RegionListener, ResultListener {
      * the list from the players the API already holds. Phase 2 only sets the error phase for
      * painting.
      */
-    private void showPlayers(int pageNo, int LuangjiState) {
+    private void showPlayers(int pageNo, int newPhase) {
         menu.showPage(60003);
-        phase = LuangjiState;
+        phase = newPhase;
         listPos = pageNo;
         switch (phase) {
         case ListBox_Confirm:
 			GameSession.requestState = 1;
 			if (session.userInfo == null) {
-				joinResult = ListBox_Confirm;
+				phaseAfterUserInfo = ListBox_Confirm;
 				session.api.requestData(1001);
 			} else {
 				session.api.requestPlayerInfo(
@@ -942,10 +942,10 @@ public final class ScorePage implements RegionListener, ResultListener {
      * selectedIndex must be a valid index into session.players. Only state 0 sends the join
      * request.
      */
-    private void startChallenge(int selectedIndex, int LuangjiState) {
+    private void startChallenge(int selectedIndex, int newState) {
         menu.showPage(60004);
 
-        challengeState = LuangjiState;
+        challengeState = newState;
         switch (challengeState) {
         case ListBox_Confirm:
 			GameSession.requestState = 1;
@@ -957,11 +957,11 @@ public final class ScorePage implements RegionListener, ResultListener {
         }
     }
 
-    private void giveUpChallenge(int LuangjiState) {
+    private void giveUpChallenge(int newState) {
         menu.showPage(60005);	
         // Reads the current opponent from the API before sending, so the give-up targets that uid.
         session.oppUserInfo = session.api.getOppUserInfo();
-        giveUpState = LuangjiState;
+        giveUpState = newState;
         switch (giveUpState) {
 		case ListBox_Confirm:
 			GameSession.requestState = 1;
@@ -973,11 +973,11 @@ public final class ScorePage implements RegionListener, ResultListener {
     /**
      * Turns a player's data string into display text. A null or empty string gives "未知". Otherwise
      * the string's bytes, in the platform default encoding, are read by position: Data_BladeLevel
-     * needs at least one byte and Data_Blade at least two. Any other flag returns scoreValue
+     * needs at least one byte and Data_Blade at least two. Any other dataField returns scoreValue
      * unchanged.
      */
-    private String getDataText(String data, int Flag) {
-    	String rets = scoreValue;
+    private String getDataText(String data, int dataField) {
+    	String text = scoreValue;
         // data为空时返回 未知
     	if(data == null) { 
     		return "未知";
@@ -986,43 +986,43 @@ public final class ScorePage implements RegionListener, ResultListener {
     		return "未知";
     	}
         byte[] buf = data.getBytes();
-        switch (Flag) {
+        switch (dataField) {
             case Data_BladeLevel: // 关卡
             	// The first byte is shown as a signed decimal number, so a byte above 127 prints
             	// as a negative value.
-            	rets = ""+buf[0];
+            	text = ""+buf[0];
                 break;
             case Data_Blade: {
-            	rets = "";
-                int temp1 = buf[1];
-                System.out.println("temp1 ======================= "+temp1);
+            	text = "";
+                int weaponBits = buf[1];
+                System.out.println("weaponBits ======================= "+weaponBits);
                 
                 // Only bits 2, 4 and 8 of the second byte count. If none is set, the text is "X".
                 // Each set bit appends a piece ending in "/", so a trailing slash is kept. For
                 // example, byte 10 (2|8) gives "@火@/$冰$/". Every caller draws this text through
                 // TextBox.drawMarkedText.
-                if((temp1&2) == 0 && (temp1&4) == 0 && (temp1&8) == 0 )
+                if((weaponBits&2) == 0 && (weaponBits&4) == 0 && (weaponBits&8) == 0 )
                 {
-                	rets = "X";
+                	text = "X";
                 }
                 else 
                 {
-	                if((temp1&2) != 0) {
-	                	rets += "@火@/";
+	                if((weaponBits&2) != 0) {
+	                	text += "@火@/";
 	                }
-	                if((temp1&4) != 0) {
-	                	rets += "无/";
+	                if((weaponBits&4) != 0) {
+	                	text += "无/";
 	                }
 	                
-	                if((temp1&8) != 0) {
-	                	rets += "$冰$/";
+	                if((weaponBits&8) != 0) {
+	                	text += "$冰$/";
 	                }
                 }
 
                 break;
             }
         }
-        return rets;
+        return text;
     }
 
     /**
@@ -1037,9 +1037,9 @@ public final class ScorePage implements RegionListener, ResultListener {
 			int resultCode;
 			if((resultCode = param.getCode()) == 0) {
 				session.userInfo =  session.api.getUserInfo();
-				// joinResult 1 shows the list straight from the API. Any other value, including
+				// phaseAfterUserInfo 1 shows the list straight from the API. Any other value, including
 				// the 0 set in showPlayers, fetches the current page now that user info exists.
-				if(joinResult == 1){
+				if(phaseAfterUserInfo == 1){
 					showPlayers(listPos,1);
 				}
 				else{
@@ -1055,12 +1055,12 @@ public final class ScorePage implements RegionListener, ResultListener {
 		// 对手信息
 			if((resultCode = param.getCode()) == 0) {
 				session.oppUserInfo = session.api.getOppUserInfo();
-				// uploadResult comes from the join reply in case 10. 0 shows both players, 1 shows
+				// joinResult comes from the join reply in case 10. 0 shows both players, 1 shows
 				// the "opponent busy" screen, and any other value leaves the page as it is.
-				if(uploadResult == ListBox_Confirm){
+				if(joinResult == ListBox_Confirm){
 					startChallenge(selectedIndex,1);
 				}
-				else if(uploadResult == 1){
+				else if(joinResult == 1){
 					startChallenge(selectedIndex,3);
 				}
 			}
@@ -1080,11 +1080,11 @@ public final class ScorePage implements RegionListener, ResultListener {
 		case 10:
 		// 加入挑战
 			if((resultCode = param.getCode()) == 0) {
-				uploadResult = ListBox_Confirm;
+				joinResult = ListBox_Confirm;
 				session.api.requestData(1002);
 			}
 			else if(resultCode == -1){
-				uploadResult = 1;
+				joinResult = 1;
 				session.api.requestData(1002);
 			}
 			else
