@@ -139,9 +139,9 @@ public final class GameCanvas
     public static boolean introRunning;
     // intro positions, fixed point with 15 fractional bits
     private int scrollOffsetX;
-    private int scrollY;
-    private int scrollSpeedY;
-    private int scrollOffsetY;
+    private int barYFixed;
+    private int barHeightFixed;
+    private int spriteXFixed;
     private static String levelNames[];
     private static int textWidth;
     private static int textPosX;
@@ -281,13 +281,13 @@ public final class GameCanvas
             return;
         }
         i -= 39;
-        int halfCount = menuIconIds.length;
-        if(i < halfCount)
+        int iconCount = menuIconIds.length;
+        if(i < iconCount)
         {
             menuIconImages[i] = new ImageBundle(AssetLoader.load(menuIconIds[i], false), false);
             return;
         }
-        i -= halfCount;
+        i -= iconCount;
         if(i == 0)
         {
             sprites = new LoadingPanel[2];
@@ -356,7 +356,7 @@ public final class GameCanvas
         case 0: // '\0'
             levelActive = false;
             levelNumber = -1;
-            boolean flag = false;
+            boolean hasIntro = false;
             if(mode == 0 || mode == 1)
             {
                 for(int i = 0; i < stageIds.length; i++)
@@ -367,7 +367,7 @@ public final class GameCanvas
                     if(stageIds[i] != GameState.level || restartPending)
                         continue;
                     levelNumber = i;
-                    flag = true;
+                    hasIntro = true;
                     if(stepIndex < 2)
                         Controls.enabled = false;
                     GameState.refresh();
@@ -375,7 +375,7 @@ public final class GameCanvas
                 }
 
             }
-            if(!flag)
+            if(!hasIntro)
                 break;
             stepIndex = -1;
             if(leftSprite == null)
@@ -383,22 +383,22 @@ public final class GameCanvas
                 leftSprite = new ImageBundle(AssetLoader.load(262147, true), false);
                 rightSprite = new ImageBundle(AssetLoader.load(196632, true), false);
             }
-            int j = levelMessageIds[levelNumber].length;
+            int nameCount = levelMessageIds[levelNumber].length;
             if(levelNumber == 0 && bossImage == null)
                 bossImage = new ImageBundle(AssetLoader.load(196610, true), true);
-            levelNames = new String[j];
-            for(int k = 0; k < j; k++)
+            levelNames = new String[nameCount];
+            for(int k = 0; k < nameCount; k++)
                 levelNames[k] = Platform.getText(levelMessageIds[levelNumber][k]);
 
             advanceLevel(true);
             // Precedence makes this (-screenWidth) << 15, so the panel starts one screen width to
             // the left. With a width of 240 it is -7,864,320.
-            scrollOffsetX = -(int)screenWidth << 15;
+            scrollOffsetX = -screenWidth << 15;
             // The shift binds after the addition, so this is (originY + half the menu height) <<
             // 15, the vertical centre of the bar.
-            scrollY = (int)originY + menu.getHeight() / 2 << 15;
-            scrollSpeedY = 0;
-            scrollOffsetY = scrollOffsetX;
+            barYFixed = originY + menu.getHeight() / 2 << 15;
+            barHeightFixed = 0;
+            spriteXFixed = scrollOffsetX;
             Controls.enabled = false;
             levelActive = introRunning = true;
             break;
@@ -532,23 +532,23 @@ public final class GameCanvas
 			            // The top of the bar moves up at half the rate its height grows, so the
 			            // bar opens around its centre. The phase ends when the top reaches
 			            // originY, and the height then snaps to the menu height.
-			            scrollY -= deltaTime * 24576 / 2;
-			            scrollSpeedY += deltaTime * 24576;
+			            barYFixed -= deltaTime * 24576 / 2;
+			            barHeightFixed += deltaTime * 24576;
 			
-			            int k1 = originY << 15;
-			            if(scrollY < k1)
+			            int originYFixed = originY << 15;
+			            if(barYFixed < originYFixed)
 			            {
-			                scrollY = k1;
-			                scrollSpeedY = menu.getHeight() << 15;
+			                barYFixed = originYFixed;
+			                barHeightFixed = menu.getHeight() << 15;
 			                introPhase++;
 			            }
 			            break;
 	
 	            case 2: // '\002'
-			            scrollOffsetY += deltaTime * 24576;
-			            if(scrollOffsetY > 0)
+			            spriteXFixed += deltaTime * 24576;
+			            if(spriteXFixed > 0)
 			            {
-			                scrollOffsetY = 0;
+			                spriteXFixed = 0;
 			                introPhase++;
 			                updateStage();
 			            }
@@ -576,20 +576,20 @@ public final class GameCanvas
 			            break;
 	
 	            case 4: // '\004'
-			            scrollOffsetY -= deltaTime * 24576;
-			            if(scrollOffsetY < -screenWidth << 15)
+			            spriteXFixed -= deltaTime * 24576;
+			            if(spriteXFixed < -screenWidth << 15)
 			                introPhase++;
 			            break;
 	
 	            case 5: // '\005'
 			            // This reverses phase 1: the bar closes toward its centre, and its
 			            // position is reset for the next step.
-			            scrollY += deltaTime * 24576 / 2;
-			            scrollSpeedY -= deltaTime * 24576;
-			            if(scrollSpeedY <= 0)
+			            barYFixed += deltaTime * 24576 / 2;
+			            barHeightFixed -= deltaTime * 24576;
+			            if(barHeightFixed <= 0)
 			            {
-			                scrollSpeedY = 0;
-			                scrollY = originY + menu.getHeight() / 2 << 15;
+			                barHeightFixed = 0;
+			                barYFixed = originY + menu.getHeight() / 2 << 15;
 			                introPhase++;
 			            }
 			            break;
@@ -624,7 +624,7 @@ public final class GameCanvas
 				                // right edge.
 				                textPosX -= deltaTime * 1638400 / 1000;
 				                if((textPosX >> 15) + textWidth <= 0)
-				                    textPosX = (int)screenWidth << 15;
+				                    textPosX = screenWidth << 15;
 			                }
 			            	}
 			            break;
@@ -696,14 +696,13 @@ public final class GameCanvas
             
             if(messageState > -1)
             {
-                int m = realDelay;
                 if(messageState == 2)
                 {
                 	// A message lasts 2500 ms unless messageDismissed is set. In that case the
                 	// timer is held at 101, so the text, drawn only above 100, stays until
                 	// clearMessage.
                 	if(!messageDismissed){
-                		if((messageTimer += m) >= 2500) {
+                		if((messageTimer += realDelay) >= 2500) {
                             messageTimer = 0;
                             messageState = -1;
                         }
@@ -806,9 +805,9 @@ public final class GameCanvas
                     fontText.drawString(g, levelNames[stepIndex], textPosX >> 15, textY, 20);
                 } else
                 {
-                    int spriteX = scrollOffsetY >> 15;
-                    int barHeight = scrollSpeedY >> 15;
-                    int barY = scrollY >> 15;
+                    int spriteX = spriteXFixed >> 15;
+                    int barHeight = barHeightFixed >> 15;
+                    int barY = barYFixed >> 15;
                     int frameX = scrollOffsetX >> 15;
                     leftSprite.draw(g, spriteX, originY);
                     if(barHeight > 1)
@@ -847,70 +846,70 @@ public final class GameCanvas
     public static void checkRewardUnlock()
     {
         // A slot of -1 means the level gives no reward.
-        byte b1 = DifficultyTable.unlockSlots[GameState.level];
+        byte slot = DifficultyTable.unlockSlots[GameState.level];
         // Each slot is shown once per mode, because its cleared flag is set here. initProgress
         // marks slot 3 cleared, so slot 3 is never shown.
         if(mode == 0 )
         {
-            if(b1 > -1 && !clearedLevels[b1])
+            if(slot > -1 && !clearedLevels[slot])
             {
                 // Slot 6 shows a title card with a 3000 ms reward wait instead of the icon dialog,
                 // so the intro sprites are loaded first.
-                if(b1 == 6){
+                if(slot == 6){
                 	if(leftSprite == null)
                     {
                         leftSprite = new ImageBundle(AssetLoader.load( 262147, true), false);
                         rightSprite = new ImageBundle(AssetLoader.load(196632, true), false);
                     }
-                    showTitleCard(Platform.getText(messageKeys[b1]), 0);
+                    showTitleCard(Platform.getText(messageKeys[slot]), 0);
                     GameState.rewardTimer = 3000;
                     dialogShown = true;
                     waitingReward = true;
                 }else{
-                	showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[b1]), menuIconImages[b1]);
+                	showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[slot]), menuIconImages[slot]);
                 }
-                clearedLevels[b1] = true;
+                clearedLevels[slot] = true;
             }
         }
         else if(mode == 1)
         {
-            if(b1 > -1 && !clearedLevelsAlt[b1])
+            if(slot > -1 && !clearedLevelsAlt[slot])
             {
-                if(b1 == 6){
+                if(slot == 6){
                 	if(leftSprite == null)
                     {
                         leftSprite = new ImageBundle(AssetLoader.load(262147, true), false);
                         rightSprite = new ImageBundle(AssetLoader.load(196632, true), false);
                     }
-                    showTitleCard(Platform.getText(messageKeys[b1]), 0);
+                    showTitleCard(Platform.getText(messageKeys[slot]), 0);
                     GameState.rewardTimer = 3000;
                     dialogShown = true;
                     waitingReward = true;
                 }else{
-               		showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[b1]), menuIconImages[b1]);
+               		showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[slot]), menuIconImages[slot]);
                 }
-                clearedLevelsAlt[b1] = true;
+                clearedLevelsAlt[slot] = true;
             }
         }else 
         {
         	if(mode == 2)
-        		if(b1 > -1 && !clearedLevelsExtra[b1])
+        		if(slot > -1 && !clearedLevelsExtra[slot])
         		{
-        			if(b1 == 6){
+        			if(slot == 6){
                     	if(leftSprite == null)
                         {
                             leftSprite = new ImageBundle(AssetLoader.load(262147, true), false);
                             rightSprite = new ImageBundle(AssetLoader.load(196632, true), false);
                         }
-                        showTitleCard(Platform.getText(messageKeys[b1]), 0);
+                        showTitleCard(Platform.getText(messageKeys[slot]), 0);
                         GameState.rewardTimer = 3000;
                         dialogShown = true;
                         waitingReward = true;
                     }else{
-                   		showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[b1]), menuIconImages[b1]);
+                   		showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[slot]), menuIconImages[slot]);
                     }
         			
-        			clearedLevelsExtra[b1] = true;
+        			clearedLevelsExtra[slot] = true;
         		}
         		
         }
@@ -948,12 +947,12 @@ public final class GameCanvas
         clearKeyState();
     }
 
-    public static void showMessage(String s, String s1)
+    public static void showMessage(String title, String text)
     {
-        showDialogWithIcon(s, s1, null);
+        showDialogWithIcon(title, text, null);
     }
 
-    private static void showDialogWithIcon(String strTitle, String str1, ImageBundle imageIcon)
+    private static void showDialogWithIcon(String strTitle, String text, ImageBundle imageIcon)
     {
         menu.setTitle(strTitle, null, 3);
         if(imageIcon != null)
@@ -961,7 +960,7 @@ public final class GameCanvas
         else
             menu.setItem(0, 1, null, null, 0);
         menu.setItem(1, 1, null, imageIcon, 0);
-        menu.setItem(2, 1, str1, null, 0);
+        menu.setItem(2, 1, text, null, 0);
         
         int j = screenWidth * 9 / 10;
         int k = screenHeight - (SoundPlayer.getBarHeight()<<1);
@@ -1161,9 +1160,9 @@ public final class GameCanvas
         if(up == 0 || up == 1)
         {
             // map the key to a bit in keyState
-            int key2 = Platform.translateKey(key);
+            int gameAction = Platform.translateKey(key);
             int keyRecord = 0;
-            switch(key2)
+            switch(gameAction)
             {
             case 52: // '4'
                 keyRecord = 1;
@@ -1320,7 +1319,7 @@ public final class GameCanvas
         }
     }
 
-    public static void showMessage(String s, int i)
+    public static void showMessage(String text, int kind)
     {
         // Only one message is shown at a time. While messageState is not -1, a new message is
         // dropped, not queued.
@@ -1330,7 +1329,7 @@ public final class GameCanvas
         } else
         {
             messageWidth = screenWidth;
-            messageLines = NodeState.wrapText(s, fontText, messageWidth);
+            messageLines = NodeState.wrapText(text, fontText, messageWidth);
             messageState = 2;
             messageHeight = messageLines.length * fontText.getHeight() + 8;
             messageX = (screenWidth - messageWidth) / 2;
@@ -1340,7 +1339,7 @@ public final class GameCanvas
             if(GameState.panelY >= screenHeight)
                 j = 0;
             messageY = (screenHeight - j - messageHeight) / 2 - 36;
-            messageKind = i;
+            messageKind = kind;
             return;
         }
     }
@@ -1351,9 +1350,9 @@ public final class GameCanvas
         messageDismissed = false;
     }
 
-    public static void advanceLevel(boolean flag)
+    public static void advanceLevel(boolean forward)
     {
-        if(flag)
+        if(forward)
             stepIndex++;
         else
             stepIndex--;
@@ -1388,7 +1387,7 @@ public final class GameCanvas
                     textDelay = 2500;
                 } else
                 {
-                    textPosX = (int)((int)screenWidth / 2 - textWidth / 2) << 15;
+                    textPosX = (screenWidth / 2 - textWidth / 2) << 15;
                     textDelay = 0;
                 }
             }
@@ -1417,8 +1416,8 @@ public final class GameCanvas
     {
         SoundPlayer.fillAlpha(g, 0x80000000, 0, 0, screenWidth, screenHeight);
         try{
-	        int x = (int)originX;
-	        int y = (int)originY;
+	        int x = originX;
+	        int y = originY;
 	        int width = menu.getWidth();
 	        int height = menu.getHeight();
 	        int separatorHeight = menu.getTitleHeight();
@@ -1436,19 +1435,19 @@ public final class GameCanvas
 	        {
 	            if(messageType == 0){
 	            	leftSprite.draw(g2, 0, j1);
-	            	NodeState.fillGradient(g2, 0, j1, (int)screenWidth, l, 624564, 215907, 1);
+	            	NodeState.fillGradient(g2, 0, j1, screenWidth, l, 624564, 215907, 1);
 	            }
 	            else{
-	            	leftSprite.draw(g2, (int)screenWidth, j1);
-	            	NodeState.fillGradient(g2, 0, j1, (int)screenWidth, l, 624564, 215907, 1);
+	            	leftSprite.draw(g2, screenWidth, j1);
+	            	NodeState.fillGradient(g2, 0, j1, screenWidth, l, 624564, 215907, 1);
 	            }
-	            SoundPlayer.drawFrame(g2, (-20), j1, (int)screenWidth+40, l);
+	            SoundPlayer.drawFrame(g2, (-20), j1, screenWidth+40, l);
 	            
 	            if(messageType == 0){
 	            	rightSprite.draw(g2, leftSprite.getWidth() - leftSprite.getWidth() / 3, j1);
 	            }
 	            else{
-	            	rightSprite.draw(g2, (int)screenWidth, j1);
+	            	rightSprite.draw(g2, screenWidth, j1);
 	            }
 	        } else
 	        {
@@ -1500,8 +1499,8 @@ public final class GameCanvas
     {
         // The burst centre lies in the middle half of the width and from 1/16 of the height
         // downward across three quarters of it, in fixed point.
-        int i = SoundPlayer.toFixed((screenWidth >> 2) + SoundPlayer.random((int)screenWidth - (screenWidth >> 1)));
-        int j = SoundPlayer.toFixed((screenHeight >> 4) + SoundPlayer.random((int)screenHeight - (screenHeight >> 2)));
+        int centerX = SoundPlayer.toFixed((screenWidth >> 2) + SoundPlayer.random(screenWidth - (screenWidth >> 1)));
+        int centerY = SoundPlayer.toFixed((screenHeight >> 4) + SoundPlayer.random(screenHeight - (screenHeight >> 2)));
         for(int k = 0; k < ai2.length; k++)
         {
             int ai1[] = ai2[k];
@@ -1522,8 +1521,8 @@ public final class GameCanvas
             {
                 ai1[6] = 0;
             }
-            ai1[0] = i;
-            ai1[1] = j;
+            ai1[0] = centerX;
+            ai1[1] = centerY;
             ai1[2] = i1;
             ai1[3] = j1;
             ai1[4] = 0;
@@ -1534,7 +1533,7 @@ public final class GameCanvas
 
     private void updateParticles(int i)
     {
-        int j = (int)screenWidth >> 3;
+        int margin = screenWidth >> 3;
         for(int k = 0; k < particles.length; k++)
         {
             if(particleTimers[k] < 0)
@@ -1554,7 +1553,7 @@ public final class GameCanvas
                 if(ai2[4] > ai2[5])
                     ai2[4] = -1;
                 else
-                if(ai2[0] < SoundPlayer.toFixed(-j) || ai2[0] > SoundPlayer.toFixed((int)screenWidth + j) || ai2[1] < SoundPlayer.toFixed(-j) || ai2[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + j))
+                if(ai2[0] < SoundPlayer.toFixed(-margin) || ai2[0] > SoundPlayer.toFixed(screenWidth + margin) || ai2[1] < SoundPlayer.toFixed(-margin) || ai2[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + margin))
                     ai2[4] = -1;
                 else
                 {
