@@ -46,7 +46,7 @@ public final class GameCanvas2 implements SceneRenderer {
     private SoftKeyHandler deviceUi;
     private NodeState currentScreen;
     public static int currentScreenId;
-    private int activeCommand;
+    private int currentTrack;
 
     private int[] keyHistory;
     private int keyIndex;
@@ -54,7 +54,7 @@ public final class GameCanvas2 implements SceneRenderer {
     private boolean supportsSave;
     private static boolean promptShownA;
     private static boolean promptShownB;
-    private int keyRepeatMode;
+    private int hintMode;
 
     private NodeState overlay;
     private int overlayTimer;
@@ -65,7 +65,7 @@ public final class GameCanvas2 implements SceneRenderer {
     public GameCanvas2(GameMidlet host, Font2 fontA, Font2 fontB, Font2 fontC) {
         this.idleTimeout = 20000;
         this.compactLayout = false;
-        this.activeCommand = -1;
+        this.currentTrack = -1;
 
         this.gameState = new GameCanvas(fontA, fontB, fontC);
 
@@ -88,7 +88,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
         loadGameData();
 
-        this.activeCommand = -1;
+        this.currentTrack = -1;
         Platform.registerCommand(commandPrimary, -2, null, 0);
         Platform.registerCommand(commandSecondary, 50, null, 0);
 
@@ -97,10 +97,10 @@ public final class GameCanvas2 implements SceneRenderer {
 
     public final void pause() {
         this.resetRequested = true;
-        this.activeCommand = -1;
+        this.currentTrack = -1;
     }
 
-    public final int handleKeyPress(int keyCode, int delta) {
+    public final int handleKeyPress(int screenId, int delta) {
         if (this.gameState.stage != 0 || GameCanvas.dialogShown
                 || (GameCanvas.levelActive && GameCanvas.introPhase < 7)) {
             GameMidlet.skipNextUpdate = true;
@@ -120,26 +120,26 @@ public final class GameCanvas2 implements SceneRenderer {
         // handleKeyEvent re-run updateCursor.
         if (this.resetRequested) {
             this.resetRequested = false;
-            if (keyCode == 34 && this.gameState.stage == 0 && !GameCanvas.dialogShown) {
+            if (screenId == 34 && this.gameState.stage == 0 && !GameCanvas.dialogShown) {
                 return 12;
             }
             this.inputReset = true;
-            this.activeCommand = -1;
+            this.currentTrack = -1;
             GameCanvas.subState = 1;
         }
 
         if (GameCanvas.subState == 2) {
-            updateCursor(keyCode);
+            updateCursor(screenId);
         }
 
-        // The hint timer only runs while keyRepeatMode is non-zero. paintHint clears hintKind once
+        // The hint timer only runs while hintMode is non-zero. paintHint clears hintKind once
         // it drops below zero.
-        if (this.keyRepeatMode != 0) {
+        if (this.hintMode != 0) {
             this.hintTimer -= delta;
         }
 
         int screenResult;
-        switch (keyCode) {
+        switch (screenId) {
         case 29:
         case 30:
         case 37:
@@ -178,12 +178,12 @@ public final class GameCanvas2 implements SceneRenderer {
         case 33:
         case 35:
         case 36:
-            int lastKey;
+            int handlerResult;
             // A non-zero result from the soft-key handler ends the screen and refreshes
             // compactLayout. Screen 33 leaves with -3, the others with -2.
-            if ((lastKey = this.deviceUi.update(delta)) != 0) {
-                this.compactLayout = (lastKey == 4);
-                if (keyCode == 33) {
+            if ((handlerResult = this.deviceUi.update(delta)) != 0) {
+                this.compactLayout = (handlerResult == 4);
+                if (screenId == 33) {
                     return -3;
                 }
                 return -2;
@@ -319,12 +319,12 @@ public final class GameCanvas2 implements SceneRenderer {
     public final void enterScreen(int prevScreen, int screenId, NodeState state) {
         this.backPressed = false;
         this.hintKind = 0;
-        this.keyRepeatMode = 0;
+        this.hintMode = 0;
 
         // A menu whose id is 101 turns on key hints for this screen. Every other screen entry
         // switches them off again.
         if (state != null && state.getId() == 101) {
-            this.keyRepeatMode = 5;
+            this.hintMode = 5;
         }
 
         switch (screenId) {
@@ -396,7 +396,7 @@ public final class GameCanvas2 implements SceneRenderer {
         currentScreenId = screenId;
     }
 
-    public final void handleKeyEvent(int eventType, int keyCode, int pressKind) {
+    public final void handleKeyEvent(int screenId, int keyCode, int pressKind) {
         int mapped = Platform.translateKey(keyCode);
         // A soft key is either a plain press mapped to 53 or a pressKind 3 event whose key action
         // is 0.
@@ -404,19 +404,19 @@ public final class GameCanvas2 implements SceneRenderer {
 
         if (this.inputReset) {
             this.inputReset = false;
-            updateCursor(eventType);
+            updateCursor(screenId);
         }
 
-        if (this.keyRepeatMode != 0 && this.currentScreen != null) {
+        if (this.hintMode != 0 && this.currentScreen != null) {
             // The hints for 50 and 56 appear only in repeat modes 3 and 4. enterScreen only ever
             // sets 0 or 5.
             if (pressKind == 0 && mapped == 50) {
-                if (this.keyRepeatMode == 3 || this.keyRepeatMode == 4) {
+                if (this.hintMode == 3 || this.hintMode == 4) {
                     this.hintKind = 4;
                     this.hintTimer = 100;
                 }
             } else if (pressKind == 0 && mapped == 56) {
-                if (this.keyRepeatMode == 3 || this.keyRepeatMode == 4) {
+                if (this.hintMode == 3 || this.hintMode == 4) {
                     this.hintKind = 8;
                     this.hintTimer = 100;
                 }
@@ -432,7 +432,7 @@ public final class GameCanvas2 implements SceneRenderer {
             }
         }
 
-        switch (eventType) {
+        switch (screenId) {
         case 0:
             // Compare the most recent key presses with the cheat sequence
             if (pressKind == 0 && Platform.getProperty(16) != null) {
@@ -483,7 +483,7 @@ public final class GameCanvas2 implements SceneRenderer {
                     this.overlayTimer = 2000;
                     this.overlay = new NodeState();
                     this.overlay.configure(1, 1, 3);
-                    this.overlay.addItem(0, 1, Platform.getText(27), (Image[]) null, -1);
+                    this.overlay.addItem(0, 1, Platform.getText(27), null, -1);
                     this.overlay.setStyle(1, 0);
                     this.overlay.setMode(4);
                     this.overlay.setBounds(cellX, cellY, cellW, cellH);
@@ -726,8 +726,8 @@ public final class GameCanvas2 implements SceneRenderer {
         case 26:
             // Command 26 reads value slot 0 and command 18 reads slot 1. Any non-zero value
             // switches sound and music on.
-            int soundMode = (action == 26) ? 0 : 1;
-            lastChoice = this.currentScreen.getValue(soundMode);
+            int valueSlot = (action == 26) ? 0 : 1;
+            lastChoice = this.currentScreen.getValue(valueSlot);
             applySoundMode(lastChoice != 0);
             Platform.playSound(65579, 1);
             break;
@@ -748,7 +748,7 @@ public final class GameCanvas2 implements SceneRenderer {
             this.gameState.quit();
             Platform.stopSound();
             // This forces the next cursor update to restart a track after playback was stopped.
-            this.activeCommand = -1;
+            this.currentTrack = -1;
             break;
 
         case 4:
@@ -795,31 +795,31 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final String getText(int prevScreen, int screenId, int itemKey) {
+    public final String getText(int prevScreen, int textId, int itemKey) {
         if (prevScreen == 10 && itemKey == 3) {
             return "  ";
         } else if (prevScreen == 3) {
             if (itemKey == 0 && this.compactLayout) {
-                screenId = 26;
+                textId = 26;
             }
         } else if (prevScreen == 0) {
-            if (screenId == -2) {
+            if (textId == -2) {
                 return "\u79ef\u5206\u699c\u5355";
             }
             if (itemKey == 0) {
                 return this.deviceUi.getLabel();
             }
-        } else if (screenId != -2
+        } else if (textId != -2
                 || ((prevScreen != 4 || itemKey != 3) && (prevScreen != 10 || itemKey != 3))) {
-            if (screenId != -2) {
-                if (screenId == -2) {
+            if (textId != -2) {
+                if (textId == -2) {
                     String[] params = { itemKey + "" };
-                    return Platform.formatText(Platform.getText(screenId), params);
+                    return Platform.formatText(Platform.getText(textId), params);
                 }
             }
         }
 
-        String text = Platform.getText(screenId);
+        String text = Platform.getText(textId);
         // An empty text is returned as null, so callers only need to test for null.
         if (text != null && text.length() == 0) {
             text = null;
@@ -842,21 +842,21 @@ public final class GameCanvas2 implements SceneRenderer {
                 return;
             }
 
-            int lang = Platform.soundLevel;
-            int langIndex;
-            if (lang == 0) {
-                langIndex = 0;
+            int soundLevel = Platform.soundLevel;
+            int soundOption;
+            if (soundLevel == 0) {
+                soundOption = 0;
             } else {
-                langIndex = 1;
+                soundOption = 1;
             }
 
             switch (screenId) {
             case 4:
-                state.setOption(0, langIndex);
+                state.setOption(0, soundOption);
                 break;
 
             case 10:
-                state.setOption(1, langIndex);
+                state.setOption(1, soundOption);
                 break;
             }
         }
@@ -866,8 +866,8 @@ public final class GameCanvas2 implements SceneRenderer {
         return screenId != 9;
     }
 
-    public final boolean sharesResources(int languageType, int soundState) {
-        if (languageType == 1 || soundState == 1) {
+    public final boolean sharesResources(int kindA, int kindB) {
+        if (kindA == 1 || kindB == 1) {
             return true;
         }
         return false;
@@ -1044,7 +1044,7 @@ public final class GameCanvas2 implements SceneRenderer {
         if (isForeground) {
             Platform.stopSound();
             Platform.resume();
-            this.activeCommand = -1;
+            this.currentTrack = -1;
         } else {
             GameMidlet.instance.pauseApp();
         }
@@ -1128,7 +1128,7 @@ public final class GameCanvas2 implements SceneRenderer {
         // This clears subState, so the subState == 2 request in handleKeyPress triggers exactly
         // one cursor update.
         GameCanvas.subState = 0;
-        int keyCode = -1;
+        int trackId = -1;
         int flags = -1;
 
         switch (codeIndex) {
@@ -1150,57 +1150,57 @@ public final class GameCanvas2 implements SceneRenderer {
         case 43:
         case 17:
         case 25:
-            keyCode = 65578;
+            trackId = 65578;
             break;
 
         // The game screen picks its track by stage first, then by currentValue, then by
-        // selectedIndex. An index outside 0..3 leaves keyCode at -1, which stops playback.
+        // selectedIndex. An index outside 0..3 leaves trackId at -1, which stops playback.
         case 34:
             if (this.gameState.stage == 2) {
                 if (OptionsData.status == 5) {
-                    keyCode = 65578;
+                    trackId = 65578;
                 } else if (OptionsData.outcome == 0) {
-                    keyCode = 131075;
+                    trackId = 131075;
                     flags = 0;
                 } else if (OptionsData.outcome == 1) {
-                    keyCode = 131076;
+                    trackId = 131076;
                     flags = 0;
                 }
             } else if (currentValue != 4 && currentValue != 9) {
                 if (selectedIndex == 0) {
-                    keyCode = 65580;
+                    trackId = 65580;
                 } else if (selectedIndex == 1) {
-                    keyCode = 65581;
+                    trackId = 65581;
                 } else if (selectedIndex == 2) {
-                    keyCode = 65582;
+                    trackId = 65582;
                 } else if (selectedIndex == 3) {
-                    keyCode = 65583;
+                    trackId = 65583;
                 }
             } else {
-                keyCode = 131072;
+                trackId = 131072;
             }
             break;
 
         case 45:
             if (GameState.level != 30) {
-                keyCode = 131074;
+                trackId = 131074;
             } else {
-                keyCode = 131073;
+                trackId = 131073;
             }
             break;
         }
 
         // With no track chosen, playback stops. A track is only restarted when it differs from the
-        // one recorded in activeCommand, so repeated calls for the same screen do not restart it.
-        if (keyCode == -1) {
+        // one recorded in currentTrack, so repeated calls for the same screen do not restart it.
+        if (trackId == -1) {
             Platform.stopSound();
-        } else if (keyCode != this.activeCommand) {
-            Platform.playSound(keyCode, flags);
+        } else if (trackId != this.currentTrack) {
+            Platform.playSound(trackId, flags);
         }
 
-        // Setting activeCommand to -1 elsewhere forces the next call to restart the track even if
+        // Setting currentTrack to -1 elsewhere forces the next call to restart the track even if
         // it is unchanged.
-        this.activeCommand = keyCode;
+        this.currentTrack = trackId;
     }
 
     private static void resetGameData() {
@@ -1501,8 +1501,8 @@ public final class GameCanvas2 implements SceneRenderer {
         return true;
     }
 
-    public final void setLayout(NodeState state, int x, int y, int width) {
-        state.configure(x, y, width);
+    public final void setLayout(NodeState state, int id, int count, int align) {
+        state.configure(id, count, align);
     }
 
     public final void setTitleAnimated(int menuType, NodeState state, String text, ImageBundle image, int soundState) {
@@ -1514,16 +1514,16 @@ public final class GameCanvas2 implements SceneRenderer {
         state.setTitleImage(image == null ? text : null, image, soundState);
     }
 
-    public final void setSoftKey(NodeState state, int fontState, int marker) {
-        state.setStyle(fontState, marker);
+    public final void setSoftKey(NodeState state, int command, int slot) {
+        state.setStyle(command, slot);
     }
 
-    public final void addItem(int menuType, NodeState state, int entryId, int itemKey, String text, ImageBundle image, Image[] images, int unused) {
+    public final void addItem(int menuType, NodeState state, int entryId, int itemKey, String text, ImageBundle image, Image[] images, int target) {
         if (this.isKeyAllowed(menuType, entryId)) {
             if (image != null) {
-                state.addBundleItem(entryId, itemKey, text, image, unused);
+                state.addBundleItem(entryId, itemKey, text, image, target);
             } else {
-                state.addItem(entryId, itemKey, text, images, unused);
+                state.addItem(entryId, itemKey, text, images, target);
             }
 
             if (menuType == 0) {
@@ -1542,20 +1542,20 @@ public final class GameCanvas2 implements SceneRenderer {
     }
 
     public final void addChoiceItem(int menuType, NodeState state, int index, String question, ImageBundle allowImage, Image[] allowImages,
-            String[] answers, ImageBundle disallowImage, Image[] disallowImages, int unused) {
+            String[] answers, ImageBundle disallowImage, Image[] disallowImages, int target) {
         if (this.isKeyAllowed(menuType, index)) {
             // Bundle images take precedence: if either bundle is present, the plain image arrays
             // are not passed on.
             if (allowImage != null || disallowImage != null) {
-                state.addBundleChoice(index, question, allowImage, answers, disallowImage, unused);
+                state.addBundleChoice(index, question, allowImage, answers, disallowImage, target);
             } else {
-                state.addChoice(index, question, allowImages, answers, disallowImages, unused);
+                state.addChoice(index, question, allowImages, answers, disallowImages, target);
             }
         }
     }
 
-    public final void setStyle(NodeState state, int savedValue) {
-        state.setMode(savedValue);
+    public final void setStyle(NodeState state, int style) {
+        state.setMode(style);
     }
 
     public final void finishState(NodeState state) {
@@ -1599,7 +1599,7 @@ public final class GameCanvas2 implements SceneRenderer {
     public final void paintProgress(Graphics g, int progress) {
         int screenW = Platform.getScreenWidth();
         int screenH = Platform.getScreenHeight();
-        this.activeCommand = -1;
+        this.currentTrack = -1;
 
         // releaseResources(4) switches this from the progress bar to the splash animation.
         if (this.showingLoading) {
