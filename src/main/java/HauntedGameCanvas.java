@@ -56,7 +56,7 @@ public final class HauntedGameCanvas implements MenuBar {
     public static boolean introDone;
     public static int canvasWidth;
     public static int canvasHeight;
-    public static int backColor;
+    public static int keyCode;
     public static int colorB;
     public static int colorC;
     public static int colorD;
@@ -104,7 +104,7 @@ public final class HauntedGameCanvas implements MenuBar {
     public static int paidSms7;
     public static int paidSms8;
     private static SaveState textProvider;
-    private static int[] flagHolder;
+    private static int[] savedFlagBuffer;
     private static byte[] saveData;
     private static Vector lineBuffer;
     private static String[] dialogLines;
@@ -133,7 +133,6 @@ public final class HauntedGameCanvas implements MenuBar {
         menuY = titleHeight + (itemGap << 1);
         introPhase = 0;
         animTick = 0;
-        int targetHeight = 18;
         int[] heights = new int[] {
             Font.getFont(0, 0, 8).getHeight() // SMALL
             , Font.getFont(0, 0, 0).getHeight() // MEDIUM
@@ -163,7 +162,7 @@ public final class HauntedGameCanvas implements MenuBar {
         introDone = false;
         canvasWidth = Platform.getScreenWidth();
         canvasHeight = Platform.getScreenHeight();
-        backColor = 0xFFFFFFF;
+        keyCode = 0xFFFFFFF;
         colorB = 0xFFFFFFF;
         colorC = 0xFFFFFFF;
         colorD = 0xFFFFFFF;
@@ -204,7 +203,7 @@ public final class HauntedGameCanvas implements MenuBar {
         featureFiveOn = false;
         featureSevenOn = false;
         featureEightOn = false;
-        flagHolder = new int[1];
+        savedFlagBuffer = new int[1];
         lineBuffer = null;
         scrollIndex = 0;
         // 0xFFFFFFF matches no key case, so it reads as "no key pressed".
@@ -257,13 +256,10 @@ public final class HauntedGameCanvas implements MenuBar {
     public static void checkSaveResult() {
         if (SaveState.succeeded) {
             recordSaved = true;
-            flagHolder[0] = recordSaved ? 1 : 0;
-            int flagValue = flagHolder[0];
-            int unusedA = 0;
-            int unusedB = 1;
-            int packed = flagValue;
+            savedFlagBuffer[0] = recordSaved ? 1 : 0;
+            int flagValue = savedFlagBuffer[0];
             for (int k = 0; k < 1; k++) {
-                saveData[0] = (byte) (0xFF & packed);
+                saveData[0] = (byte) (0xFF & flagValue);
             }
             saveRecord();
             enterState(8);
@@ -442,9 +438,7 @@ public final class HauntedGameCanvas implements MenuBar {
                 // 10 px top margin plus 30 px kept for the soft-key labels. Example: canvasHeight
                 // 320 and lineHeight 18 give h = 280 and maxRows = 15.
                 int h = canvasHeight - 10 - 30;
-                int startY = 10;
-                lineY = startY;
-                int startX = 5;
+                lineY = 10;
                 g.setFont(font);
                 g.setColor(0);
                 int maxRows = h / lineHeight;
@@ -462,22 +456,19 @@ public final class HauntedGameCanvas implements MenuBar {
                     }
 
                     // scroll bar
-                    int barX = canvasWidth - 8;
-                    int barFirst = scrollIndex;
+                    int barLeft = canvasWidth - 8;
                     int barLen = lines.length;
-                    int barPos = barFirst;
+                    int barPos = scrollIndex;
                     int barHeight = h;
                     int barTop = 10;
-                    int barLeft = barX;
-                    Graphics barG = g;
                     int barVisible = barHeight / lineHeight;
-                    barG.setColor(11501077);
-                    barG.drawRect(barLeft, barTop, 6, barHeight);
-                    barG.setColor(11501077);
+                    g.setColor(11501077);
+                    g.drawRect(barLeft, barTop, 6, barHeight);
+                    g.setColor(11501077);
                     // Thumb position and size are proportional to lines.length. Example: 30 lines,
                     // scrollIndex 5, h 280 gives a thumb top of 10 + 46 and a height of 15 * 280 /
                     // 30 = 140.
-                    barG.fillRect(barLeft + 2, barTop + barPos * barHeight / barLen, 3, (barVisible > barLen ? barLen : barVisible) * barHeight / barLen);
+                    g.fillRect(barLeft + 2, barTop + barPos * barHeight / barLen, 3, (barVisible > barLen ? barLen : barVisible) * barHeight / barLen);
                     switch (lastKey) {
                         // -6 breaks out here so that it reaches the confirm handling in the switch
                         // below.
@@ -751,27 +742,27 @@ public final class HauntedGameCanvas implements MenuBar {
      */
     public static byte[] wrapToBytes(String text, int maxWidth, int chunk) {
         int len = text.length();
-        int needed = chunk;
+        int lineLength = chunk;
         // Every line except the last is at least chunk characters long, so len / chunk + 2 slots
         // always hold the count byte plus all lines.
         byte[] out = new byte[len / chunk + 2];
         int offset = 0;
         int idx = 0;
         do {
-            // This check guarantees offset + needed + 1 <= len, which keeps the substringWidth
+            // This check guarantees offset + lineLength + 1 <= len, which keeps the substringWidth
             // call below within the string.
-            if (len <= offset + needed) {
+            if (len <= offset + lineLength) {
                 break;
             }
             // The line grows one character at a time from chunk, and closes once one more
             // character would exceed maxWidth.
-            if (font.substringWidth(text, offset, needed + 1) > maxWidth) {
+            if (font.substringWidth(text, offset, lineLength + 1) > maxWidth) {
                 idx++;
-                out[idx] = (byte) needed;
-                offset += needed;
-                needed = chunk;
+                out[idx] = (byte) lineLength;
+                offset += lineLength;
+                lineLength = chunk;
             } else {
-                needed++;
+                lineLength++;
             }
         } while (true);
         // The remainder is always recorded as the last line. Text no longer than chunk gives {1,
@@ -791,7 +782,7 @@ public final class HauntedGameCanvas implements MenuBar {
      * 0xFFFFFF matches none of the key cases, so screens treat it as no key.
      */
     public static void resetKeyState() {
-        lastKey = backColor = 0xFFFFFF;
+        lastKey = keyCode = 0xFFFFFF;
     }
 
     /**
@@ -985,8 +976,8 @@ public final class HauntedGameCanvas implements MenuBar {
             pageImage = spriteImages[4 + pageIndex - 1];
             g.drawImage(pageImage, screenWidth / 2, iconY, 17);
             g.setColor(0);
-            for (int row = 0; row < tileCols; row++) {
-                for (int col = 0; col < tileRows; col++) {
+            for (int col = 0; col < tileCols; col++) {
+                for (int row = 0; row < tileRows; row++) {
                     // Each black tile shrinks as animTick grows, and tiles nearer the top-left
                     // shrink first. Example: tile 16, animTick 10, cell (0,0) gives 0 + 16 - 10 +
                     // 3 = 9, a centred 9x9 square. Negative sizes are skipped, and sizes are
@@ -1002,7 +993,7 @@ public final class HauntedGameCanvas implements MenuBar {
                     if (dh > tileHeight) {
                         dh = tileHeight;
                     }
-                    g.fillRect((screenWidth - pageImage.getWidth()) / 2 + row * tileWidth + (tileWidth - dw >> 1), iconY + col * tileHeight + (tileHeight - dh >> 1), dw, dh);
+                    g.fillRect((screenWidth - pageImage.getWidth()) / 2 + col * tileWidth + (tileWidth - dw >> 1), iconY + row * tileHeight + (tileHeight - dh >> 1), dw, dh);
                 }
             }
 
@@ -1114,12 +1105,7 @@ public final class HauntedGameCanvas implements MenuBar {
                 }
                 int dotX = trackLeft + dot * 18 + 10;
                 int dotY = trackBottom - 7;
-                int dotShift = dot << 2;
                 g.setClip(dotX, dotY, 4, 5);
-                int clipTop = dotY;
-                int clipLeft = dotX;
-                Image dotImg = imageNumbers;
-                Graphics dotG = g;
                 // Shifts the digit strip left by 4 * dot so that only that 4x5 cell shows through
                 // the clip.
                 g.drawImage(imageNumbers, dotX - (dot << 2), dotY, 20);
@@ -1219,9 +1205,9 @@ public final class HauntedGameCanvas implements MenuBar {
      * The last two arguments are used as anchors. The right arrow is the same sprite rotated 180
      * degrees.
      */
-    private void drawBouncingArrow(Graphics g, int leftX, int rightX, int y, int width, int height) {
-        g.drawImage(spriteImages[0], leftX - bounceOffset, y, width);
-        g.drawRegion(spriteImages[0], 0, 0, spriteImages[0].getWidth(), spriteImages[0].getHeight(), 3, rightX + bounceOffset, y, height);
+    private void drawBouncingArrow(Graphics g, int leftX, int rightX, int y, int leftAnchor, int rightAnchor) {
+        g.drawImage(spriteImages[0], leftX - bounceOffset, y, leftAnchor);
+        g.drawRegion(spriteImages[0], 0, 0, spriteImages[0].getWidth(), spriteImages[0].getHeight(), 3, rightX + bounceOffset, y, rightAnchor);
         bounceOffset += bounceStep;
         // bounceOffset swings between 0 and 5 in steps of 1, moving the two arrows apart and back
         // together.
@@ -1244,7 +1230,7 @@ public final class HauntedGameCanvas implements MenuBar {
             case 0:
                 if (!adPurchased) {
                     prompt1 = "";
-                    System.out.println("DColor.sms ===" + (Object) null);
+                    System.out.println("DColor.sms ===" + null);
                     if (BillingScreen.controller.getPayType() == 1) {
                         prompt2 = "\u8bd5\u73a9\u7ed3\u675f\uff0c\u6700\u70ed\u5356\u8de8\u5e73\u53f0\u70ae\u5854\u9632\u5fa1\u6e38\u620f\u7b49\u4f60\u6765\u706b\u70ed\u52a0\u76df\uff01\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u5373\u53ef\u5f00\u542f\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c4\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002";
                     } else {
