@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -37,7 +35,6 @@ public final class BillingScreen implements PaymentCallback {
 
       controller = new SmsPaymentService(this);
       controller.attach(GameMidlet.instance);
-      Random r = new Random(10L);
    }
 
    
@@ -295,8 +292,8 @@ public final class BillingScreen implements PaymentCallback {
          g3.setFont(HauntedGameCanvas.font);
 
          // The text is centered as one row more than its line count, then moved down one row.
-         int rowHeight = this.lineOffsets[0] + 1;
-         int textY = (HauntedGameCanvas.screenHeight - rowHeight * 20) / 2;
+         int rowCount = this.lineOffsets[0] + 1;
+         int textY = (HauntedGameCanvas.screenHeight - rowCount * 20) / 2;
          textY += 20;
          drawWrappedText(g3, this.failText, 5, textY, 20, this.lineOffsets, 0,
                0xFFFFFF);
@@ -572,7 +569,6 @@ public final class BillingScreen implements PaymentCallback {
       // rows are 18 px plus 2 px on 128 px high screens and 5 px elsewhere.
       int y = (HauntedGameCanvas.screenHeight >> 1)
             - (HauntedGameCanvas.screenWidth == 240 ? 4 : 3) * 18;
-      String str = scoreLabels.toString();
       for (int i = 0; i < 5; i++) {
          if (selectedIndex == i) {
             HauntedGameCanvas.drawOutlinedText(g, "--->>",

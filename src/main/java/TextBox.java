@@ -67,18 +67,18 @@ public final class TextBox {
 		int yPos = 135; //верх области текста
 		int barX = 20; //базовая координата x полосы прокрутки
 		Object scrollBar = null;
-		int textMaxWidth = 0;
+		int verticalMargin = 0;
 		
 		int lineHeight = lineHeight(false, rowHeight); //высота линии 
 		// With rowHeight 1 the line height is 19, so 130 / 19 = 6 lines; on screens up to 128 wide
 		// it is 20, also 6.
 		visibleLines = (areaHeight / lineHeight); //всего видимых строк
 		if (bottomLineOverflow == 0)
-			textMaxWidth = ((areaHeight - (lineHeight * visibleLines)) >> 1); 
+			verticalMargin = ((areaHeight - (lineHeight * visibleLines)) >> 1); 
 		
 		if(scrollMode == 1) //предел отрисовки
-			HauntedGameCanvas.screenGraphics.setClip(0, yPos + textMaxWidth, 
-				HauntedGameCanvas.screenWidth, areaHeight - (textMaxWidth << 1));		
+			HauntedGameCanvas.screenGraphics.setClip(0, yPos + verticalMargin, 
+				HauntedGameCanvas.screenWidth, areaHeight - (verticalMargin << 1));		
 		
 		colorIndex = 0;		
 		HauntedGameCanvas.screenGraphics.setColor(colorIndex);
@@ -106,24 +106,24 @@ public final class TextBox {
 					drawScrollBar(barX
 							+ ((textAnchor == 17) ? (0 - (textWidth >> 1))
 									: ((textAnchor == 24) ? (0 - textWidth)
-											: (0))) + textWidth, yPos + textMaxWidth, indent, areaHeight
-							- (textMaxWidth << 1), Math.abs(scrollOffset),
-							areaHeight - (textMaxWidth << 1), lineCount
+											: (0))) + textWidth, yPos + verticalMargin, indent, areaHeight
+							- (verticalMargin << 1), Math.abs(scrollOffset),
+							areaHeight - (verticalMargin << 1), lineCount
 									* lineHeight - rowHeight);
 				} else if (scrollMode == 2) {
 					drawScrollBar(barX
 							+ ((textAnchor == 17) ? (0 - (textWidth >> 1))
 									: ((textAnchor == 24) ? (0 - textWidth)
-											: (0))) + textWidth, yPos + textMaxWidth, indent, areaHeight
-							- (textMaxWidth << 1), firstLine, visibleLines,
+											: (0))) + textWidth, yPos + verticalMargin, indent, areaHeight
+							- (verticalMargin << 1), firstLine, visibleLines,
 							lineCount);
 				} else if (scrollMode == 3) {
 					drawScrollBar(barX
 							+ ((textAnchor == 17) ? (0 - (textWidth >> 1))
 									: ((textAnchor == 24) ? (0 - textWidth)
 											: (0))) + textWidth, yPos
-							+ textMaxWidth, indent, areaHeight
-							- (textMaxWidth << 1), firstLine, visibleLines,
+							+ verticalMargin, indent, areaHeight
+							- (verticalMargin << 1), firstLine, visibleLines,
 							(lineCount / visibleLines + (lineCount
 									% visibleLines > 0 ? 1 : 0))
 									* visibleLines);
@@ -162,9 +162,9 @@ public final class TextBox {
 				if (scrollMode == 1) {
 					scrollOffset = scrollOffset - 5;
 					if (scrollOffset < areaHeight
-							- (textMaxWidth << 1)
+							- (verticalMargin << 1)
 							- (lineCount * lineHeight - rowHeight)) {
-						scrollOffset = areaHeight - (textMaxWidth << 1)
+						scrollOffset = areaHeight - (verticalMargin << 1)
 								- (lineCount * lineHeight - rowHeight);
 						return;
 					}
@@ -287,7 +287,7 @@ public final class TextBox {
 		return resultArray;
 	}
 	
-	private void drawScrollBar(int scrollFrom, int scrollTo, 
+	private void drawScrollBar(int x, int y, 
 		int aWidth, int fullLength, int topLine, int onScreenLines, 
 		int totalLines) {
 		
@@ -296,24 +296,24 @@ public final class TextBox {
 		// Thumb length is proportional to the visible share. With aWidth 10, fullLength 130, 12
 		// lines and 6 visible: half 5, bar 118, thumb 6*114/12 = 57, and topLine 3 gives offset
 		// 3*57/6 = 28.
-		int scrollLength = (onScreenLines * (scrollBarLength - 4)) / totalLines;
+		int thumbLength = (onScreenLines * (scrollBarLength - 4)) / totalLines;
 		// Only called when lineCount > visibleLines, so the divisor is positive in line mode.
-		int scrollOffset = ((topLine * (scrollBarLength - 4 - scrollLength)) / 
+		int thumbOffset = ((topLine * (scrollBarLength - 4 - thumbLength)) / 
 				(totalLines - onScreenLines));
 
 		HauntedGameCanvas.screenGraphics.setColor(0);
 		for(int i=0 ; i<halfAWidth ; i++) { //стрелки вверху и внизу полосы
-		    HauntedGameCanvas.screenGraphics.drawLine(scrollFrom+i, 
-		    		scrollTo+halfAWidth-1-i, 
-		    		scrollFrom+aWidth-1-i, 
-		    		scrollTo+halfAWidth-1-i);
-		    HauntedGameCanvas.screenGraphics.drawLine(scrollFrom+i, 
-		    		scrollTo+fullLength-halfAWidth+i, 
-		    		scrollFrom+aWidth-1-i, 
-		    		scrollTo+fullLength-halfAWidth+i);
+		    HauntedGameCanvas.screenGraphics.drawLine(x+i, 
+		    		y+halfAWidth-1-i, 
+		    		x+aWidth-1-i, 
+		    		y+halfAWidth-1-i);
+		    HauntedGameCanvas.screenGraphics.drawLine(x+i, 
+		    		y+fullLength-halfAWidth+i, 
+		    		x+aWidth-1-i, 
+		    		y+fullLength-halfAWidth+i);
 		}
-		HauntedGameCanvas.screenGraphics.drawRect(scrollFrom, scrollTo+halfAWidth+1, aWidth-1, scrollBarLength-1);
-		HauntedGameCanvas.screenGraphics.fillRect(scrollFrom+2, scrollTo+halfAWidth+1+2+scrollOffset, aWidth-4, scrollLength);
+		HauntedGameCanvas.screenGraphics.drawRect(x, y+halfAWidth+1, aWidth-1, scrollBarLength-1);
+		HauntedGameCanvas.screenGraphics.fillRect(x+2, y+halfAWidth+1+2+thumbOffset, aWidth-4, thumbLength);
 		
 	}
 	
@@ -321,11 +321,10 @@ public final class TextBox {
 	 * 18 + rowHeight, or always 20 when the screen is at most 128 wide.
 	 */
 	private static int lineHeight(boolean itemsOnLine, int rowHeight) {
-		int BASELINE = (((((itemsOnLine || false) ? 
-		0 : 18) + rowHeight) - 0) + ((false) ? 0 : 0));
+		int height = (itemsOnLine ? 0 : 18) + rowHeight;
 		
-		if(HauntedGameCanvas.screenWidth<=128){BASELINE = 20;}
-        return BASELINE;
+		if(HauntedGameCanvas.screenWidth<=128){height = 20;}
+        return height;
 	}
 	
 	public final void resetIndent(int newIndent) {
