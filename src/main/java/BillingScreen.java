@@ -224,7 +224,7 @@ public final class BillingScreen implements PaymentCallback {
             HauntedGameCanvas.resetFeature();
             break;
          }
-         switch (HauntedGameCanvas.colorB) {
+         switch (HauntedGameCanvas.heldKey) {
          // -1 and '2' scroll up, -2 and '8' scroll down, each bounded by the text length.
          case -1:
          case 50:
@@ -634,7 +634,7 @@ public final class BillingScreen implements PaymentCallback {
          break;
       }
 
-      switch (HauntedGameCanvas.colorB) {
+      switch (HauntedGameCanvas.heldKey) {
       case -1:
       case 50:
          if (this.scrollOffset > 0)

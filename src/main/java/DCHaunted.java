@@ -54,7 +54,7 @@ public final class DCHaunted extends GameMidlet {
         }
     }
 
-    /** Publisher screens read HauntedGameCanvas.lastKey/colorB; the script gets (key, kind). */
+    /** Publisher screens read HauntedGameCanvas.lastKey/heldKey; the script gets (key, kind). */
     public void handleTouch(int key, int kind) {
         if (screen() == 0) {
             script.onPointer(key, kind);

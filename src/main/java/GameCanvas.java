@@ -20,9 +20,9 @@ public final class GameCanvas
     public static GameCanvas instance;
     private static int mode;
     public static boolean dialogShown;
-    public static boolean clearedLevels[];
-    public static boolean clearedLevelsAlt[];
-    public static boolean clearedLevelsExtra[];
+    public static boolean unlockedUnits[];
+    public static boolean unlockedUnitsAlt[];
+    public static boolean unlockedUnitsExtra[];
     public static boolean dirty;
     private static int lastKey = -1;
     private static int nextStep;
@@ -670,16 +670,16 @@ public final class GameCanvas
                     if(mode==0){
                     	// The result stays 1 only when the stage just played is the current
                     	// progress stage of the selected group, counted as progress + index * 10.
-                    	if(LevelMap.playedStage != GameCanvas2.valuesA[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
+                    	if(LevelMap.playedStage != GameCanvas2.mode0Progress[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
                     		OptionsData.result = 0;
             			}
             		}else if(mode==1){
-            			if(LevelMap.playedStage != GameCanvas2.valuesB[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
+            			if(LevelMap.playedStage != GameCanvas2.mode1Progress[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
                     		OptionsData.result = 0;
             			}
             		}
             		else if(mode==2){
-            			if(LevelMap.playedStage != GameCanvas2.valuesC[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
+            			if(LevelMap.playedStage != GameCanvas2.mode2Progress[GameCanvas2.selectedIndex]+GameCanvas2.selectedIndex*10){
                     		OptionsData.result = 0;
             			}
             		}
@@ -847,11 +847,11 @@ public final class GameCanvas
     {
         // A slot of -1 means the level gives no reward.
         byte slot = DifficultyTable.unlockSlots[GameState.level];
-        // Each slot is shown once per mode, because its cleared flag is set here. initProgress
-        // marks slot 3 cleared, so slot 3 is never shown.
+        // Each slot is shown once per mode, because its unlocked flag is set here. initProgress
+        // marks slot 3 unlocked, so slot 3 is never shown.
         if(mode == 0 )
         {
-            if(slot > -1 && !clearedLevels[slot])
+            if(slot > -1 && !unlockedUnits[slot])
             {
                 // Slot 6 shows a title card with a 3000 ms reward wait instead of the icon dialog,
                 // so the intro sprites are loaded first.
@@ -868,12 +868,12 @@ public final class GameCanvas
                 }else{
                 	showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[slot]), menuIconImages[slot]);
                 }
-                clearedLevels[slot] = true;
+                unlockedUnits[slot] = true;
             }
         }
         else if(mode == 1)
         {
-            if(slot > -1 && !clearedLevelsAlt[slot])
+            if(slot > -1 && !unlockedUnitsAlt[slot])
             {
                 if(slot == 6){
                 	if(leftSprite == null)
@@ -888,12 +888,12 @@ public final class GameCanvas
                 }else{
                		showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[slot]), menuIconImages[slot]);
                 }
-                clearedLevelsAlt[slot] = true;
+                unlockedUnitsAlt[slot] = true;
             }
         }else 
         {
         	if(mode == 2)
-        		if(slot > -1 && !clearedLevelsExtra[slot])
+        		if(slot > -1 && !unlockedUnitsExtra[slot])
         		{
         			if(slot == 6){
                     	if(leftSprite == null)
@@ -909,7 +909,7 @@ public final class GameCanvas
                    		showDialogWithIcon(Platform.getText(62), Platform.getText(messageKeys[slot]), menuIconImages[slot]);
                     }
         			
-        			clearedLevelsExtra[slot] = true;
+        			unlockedUnitsExtra[slot] = true;
         		}
         		
         }
@@ -1218,7 +1218,7 @@ public final class GameCanvas
     public final void onCheatActivated()
     {
         for(int i = 0; i < 8; i++)
-            clearedLevels[i] = clearedLevelsAlt[i] = clearedLevelsExtra[i] = true;
+            unlockedUnits[i] = unlockedUnitsAlt[i] = unlockedUnitsExtra[i] = true;
         GameState.refresh();
     }
 
@@ -1606,23 +1606,23 @@ public final class GameCanvas
 
     public static void initProgress()
     {
-        clearedLevels = new boolean[8];
-        clearedLevelsAlt = new boolean[8];
-        clearedLevelsExtra = new boolean[8];
+        unlockedUnits = new boolean[8];
+        unlockedUnitsAlt = new boolean[8];
+        unlockedUnitsExtra = new boolean[8];
         for(int i = 0; i < 8; i++)
         {
-            clearedLevels[i] = false;
-            clearedLevelsAlt[i] = false;
-            clearedLevelsExtra[i] = false;
+            unlockedUnits[i] = false;
+            unlockedUnitsAlt[i] = false;
+            unlockedUnitsExtra[i] = false;
             
-            GameCanvas2.bufferA[i] = 0;
-            GameCanvas2.bufferB[i] = 0;
-            GameCanvas2.bufferC[i] = 0;
+            GameCanvas2.mode0Records[i] = 0;
+            GameCanvas2.mode1Records[i] = 0;
+            GameCanvas2.mode2Records[i] = 0;
         }
-        // Slot 3 starts cleared in every mode.
-        clearedLevels[3] = true;
-        clearedLevelsAlt[3] = true;
-        clearedLevelsExtra[3] = true;
+        // Slot 3 starts unlocked in every mode.
+        unlockedUnits[3] = true;
+        unlockedUnitsAlt[3] = true;
+        unlockedUnitsExtra[3] = true;
     }
 
     /**
@@ -1635,13 +1635,13 @@ public final class GameCanvas
     {
         for(int i = 0; i < 8; i++)
         {
-            dataoutputstream.writeBoolean(clearedLevels[i]);
-            dataoutputstream.writeBoolean(clearedLevelsAlt[i]);
-            dataoutputstream.writeBoolean(clearedLevelsExtra[i]);
+            dataoutputstream.writeBoolean(unlockedUnits[i]);
+            dataoutputstream.writeBoolean(unlockedUnitsAlt[i]);
+            dataoutputstream.writeBoolean(unlockedUnitsExtra[i]);
             
-            dataoutputstream.writeByte(GameCanvas2.bufferA[i]);
-            dataoutputstream.writeByte(GameCanvas2.bufferB[i]);
-            dataoutputstream.writeByte(GameCanvas2.bufferC[i]);
+            dataoutputstream.writeByte(GameCanvas2.mode0Records[i]);
+            dataoutputstream.writeByte(GameCanvas2.mode1Records[i]);
+            dataoutputstream.writeByte(GameCanvas2.mode2Records[i]);
         }
 
     }
@@ -1649,18 +1649,18 @@ public final class GameCanvas
     public static void readState(DataInputStream datainputstream)
         throws IOException
     {
-        clearedLevels = new boolean[8];
-        clearedLevelsAlt = new boolean[8];
-        clearedLevelsExtra = new boolean[8];
+        unlockedUnits = new boolean[8];
+        unlockedUnitsAlt = new boolean[8];
+        unlockedUnitsExtra = new boolean[8];
         for(int i = 0; i < 8; i++)
         {
-            clearedLevels[i] = datainputstream.readBoolean();
-            clearedLevelsAlt[i] = datainputstream.readBoolean();
-            clearedLevelsExtra[i] = datainputstream.readBoolean();
+            unlockedUnits[i] = datainputstream.readBoolean();
+            unlockedUnitsAlt[i] = datainputstream.readBoolean();
+            unlockedUnitsExtra[i] = datainputstream.readBoolean();
             
-            GameCanvas2.bufferA[i] = datainputstream.readByte();
-            GameCanvas2.bufferB[i] = datainputstream.readByte();
-            GameCanvas2.bufferC[i] = datainputstream.readByte();
+            GameCanvas2.mode0Records[i] = datainputstream.readByte();
+            GameCanvas2.mode1Records[i] = datainputstream.readByte();
+            GameCanvas2.mode2Records[i] = datainputstream.readByte();
         }
 
     }

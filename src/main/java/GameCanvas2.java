@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 implements SceneRenderer {
-    public static int screenState = -1;
+    public static int chosenMode = -1;
 
-    public static boolean[] flagsA = new boolean[40];
-    public static boolean[] flagsB = new boolean[40];
-    public static boolean[] flagsC = new boolean[40];
+    public static boolean[] mode0Cleared = new boolean[40];
+    public static boolean[] mode1Cleared = new boolean[40];
+    public static boolean[] mode2Cleared = new boolean[40];
     public static int savedIndex;
     public static int lastChoice;
     public static boolean cheatActive;
@@ -338,9 +338,9 @@ public final class GameCanvas2 implements SceneRenderer {
         case 19:
             // The preselected entry follows the chosen mode, and with no mode yet (-1) entry 0 is
             // preselected.
-            if (screenState == 2) {
+            if (chosenMode == 2) {
                 state.select(2);
-            } else if (screenState == 1) {
+            } else if (chosenMode == 1) {
                 state.select(1);
             } else {
                 state.select(0);
@@ -369,14 +369,14 @@ public final class GameCanvas2 implements SceneRenderer {
         case 43:
             if (prevScreen == 44 || prevScreen == 41) {
                 if (GameCanvas.getMode() == 0) {
-                    currentValue = valuesA[selectedIndex];
+                    currentValue = mode0Progress[selectedIndex];
                 } else if (GameCanvas.getMode() == 1) {
-                    currentValue = valuesB[selectedIndex];
+                    currentValue = mode1Progress[selectedIndex];
                 } else if (GameCanvas.getMode() == 2) {
-                    currentValue = valuesC[selectedIndex];
+                    currentValue = mode2Progress[selectedIndex];
                 }
             }
-            // Entries in valuesA, valuesB and valuesC can hold 10 after the cheat. Clamping keeps
+            // Entries in the modeNProgress arrays can hold 10 after the cheat. Clamping keeps
             // currentValue in 0..9 before the shop opens.
             if (currentValue >= 10) {
                 currentValue = 9;
@@ -483,7 +483,7 @@ public final class GameCanvas2 implements SceneRenderer {
                     this.overlayTimer = 2000;
                     this.overlay = new NodeState();
                     this.overlay.configure(1, 1, 3);
-                    this.overlay.addItem(0, 1, Platform.getText(27), null, -1);
+                    this.overlay.addItem(0, 1, Platform.getText(27), (Image[]) null, -1);
                     this.overlay.setStyle(1, 0);
                     this.overlay.setMode(4);
                     this.overlay.setBounds(cellX, cellY, cellW, cellH);
@@ -535,13 +535,13 @@ public final class GameCanvas2 implements SceneRenderer {
                 // 10, one above the range enterScreen clamps to.
                 if (cheatActive && pressKind == 0) {
                     for (int i = 0; i < 4; i++) {
-                        valuesA[i] = 10;
+                        mode0Progress[i] = 10;
                     }
                     for (int i = 0; i < 4; i++) {
-                        valuesB[i] = 10;
+                        mode1Progress[i] = 10;
                     }
                     for (int i = 0; i < 4; i++) {
-                        valuesC[i] = 10;
+                        mode2Progress[i] = 10;
                     }
                 }
                 break;
@@ -606,7 +606,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
         case 57:
             // True only while no mode has been chosen yet.
-            if (screenState != -1) {
+            if (chosenMode != -1) {
                 break;
             }
             result = true;
@@ -619,7 +619,7 @@ public final class GameCanvas2 implements SceneRenderer {
         case 59:
             // This is true only while both fourth entries are 9 or less, so it turns false after
             // the cheat sets them to 10.
-            if (valuesA[3] <= 9 && valuesB[3] <= 9) {
+            if (mode0Progress[3] <= 9 && mode1Progress[3] <= 9) {
                 result = true;
             }
             break;
@@ -701,9 +701,9 @@ public final class GameCanvas2 implements SceneRenderer {
             }
             // Only the first confirmation fixes the mode and saves it. Command 4 below overwrites
             // it unconditionally.
-            if (screenState == -1) {
-                screenState = this.currentScreen.getSelection();
-                GameCanvas.setMode(screenState);
+            if (chosenMode == -1) {
+                chosenMode = this.currentScreen.getSelection();
+                GameCanvas.setMode(chosenMode);
                 saveGameData();
             }
             break;
@@ -737,7 +737,7 @@ public final class GameCanvas2 implements SceneRenderer {
             break;
 
         case 3:
-            GameCanvas.setMode(screenState);
+            GameCanvas.setMode(chosenMode);
             break;
 
         case 17:
@@ -754,8 +754,8 @@ public final class GameCanvas2 implements SceneRenderer {
         case 4:
             promptShownA = true;
             promptShownB = true;
-            screenState = this.currentScreen.getSelection();
-            GameCanvas.setMode(screenState);
+            chosenMode = this.currentScreen.getSelection();
+            GameCanvas.setMode(chosenMode);
             saveGameData();
             break;
 
@@ -781,11 +781,11 @@ public final class GameCanvas2 implements SceneRenderer {
 
         case 14:
             if (GameCanvas.getMode() == 0) {
-                currentValue = valuesA[selectedIndex];
+                currentValue = mode0Progress[selectedIndex];
             } else if (GameCanvas.getMode() == 1) {
-                currentValue = valuesB[selectedIndex];
+                currentValue = mode1Progress[selectedIndex];
             } else if (GameCanvas.getMode() == 2) {
-                currentValue = valuesC[selectedIndex];
+                currentValue = mode2Progress[selectedIndex];
             }
             saveGameData();
             // The level is encoded as selectedIndex * 10 + currentValue, so index 2 with value 7
@@ -1205,15 +1205,15 @@ public final class GameCanvas2 implements SceneRenderer {
 
     private static void resetGameData() {
         for (int i = 0; i < 4; i++) {
-            valuesA[i] = 0;
+            mode0Progress[i] = 0;
         }
 
         for (int i = 0; i < 4; i++) {
-            valuesB[i] = 0;
+            mode1Progress[i] = 0;
         }
 
         for (int i = 0; i < 4; i++) {
-            valuesC[i] = 0;
+            mode2Progress[i] = 0;
         }
 
         selectedIndex = 0;
@@ -1222,21 +1222,21 @@ public final class GameCanvas2 implements SceneRenderer {
 
         GameCanvas.initProgress();
 
-        // The 40 here must match the length of flagsA, flagsB and flagsC and the 40-entry loops in
+        // The 40 here must match the length of the modeNCleared arrays and the 40-entry loops in
         // the save and load code.
         for (int i = 0; i < 40; i++) {
-            flagsA[i] = false;
+            mode0Cleared[i] = false;
         }
 
         for (int i = 0; i < 40; i++) {
-            flagsB[i] = false;
+            mode1Cleared[i] = false;
         }
 
         for (int i = 0; i < 40; i++) {
-            flagsC[i] = false;
+            mode2Cleared[i] = false;
         }
 
-        screenState = -1;
+        chosenMode = -1;
         GameCanvas.bonusActive = false;
         GameCanvas.tutorialDone = false;
         OptionsData.remainingA = 2;
@@ -1285,15 +1285,15 @@ public final class GameCanvas2 implements SceneRenderer {
             dos.write(0);
 
             for (int i = 0; i < 4; i++) {
-                dos.writeInt(valuesA[i]);
+                dos.writeInt(mode0Progress[i]);
             }
 
             for (int i = 0; i < 4; i++) {
-                dos.writeInt(valuesB[i]);
+                dos.writeInt(mode1Progress[i]);
             }
 
             for (int i = 0; i < 4; i++) {
-                dos.writeInt(valuesC[i]);
+                dos.writeInt(mode2Progress[i]);
             }
 
             // This slot is written from savedIndex, and loadGameData reads the same slot into
@@ -1308,21 +1308,21 @@ public final class GameCanvas2 implements SceneRenderer {
             GameCanvas.writeState(dos);
 
             for (int i = 0; i < 40; i++) {
-                dos.writeBoolean(flagsA[i]);
+                dos.writeBoolean(mode0Cleared[i]);
             }
 
             for (int i = 0; i < 40; i++) {
-                dos.writeBoolean(flagsB[i]);
+                dos.writeBoolean(mode1Cleared[i]);
             }
 
             for (int i = 0; i < 40; i++) {
-                dos.writeBoolean(flagsC[i]);
+                dos.writeBoolean(mode2Cleared[i]);
             }
 
             dos.writeBoolean(GameCanvas.bonusActive);
             dos.writeBoolean(GameCanvas.tutorialDone);
             dos.writeInt(OptionsData.remainingA);
-            dos.writeInt(screenState);
+            dos.writeInt(chosenMode);
             dos.writeBoolean(bonusUnlocked);
             dos.writeBoolean(promptShownA);
             dos.writeBoolean(promptShownB);
@@ -1348,15 +1348,15 @@ public final class GameCanvas2 implements SceneRenderer {
                 dis.read();
 
                 for (int i = 0; i < 4; i++) {
-                    valuesA[i] = dis.readInt();
+                    mode0Progress[i] = dis.readInt();
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    valuesB[i] = dis.readInt();
+                    mode1Progress[i] = dis.readInt();
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    valuesC[i] = dis.readInt();
+                    mode2Progress[i] = dis.readInt();
                 }
 
                 selectedIndex = dis.readInt();
@@ -1367,22 +1367,22 @@ public final class GameCanvas2 implements SceneRenderer {
                 GameCanvas.readState(dis);
 
                 for (int i = 0; i < 40; i++) {
-                    flagsA[i] = dis.readBoolean();
+                    mode0Cleared[i] = dis.readBoolean();
                 }
 
                 for (int i = 0; i < 40; i++) {
-                    flagsB[i] = dis.readBoolean();
+                    mode1Cleared[i] = dis.readBoolean();
                 }
 
                 for (int i = 0; i < 40; i++) {
-                    flagsC[i] = dis.readBoolean();
+                    mode2Cleared[i] = dis.readBoolean();
                 }
 
                 GameCanvas.bonusActive = dis.readBoolean();
                 GameCanvas.tutorialDone = dis.readBoolean();
                 OptionsData.remainingA = dis.readInt();
-                screenState = dis.readInt();
-                GameCanvas.setMode(screenState);
+                chosenMode = dis.readInt();
+                GameCanvas.setMode(chosenMode);
                 bonusUnlocked = dis.readBoolean();
                 promptShownA = dis.readBoolean();
                 promptShownB = dis.readBoolean();
@@ -1681,9 +1681,9 @@ public final class GameCanvas2 implements SceneRenderer {
         // Fields declared further down without initialisers keep the values assigned here. Adding
         // an initialiser to one of them would overwrite these, because static initialisation runs
         // in textual order.
-        bufferA = new byte[8];
-        bufferB = new byte[8];
-        bufferC = new byte[8];
+        mode0Records = new byte[8];
+        mode1Records = new byte[8];
+        mode2Records = new byte[8];
         commandPrimary = 800;
         commandSecondary = 801;
         int[] sequence = new int[7];
@@ -1697,16 +1697,16 @@ public final class GameCanvas2 implements SceneRenderer {
         cheatSequence = sequence;
     }
 
-    public static int[] valuesA = new int[4];
-    public static int[] valuesB = new int[4];
-    public static int[] valuesC = new int[4];
+    public static int[] mode0Progress = new int[4];
+    public static int[] mode1Progress = new int[4];
+    public static int[] mode2Progress = new int[4];
     public static int selectedIndex;
     public static int currentValue;
     private static int savedValue;
 
-    public static byte[] bufferA;
-    public static byte[] bufferB;
-    public static byte[] bufferC;
+    public static byte[] mode0Records;
+    public static byte[] mode1Records;
+    public static byte[] mode2Records;
 
     public static int commandPrimary;
     public static int commandSecondary;

@@ -13,13 +13,13 @@ public final class MenuPanel {
     /** The progress entries of the current mode: the highest open level of each group. */
     static int[] progress() {
         int mode = GameCanvas.getMode();
-        return mode == 1 ? GameCanvas2.valuesB : mode == 2 ? GameCanvas2.valuesC : GameCanvas2.valuesA;
+        return mode == 1 ? GameCanvas2.mode1Progress : mode == 2 ? GameCanvas2.mode2Progress : GameCanvas2.mode0Progress;
     }
 
     /** The cleared flags of the current mode, one per level 0..39. */
     static boolean[] cleared() {
         int mode = GameCanvas.getMode();
-        return mode == 1 ? GameCanvas2.flagsB : mode == 2 ? GameCanvas2.flagsC : GameCanvas2.flagsA;
+        return mode == 1 ? GameCanvas2.mode1Cleared : mode == 2 ? GameCanvas2.mode2Cleared : GameCanvas2.mode0Cleared;
     }
 
     private static boolean isOpen(int group) {

@@ -142,7 +142,7 @@ public final class Platform extends Canvas {
             return;
         }
         HauntedGameCanvas.lastKey = raw;
-        HauntedGameCanvas.colorB = raw;
+        HauntedGameCanvas.heldKey = raw;
         int slot = raw == -6 ? 0 : raw == -7 ? 1 : -1;
         if (slot != -1 && softKeyCommands[slot] != -1) {
             GameMidlet.instance.handleTouch(softKeyCommands[slot], 3);
@@ -152,7 +152,7 @@ public final class Platform extends Canvas {
     }
 
     protected void keyReleased(int raw) {
-        HauntedGameCanvas.colorB = 0;
+        HauntedGameCanvas.heldKey = 0;
         GameMidlet.instance.handleTouch(raw, 1);
     }
 
@@ -164,7 +164,7 @@ public final class Platform extends Canvas {
     /** Drops the press and the held key the screens have not handled yet. */
     public static void resetInput() {
         HauntedGameCanvas.lastKey = NO_KEY;
-        HauntedGameCanvas.colorB = 0;
+        HauntedGameCanvas.heldKey = 0;
     }
 
     /**

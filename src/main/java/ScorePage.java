@@ -72,12 +72,12 @@ public final class ScorePage implements RegionListener, ResultListener {
 
     /**
      * Besides drawing the scroll bar, this scrolls lines by one row on the key held in
-     * HauntedGameCanvas.colorB. lines must not be null. Rows are 22 px high, so visibleCount =
+     * HauntedGameCanvas.heldKey. lines must not be null. Rows are 22 px high, so visibleCount =
      * height / 22; for example, 265 / 22 = 12.
      */
     private void drawScrollBar(int top, int right, int height) {
         int visibleCount = height / 22;
-        switch (HauntedGameCanvas.colorB) {
+        switch (HauntedGameCanvas.heldKey) {
             case -2:
             case 56:
                 // Scrolls down only while rows remain below the window, so the last screen stays
@@ -381,7 +381,7 @@ public final class ScorePage implements RegionListener, ResultListener {
                         int scoreX = 105;
                         int nameX = 135;
                         int y = 49;
-                        switch (HauntedGameCanvas.colorB) {
+                        switch (HauntedGameCanvas.heldKey) {
                             case -2:
                             case 56:
                                 // The rank table shows 9 rows of 22 px starting at y 71. That is

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * GameCanvas2.selectedIndex in the current mode. update answers:
  * 9 a level was chosen: GameCanvas2.currentValue and GameState.level are set, and the event starts
  * it (GameCanvas2.onCommand(9) decides on the group's story first);
- * 7 an upgrade was bought: one of the eight unit types (unlocked in GameCanvas.clearedLevels..)
- * went up a level (GameCanvas2.bufferA..C, at most 3) for one upgrade point (OptionsData), and
+ * 7 an upgrade was bought: one of the eight unit types (unlocked in GameCanvas.unlockedUnits...)
+ * went up a level (GameCanvas2.mode0Records..mode2Records, at most 3) for one upgrade point (OptionsData), and
  * GameCanvas2 has gameState.applyPurchase() apply the levels;
  * -3 back (the right soft key); 0 otherwise.
  */
@@ -21,13 +21,13 @@ public final class ShopPanel {
     /** The unit levels bought in the current mode. */
     static byte[] levels() {
         int mode = GameCanvas.getMode();
-        return mode == 1 ? GameCanvas2.bufferB : mode == 2 ? GameCanvas2.bufferC : GameCanvas2.bufferA;
+        return mode == 1 ? GameCanvas2.mode1Records : mode == 2 ? GameCanvas2.mode2Records : GameCanvas2.mode0Records;
     }
 
     /** The unit types unlocked in the current mode. */
     static boolean[] unlocked() {
         int mode = GameCanvas.getMode();
-        return mode == 1 ? GameCanvas.clearedLevelsAlt : mode == 2 ? GameCanvas.clearedLevelsExtra : GameCanvas.clearedLevels;
+        return mode == 1 ? GameCanvas.unlockedUnitsAlt : mode == 2 ? GameCanvas.unlockedUnitsExtra : GameCanvas.unlockedUnits;
     }
 
     /** The panel draws with the game's text font; both load steps only pick it up. */

@@ -131,7 +131,7 @@ public final class TextBox {
 			}
 
 			// Keys are read on every paint, so a held key moves one step per frame.
-			switch (HauntedGameCanvas.colorB) {
+			switch (HauntedGameCanvas.heldKey) {
 			case -1: //вверх
 			case 50:
 
@@ -321,7 +321,8 @@ public final class TextBox {
 	 * 18 + rowHeight, or always 20 when the screen is at most 128 wide.
 	 */
 	private static int lineHeight(boolean itemsOnLine, int rowHeight) {
-		int height = (itemsOnLine ? 0 : 18) + rowHeight;
+		int height = (((((itemsOnLine || false) ? 
+		0 : 18) + rowHeight) - 0) + ((false) ? 0 : 0));
 		
 		if(HauntedGameCanvas.screenWidth<=128){height = 20;}
         return height;

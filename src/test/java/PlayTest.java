@@ -175,7 +175,7 @@ public class PlayTest {
         Emulator.onGameThread(() -> Waves.index = Waves.total);
         waitResult(0, 74);
         assertTrue(MenuPanel.cleared()[0]);
-        assertEquals(1, GameCanvas2.valuesA[0]);
+        assertEquals(1, GameCanvas2.mode0Progress[0]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("next level", 5000, () -> Emulator.on(34) && LevelMap.playedStage == 1);
         assertEquals(1, GameState.level);
@@ -184,12 +184,12 @@ public class PlayTest {
 
     @Test
     public void f1_levelThatUnlocksAUnitShowsTheRewardWithItsIcon() {
-        assertFalse(GameCanvas.clearedLevels[0]);
+        assertFalse(GameCanvas.unlockedUnits[0]);
         // the reward follows the level's title card
         Emulator.waitFor("title card", 3000, () -> GameCanvas.levelActive && GameCanvas.introPhase == 3);
         Emulator.hold(Emulator.FIRE);
         Emulator.waitFor("reward", 3000, () -> GameCanvas.dialogShown);
-        assertTrue(GameCanvas.clearedLevels[0]);
+        assertTrue(GameCanvas.unlockedUnits[0]);
         assertNotNull(((ImageBundle[]) Emulator.staticField(GameCanvas.class, "menuIconImages"))[DifficultyTable.unlockSlots[1]]);
         Emulator.hold(Emulator.FIRE);
         Emulator.waitFor("reward closed", 1000, () -> !GameCanvas.dialogShown);
@@ -233,7 +233,7 @@ public class PlayTest {
         int points = OptionsData.remainingA;
         assertTrue(points > 0);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("bought", 1000, () -> GameCanvas2.bufferA[0] == 1);
+        Emulator.waitFor("bought", 1000, () -> GameCanvas2.mode0Records[0] == 1);
         assertEquals(points - 1, OptionsData.remainingA);
         assertEquals(1, GameState.upgrades[0]);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -245,7 +245,7 @@ public class PlayTest {
         choose(300);
         Emulator.waitNode(41);
         // levels 2 and 3 won: the group's progress is at level 4
-        GameCanvas2.valuesA[0] = 3;
+        GameCanvas2.mode0Progress[0] = 3;
         Emulator.press(Emulator.FIRE);
         Emulator.waitNode(43);
         Emulator.press(Emulator.FIRE);
@@ -266,7 +266,7 @@ public class PlayTest {
     public void k1_bankPaysAndBuildingOpensQuickRestoreOrCoinsWhenItCannotBeDone() {
         skipIntro();
         Emulator.waitFor("bank unlocked", 2000, () -> GameCanvas.dialogShown);
-        assertTrue(GameCanvas.clearedLevels[4]);
+        assertTrue(GameCanvas.unlockedUnits[4]);
         Emulator.hold(Emulator.FIRE);
         // after the intro of level index 4, a look at the enemies' entry
         Emulator.waitFor("controls", 5000, () -> !GameCanvas.dialogShown && !GameState.lockInput);

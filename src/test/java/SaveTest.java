@@ -53,13 +53,13 @@ public class SaveTest {
     static void restart() {
         Emulator.onGameThread(() -> {
             for (int i = 0; i < 4; i++) {
-                GameCanvas2.valuesC[i] = 0;
+                GameCanvas2.mode2Progress[i] = 0;
             }
-            GameCanvas2.flagsC = new boolean[40];
-            GameCanvas2.bufferC = new byte[8];
-            GameCanvas2.screenState = -1;
+            GameCanvas2.mode2Cleared = new boolean[40];
+            GameCanvas2.mode2Records = new byte[8];
+            GameCanvas2.chosenMode = -1;
             GameCanvas.setMode(-1);
-            GameCanvas.clearedLevelsExtra = null;
+            GameCanvas.unlockedUnitsExtra = null;
             ScriptEngine.currentNode = -1;
             GameMidlet.instance.setState(2);
         });
@@ -73,15 +73,15 @@ public class SaveTest {
         PlayTest.choose(319);
         Emulator.waitNode(41);
         assertEquals(2, GameCanvas.getMode());
-        GameCanvas2.bufferC[3] = 2;
+        GameCanvas2.mode2Records[3] = 2;
         winLevel(0, 9, 74);
-        assertTrue(GameCanvas2.flagsC[9]);
+        assertTrue(GameCanvas2.mode2Cleared[9]);
         // the unlock is the hard mode's: the easy mode still has it to come
-        assertTrue(GameCanvas.clearedLevelsExtra[6]);
-        assertFalse(GameCanvas.clearedLevels[6]);
+        assertTrue(GameCanvas.unlockedUnitsExtra[6]);
+        assertFalse(GameCanvas.unlockedUnits[6]);
         winLevel(3, 9, 242);
         assertTrue(GameCanvas2.finalNoticeShown);
-        assertTrue(GameCanvas2.flagsC[39]);
+        assertTrue(GameCanvas2.mode2Cleared[39]);
     }
 
     @Test
@@ -91,10 +91,10 @@ public class SaveTest {
         // the mode is known: straight on to level select
         Emulator.waitNode(41);
         assertEquals(2, GameCanvas.getMode());
-        assertArrayEquals(new int[] {9, 0, 0, 9}, GameCanvas2.valuesC);
-        assertTrue(GameCanvas2.flagsC[9] && GameCanvas2.flagsC[39] && !GameCanvas2.flagsC[0]);
-        assertEquals(2, GameCanvas2.bufferC[3]);
-        assertTrue(GameCanvas.clearedLevelsExtra[6]);
+        assertArrayEquals(new int[] {9, 0, 0, 9}, GameCanvas2.mode2Progress);
+        assertTrue(GameCanvas2.mode2Cleared[9] && GameCanvas2.mode2Cleared[39] && !GameCanvas2.mode2Cleared[0]);
+        assertEquals(2, GameCanvas2.mode2Records[3]);
+        assertTrue(GameCanvas.unlockedUnitsExtra[6]);
         assertEquals(4, OptionsData.remainingC);
         // the second group is open, as level 10 was cleared
         Emulator.press(Emulator.DOWN);
@@ -128,9 +128,9 @@ public class SaveTest {
         // nothing kept: Play asks for the mode again, and the progress is gone
         PlayTest.choose(300);
         Emulator.waitNode(19);
-        assertArrayEquals(new int[4], GameCanvas2.valuesC);
-        assertFalse(GameCanvas2.flagsC[9]);
-        assertFalse(GameCanvas.clearedLevelsExtra[6]);
-        assertEquals(0, GameCanvas2.bufferC[3]);
+        assertArrayEquals(new int[4], GameCanvas2.mode2Progress);
+        assertFalse(GameCanvas2.mode2Cleared[9]);
+        assertFalse(GameCanvas.unlockedUnitsExtra[6]);
+        assertEquals(0, GameCanvas2.mode2Records[3]);
     }
 }

@@ -21,7 +21,7 @@ public class StartExitTest {
 
     @Test
     public void exitSavesTheProgressAndEndsTheMidlet() throws IOException {
-        GameCanvas2.valuesA[1] = 7;
+        GameCanvas2.mode0Progress[1] = 7;
         Emulator.press(Emulator.UP); // from 开始游戏 up to 退出游戏
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("more games, leaving ends the game", 3000,

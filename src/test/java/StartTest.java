@@ -170,15 +170,15 @@ public class StartTest {
 
     @Test
     public void resetClearsTheSavedRecordAndCancelKeepsIt() throws IOException {
-        GameCanvas2.valuesA[0] = 3;
+        GameCanvas2.mode0Progress[0] = 3;
         open(4, "游戏设置");
         open(23, "重置游戏");
         open(4, "取消");
-        assertEquals(3, GameCanvas2.valuesA[0]);
+        assertEquals(3, GameCanvas2.mode0Progress[0]);
         open(23, "重置游戏");
         open(4, "确定"); // command 25
         assertEquals(5, Emulator.menu().getSelection()); // back on 重置游戏
-        assertEquals(0, GameCanvas2.valuesA[0]);
+        assertEquals(0, GameCanvas2.mode0Progress[0]);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(Platform.loadRecord("gamedata")));
         record.read();
         assertEquals(0, record.readInt());
