@@ -483,7 +483,7 @@ public final class GameCanvas2 implements SceneRenderer {
                     this.overlayTimer = 2000;
                     this.overlay = new NodeState();
                     this.overlay.configure(1, 1, 3);
-                    this.overlay.addItem(0, 1, Platform.getText(27), (Image[]) null, -1);
+                    this.overlay.addItem(0, 1, Platform.getText(27), null, -1);
                     this.overlay.setStyle(1, 0);
                     this.overlay.setMode(4);
                     this.overlay.setBounds(cellX, cellY, cellW, cellH);

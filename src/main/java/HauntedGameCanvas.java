@@ -1230,7 +1230,7 @@ public final class HauntedGameCanvas implements MenuBar {
             case 0:
                 if (!adPurchased) {
                     prompt1 = "";
-                    System.out.println("DColor.sms ===" + (Object) null);
+                    System.out.println("DColor.sms ===" + null);
                     if (BillingScreen.controller.getPayType() == 1) {
                         prompt2 = "\u8bd5\u73a9\u7ed3\u675f\uff0c\u6700\u70ed\u5356\u8de8\u5e73\u53f0\u70ae\u5854\u9632\u5fa1\u6e38\u620f\u7b49\u4f60\u6765\u706b\u70ed\u52a0\u76df\uff01\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u5373\u53ef\u5f00\u542f\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c4\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\u3002";
                     } else {

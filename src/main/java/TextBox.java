@@ -321,8 +321,7 @@ public final class TextBox {
 	 * 18 + rowHeight, or always 20 when the screen is at most 128 wide.
 	 */
 	private static int lineHeight(boolean itemsOnLine, int rowHeight) {
-		int height = (((((itemsOnLine || false) ? 
-		0 : 18) + rowHeight) - 0) + ((false) ? 0 : 0));
+		int height = (itemsOnLine ? 0 : 18) + rowHeight;
 		
 		if(HauntedGameCanvas.screenWidth<=128){height = 20;}
         return height;
