@@ -135,7 +135,7 @@ public final class GameCanvas
     public static boolean restartPending;
     public static int introPhase;
     public static int stepIndex = -1;
-    public static int levelNumber;
+    public static int introIndex;
     public static boolean introRunning;
     // intro positions, fixed point with 15 fractional bits
     private int scrollOffsetX;
@@ -355,7 +355,7 @@ public final class GameCanvas
 
         case 0: // '\0'
             levelActive = false;
-            levelNumber = -1;
+            introIndex = -1;
             boolean hasIntro = false;
             if(mode == 0 || mode == 1)
             {
@@ -366,7 +366,7 @@ public final class GameCanvas
                     // start or restart) clears it, so the intro plays once per start.
                     if(stageIds[i] != GameState.level || restartPending)
                         continue;
-                    levelNumber = i;
+                    introIndex = i;
                     hasIntro = true;
                     if(stepIndex < 2)
                         Controls.enabled = false;
@@ -383,12 +383,12 @@ public final class GameCanvas
                 leftSprite = new ImageBundle(AssetLoader.load(262147, true), false);
                 rightSprite = new ImageBundle(AssetLoader.load(196632, true), false);
             }
-            int nameCount = levelMessageIds[levelNumber].length;
-            if(levelNumber == 0 && bossImage == null)
+            int nameCount = levelMessageIds[introIndex].length;
+            if(introIndex == 0 && bossImage == null)
                 bossImage = new ImageBundle(AssetLoader.load(196610, true), true);
             levelNames = new String[nameCount];
             for(int k = 0; k < nameCount; k++)
-                levelNames[k] = Platform.getText(levelMessageIds[levelNumber][k]);
+                levelNames[k] = Platform.getText(levelMessageIds[introIndex][k]);
 
             advanceLevel(true);
             // Precedence makes this (-screenWidth) << 15, so the panel starts one screen width to
@@ -509,7 +509,7 @@ public final class GameCanvas
         if(levelActive)
         {
             int deltaTime = realDelay;
-            if(levelNumber == 0 && stepIndex == 0 && GameState.state == 4){
+            if(introIndex == 0 && stepIndex == 0 && GameState.state == 4){
             	GameState.lockInput = false;
             	GameState.lockScroll = false;
             }
@@ -602,7 +602,7 @@ public final class GameCanvas
 			            {
 			                introPhase++;
 			                updateStage();
-			                if(stepIndex < levelStates[levelNumber].length)
+			                if(stepIndex < levelStates[introIndex].length)
 			                    advanceLevel(true);
 			                else
 			                    advanceLevel(false);
@@ -1358,7 +1358,7 @@ public final class GameCanvas
             stepIndex--;
         // In game state 4, every intro step except the first step of level 0 locks input and
         // scrolling. update unlocks them again for that first step.
-        if((levelNumber != 0 || stepIndex != 0) && GameState.state == 4)
+        if((introIndex != 0 || stepIndex != 0) && GameState.state == 4)
         {
             GameState.lockInput = true;
             GameState.lockScroll = true;
@@ -1366,12 +1366,12 @@ public final class GameCanvas
         // Each levelStates entry is 0 or 7. A 0 shows a title card and runs phases 0 to 6; a 7
         // shows a name banner that only scrolls. Past the last entry, the intro sprites are
         // released and control goes back to the player.
-        if(stepIndex < levelStates[levelNumber].length)
+        if(stepIndex < levelStates[introIndex].length)
         {
-            introPhase = levelStates[levelNumber][stepIndex];
+            introPhase = levelStates[introIndex][stepIndex];
             if(introPhase == 0)
             {
-                showTitleCard(Platform.getText(levelMessageIds[levelNumber][stepIndex]), 0);
+                showTitleCard(Platform.getText(levelMessageIds[introIndex][stepIndex]), 0);
             } else
             {
                 if(introPhase == -1)
@@ -1495,83 +1495,83 @@ public final class GameCanvas
     }
 
     // particle layout: x, y, vx, vy, age, lifetime, kind
-    private static void resetParticle(int ai2[][])
+    private static void resetParticle(int group[][])
     {
         // The burst centre lies in the middle half of the width and from 1/16 of the height
         // downward across three quarters of it, in fixed point.
         int centerX = SoundPlayer.toFixed((screenWidth >> 2) + SoundPlayer.random(screenWidth - (screenWidth >> 1)));
         int centerY = SoundPlayer.toFixed((screenHeight >> 4) + SoundPlayer.random(screenHeight - (screenHeight >> 2)));
-        for(int k = 0; k < ai2.length; k++)
+        for(int k = 0; k < group.length; k++)
         {
-            int ai1[] = ai2[k];
-            int l = SoundPlayer.toFixed(1);
-            int i1 = SoundPlayer.random(l) * (SoundPlayer.random(100) < 50 ? -1 : 1);
-            int j1 = SoundPlayer.random(l) * (SoundPlayer.random(100) < 50 ? -1 : 1);
+            int particle[] = group[k];
+            int maxSpeed = SoundPlayer.toFixed(1);
+            int vx = SoundPlayer.random(maxSpeed) * (SoundPlayer.random(100) < 50 ? -1 : 1);
+            int vy = SoundPlayer.random(maxSpeed) * (SoundPlayer.random(100) < 50 ? -1 : 1);
             // About half the particles get kind 1 or 3 and a slower start, with x speed divided by
             // 8 and y by 4. The rest get kind 0.
             if(SoundPlayer.random(2) == 1)
             {
                 if(SoundPlayer.random(2) == 1)
-                    ai1[6] = 1;
+                    particle[6] = 1;
                 else
-                    ai1[6] = 3;
-                i1 >>= 3;
-                j1 >>= 2;
+                    particle[6] = 3;
+                vx >>= 3;
+                vy >>= 2;
             } else
             {
-                ai1[6] = 0;
+                particle[6] = 0;
             }
-            ai1[0] = centerX;
-            ai1[1] = centerY;
-            ai1[2] = i1;
-            ai1[3] = j1;
-            ai1[4] = 0;
+            particle[0] = centerX;
+            particle[1] = centerY;
+            particle[2] = vx;
+            particle[3] = vy;
+            particle[4] = 0;
             // Lifetime is 2000 ms shifted by a random amount starting at -250.
-            ai1[5] = 2000 + (SoundPlayer.random(500) - 500/2);
+            particle[5] = 2000 + (SoundPlayer.random(500) - 500/2);
         }
     }
 
-    private void updateParticles(int i)
+    private void updateParticles(int delay)
     {
         int margin = screenWidth >> 3;
         for(int k = 0; k < particles.length; k++)
         {
             if(particleTimers[k] < 0)
             {
-                particleTimers[k] += i;
+                particleTimers[k] += delay;
                 continue;
             }
-            int ai1[][] = particles[k];
-            boolean flag = false;
-            for(int l = 0; l < ai1.length; l++)
+            int group[][] = particles[k];
+            boolean anyAlive = false;
+            for(int l = 0; l < group.length; l++)
             {
-                int ai2[] = ai1[l];
+                int particle[] = group[l];
                 // An age of -1 marks a dead particle. It is skipped by both update and paint.
-                if(ai2[4] == -1)
+                if(particle[4] == -1)
                     continue;
-                ai2[4] += i;
-                if(ai2[4] > ai2[5])
-                    ai2[4] = -1;
+                particle[4] += delay;
+                if(particle[4] > particle[5])
+                    particle[4] = -1;
                 else
-                if(ai2[0] < SoundPlayer.toFixed(-margin) || ai2[0] > SoundPlayer.toFixed(screenWidth + margin) || ai2[1] < SoundPlayer.toFixed(-margin) || ai2[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + margin))
-                    ai2[4] = -1;
+                if(particle[0] < SoundPlayer.toFixed(-margin) || particle[0] > SoundPlayer.toFixed(screenWidth + margin) || particle[1] < SoundPlayer.toFixed(-margin) || particle[1] > SoundPlayer.toFixed(Platform.getScreenHeight() + margin))
+                    particle[4] = -1;
                 else
                 {
-                    flag = true;
-                    ai2[0] += SoundPlayer.mul(ai2[2], SoundPlayer.div(i, 20));
-                    ai2[1] += SoundPlayer.mul(ai2[3], SoundPlayer.div(i, 20));
-                    ai2[2] = SoundPlayer.mul(ai2[2], 32768);
-                    ai2[3] = SoundPlayer.mul(ai2[3], 32768);
-                    int i1 = SoundPlayer.div(1, 100);
-                    ai2[3] += i1;
+                    anyAlive = true;
+                    particle[0] += SoundPlayer.mul(particle[2], SoundPlayer.div(delay, 20));
+                    particle[1] += SoundPlayer.mul(particle[3], SoundPlayer.div(delay, 20));
+                    particle[2] = SoundPlayer.mul(particle[2], 32768);
+                    particle[3] = SoundPlayer.mul(particle[3], 32768);
+                    int gravity = SoundPlayer.div(1, 100);
+                    particle[3] += gravity;
                 }
             }
 
             // A group with no living particle is reseeded. It then waits a random negative delay,
             // counted up to 0, before it moves and draws again.
-            if(!flag)
+            if(!anyAlive)
             {
-                resetParticle(ai1);
+                resetParticle(group);
                 particleTimers[k] = -SoundPlayer.random(500);
             }
         }
@@ -1583,21 +1583,21 @@ public final class GameCanvas
         {
             if(particleTimers[i] < 0)
                 continue;
-            int ai1[][] = particles[i];
-            for(int j = 0; j < ai1.length; j++)
+            int group[][] = particles[i];
+            for(int j = 0; j < group.length; j++)
             {
-                int ai2[] = ai1[j];
-                if(ai2[4] == -1)
+                int particle[] = group[j];
+                if(particle[4] == -1)
                     continue;
                 // effectSprite is loaded by load step 7 and dropped by releaseResources. Particles
                 // can only be drawn while it exists.
                 ImageBundle s = effectSprite;
                 // The animation runs twice over a particle's lifetime. Example: lifetime 2000 and
                 // age 1500 give 3000 % 2000 = 1000, the middle frame.
-                int k = (ai2[4] << 1) % ai2[5];
-                k = k * (s.getFrameCount() - 1) / ai2[5];
+                int k = (particle[4] << 1) % particle[5];
+                k = k * (s.getFrameCount() - 1) / particle[5];
                 s.setFrame(k);
-                s.draw(g, SoundPlayer.fromFixed(ai2[0]), SoundPlayer.fromFixed(ai2[1]));
+                s.draw(g, SoundPlayer.fromFixed(particle[0]), SoundPlayer.fromFixed(particle[1]));
             }
 
         }
