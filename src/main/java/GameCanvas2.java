@@ -117,7 +117,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
         // A pending reset is consumed by the first call. On a game screen at stage 0 with no
         // dialog it ends the screen with 12 at once. Otherwise inputReset makes the next
-        // handleKeyEvent re-run updateCursor.
+        // handleKeyEvent re-run updateMusic.
         if (this.resetRequested) {
             this.resetRequested = false;
             if (screenId == 34 && this.gameState.stage == 0 && !GameCanvas.dialogShown) {
@@ -129,7 +129,7 @@ public final class GameCanvas2 implements SceneRenderer {
         }
 
         if (GameCanvas.subState == 2) {
-            updateCursor(screenId);
+            updateMusic(screenId);
         }
 
         // The hint timer only runs while hintMode is non-zero. paintHint clears hintKind once
@@ -389,9 +389,9 @@ public final class GameCanvas2 implements SceneRenderer {
             break;
         }
 
-        // updateCursor runs before currentScreenId changes, so the track is chosen from screenId
+        // updateMusic runs before currentScreenId changes, so the track is chosen from screenId
         // directly. paintBackground reads currentScreenId only after this update.
-        updateCursor(screenId);
+        updateMusic(screenId);
         this.currentScreen = state;
         currentScreenId = screenId;
     }
@@ -404,7 +404,7 @@ public final class GameCanvas2 implements SceneRenderer {
 
         if (this.inputReset) {
             this.inputReset = false;
-            updateCursor(screenId);
+            updateMusic(screenId);
         }
 
         if (this.hintMode != 0 && this.currentScreen != null) {
@@ -747,7 +747,7 @@ public final class GameCanvas2 implements SceneRenderer {
         case 22:
             this.gameState.quit();
             Platform.stopSound();
-            // This forces the next cursor update to restart a track after playback was stopped.
+            // This forces the next music update to restart a track after playback was stopped.
             this.currentTrack = -1;
             break;
 
@@ -789,20 +789,20 @@ public final class GameCanvas2 implements SceneRenderer {
             }
             saveGameData();
             // The level is encoded as selectedIndex * 10 + currentValue, so index 2 with value 7
-            // gives 27. updateCursor compares this code against 30 on screen 45.
+            // gives 27. updateMusic compares this code against 30 on screen 45.
             GameState.level = selectedIndex * 10 + currentValue;
             break;
         }
     }
 
-    public final String getText(int prevScreen, int textId, int itemKey) {
-        if (prevScreen == 10 && itemKey == 3) {
+    public final String getText(int node, int textId, int itemKey) {
+        if (node == 10 && itemKey == 3) {
             return "  ";
-        } else if (prevScreen == 3) {
+        } else if (node == 3) {
             if (itemKey == 0 && this.compactLayout) {
                 textId = 26;
             }
-        } else if (prevScreen == 0) {
+        } else if (node == 0) {
             if (textId == -2) {
                 return "\u79ef\u5206\u699c\u5355";
             }
@@ -810,7 +810,7 @@ public final class GameCanvas2 implements SceneRenderer {
                 return this.deviceUi.getLabel();
             }
         } else if (textId != -2
-                || ((prevScreen != 4 || itemKey != 3) && (prevScreen != 10 || itemKey != 3))) {
+                || ((node != 4 || itemKey != 3) && (node != 10 || itemKey != 3))) {
             if (textId != -2) {
                 if (textId == -2) {
                     String[] params = { itemKey + "" };
@@ -933,9 +933,9 @@ public final class GameCanvas2 implements SceneRenderer {
                 Platform.preloadSound(65579);
             } else if (mode == 3) {
                 splashImage = new ImageBundle(AssetLoader.load(196785, true), true);
-                this.titleText = Platform.getText(235);
+                this.loadingText = Platform.getText(235);
                 this.headerBanner = new ImageBundle(AssetLoader.load(getLocaleId(), true), false);
-                this.titleText = Platform.getText(235);
+                this.loadingText = Platform.getText(235);
                 SoundPlayer.load();
                 SoundPlayer.prepare();
             } else if (mode == 4) {
@@ -1124,14 +1124,14 @@ public final class GameCanvas2 implements SceneRenderer {
         Platform.setMusicLevel(mode);
     }
 
-    private void updateCursor(int codeIndex) {
+    private void updateMusic(int screenId) {
         // This clears subState, so the subState == 2 request in handleKeyPress triggers exactly
-        // one cursor update.
+        // one music update.
         GameCanvas.subState = 0;
         int trackId = -1;
-        int flags = -1;
+        int loops = -1;
 
-        switch (codeIndex) {
+        switch (screenId) {
         case 44:
         case 3:
         case 42:
@@ -1161,10 +1161,10 @@ public final class GameCanvas2 implements SceneRenderer {
                     trackId = 65578;
                 } else if (OptionsData.outcome == 0) {
                     trackId = 131075;
-                    flags = 0;
+                    loops = 0;
                 } else if (OptionsData.outcome == 1) {
                     trackId = 131076;
-                    flags = 0;
+                    loops = 0;
                 }
             } else if (currentValue != 4 && currentValue != 9) {
                 if (selectedIndex == 0) {
@@ -1195,7 +1195,7 @@ public final class GameCanvas2 implements SceneRenderer {
         if (trackId == -1) {
             Platform.stopSound();
         } else if (trackId != this.currentTrack) {
-            Platform.playSound(trackId, flags);
+            Platform.playSound(trackId, loops);
         }
 
         // Setting currentTrack to -1 elsewhere forces the next call to restart the track even if
@@ -1425,7 +1425,7 @@ public final class GameCanvas2 implements SceneRenderer {
     /**
      * Screens and keys not listed here are allowed.
      */
-    private boolean isKeyAllowed(int screenId, int key) {
+    private boolean isEntryShown(int screenId, int key) {
         switch (screenId) {
         case 4:
             if (key == 0) {
@@ -1505,28 +1505,28 @@ public final class GameCanvas2 implements SceneRenderer {
         state.configure(id, count, align);
     }
 
-    public final void setTitleAnimated(int menuType, NodeState state, String text, ImageBundle image, int soundState) {
+    public final void setTitleAnimated(int node, NodeState state, String text, ImageBundle image, int align) {
         // The text is passed on only when no image is given; an image replaces it.
-        state.setTitle(image == null ? text : null, image, soundState);
+        state.setTitle(image == null ? text : null, image, align);
     }
 
-    public final void setTitleImage(NodeState state, String text, Image image, int soundState) {
-        state.setTitleImage(image == null ? text : null, image, soundState);
+    public final void setTitleImage(NodeState state, String text, Image image, int align) {
+        state.setTitleImage(image == null ? text : null, image, align);
     }
 
     public final void setSoftKey(NodeState state, int command, int slot) {
         state.setStyle(command, slot);
     }
 
-    public final void addItem(int menuType, NodeState state, int entryId, int itemKey, String text, ImageBundle image, Image[] images, int target) {
-        if (this.isKeyAllowed(menuType, entryId)) {
+    public final void addItem(int node, NodeState state, int entryId, int itemKey, String text, ImageBundle image, Image[] images, int target) {
+        if (this.isEntryShown(node, entryId)) {
             if (image != null) {
                 state.addBundleItem(entryId, itemKey, text, image, target);
             } else {
                 state.addItem(entryId, itemKey, text, images, target);
             }
 
-            if (menuType == 0) {
+            if (node == 0) {
                 boolean useBold = false;
                 // Only entry 0 of menu type 0 in compact layout gets the bold font and its own
                 // frame timings.
@@ -1541,9 +1541,9 @@ public final class GameCanvas2 implements SceneRenderer {
         }
     }
 
-    public final void addChoiceItem(int menuType, NodeState state, int index, String question, ImageBundle allowImage, Image[] allowImages,
+    public final void addChoiceItem(int node, NodeState state, int index, String question, ImageBundle allowImage, Image[] allowImages,
             String[] answers, ImageBundle disallowImage, Image[] disallowImages, int target) {
-        if (this.isKeyAllowed(menuType, index)) {
+        if (this.isEntryShown(node, index)) {
             // Bundle images take precedence: if either bundle is present, the plain image arrays
             // are not passed on.
             if (allowImage != null || disallowImage != null) {
@@ -1623,7 +1623,7 @@ public final class GameCanvas2 implements SceneRenderer {
                 splashImage.draw(g, Platform.getScreenWidth() / 2, Platform.getScreenHeight() / 2);
             }
 
-            defaultFont.drawString(g, this.titleText, Platform.getScreenWidth() / 2, Platform.getScreenHeight() / 2 + splashImage.getHeight(), 17);
+            defaultFont.drawString(g, this.loadingText, Platform.getScreenWidth() / 2, Platform.getScreenHeight() / 2 + splashImage.getHeight(), 17);
         } else {
             g.setColor(1052687);
             g.fillRect(0, 0, screenW, screenH);
@@ -1714,5 +1714,5 @@ public final class GameCanvas2 implements SceneRenderer {
     public static boolean dataLoaded;
 
     private static ImageBundle splashImage;
-    private String titleText;
+    private String loadingText;
 }

@@ -85,7 +85,7 @@ public final class OptionsData {
             labels = new String[] {"\u91cd\u65b0\u5f00\u59cb", "\u8fd4\u56de"};
             events = new int[] {0, 16};
         }
-        // GameCanvas2 picks the screen's track again (updateCursor): the outcome's tune
+        // GameCanvas2 picks the screen's track again (updateMusic): the outcome's tune
         GameCanvas.subState = 2;
     }
 

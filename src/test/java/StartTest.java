@@ -64,7 +64,7 @@ public class StartTest {
         assertEquals("QQ游戏中心", labels[8]);
         assertEquals("积分榜单", labels[10]);
         assertEquals("退出游戏", labels[13]);
-        // isKeyAllowed hides these; item 0 waits for a promotion label the stand-in never has
+        // isEntryShown hides these; item 0 waits for a promotion label the stand-in never has
         for (int hidden : new int[] {0, 1, 3, 4, 12}) {
             assertNull(labels[hidden]);
         }
