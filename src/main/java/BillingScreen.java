@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BillingScreen implements PaymentCallback {
    public static PaymentService controller;
-   private byte[] lineOffsets;
+   private byte[] lineLengths;
 
    // 标题
    private String title = null;
@@ -116,7 +116,7 @@ public final class BillingScreen implements PaymentCallback {
          case 0:
             HauntedGameCanvas.wrapToBytes(target.title,
                   HauntedGameCanvas.screenWidth - 20, (HauntedGameCanvas.screenWidth - 20) / 18);
-            target.lineOffsets = HauntedGameCanvas.wrapToBytes(target.body,
+            target.lineLengths = HauntedGameCanvas.wrapToBytes(target.body,
                   HauntedGameCanvas.screenWidth - 20, (HauntedGameCanvas.screenWidth - 20) / 18);
             target.scrollOffset = 0;
             break;
@@ -156,22 +156,22 @@ public final class BillingScreen implements PaymentCallback {
             default:
                break;
             }
-            target.lineOffsets = HauntedGameCanvas.wrapToBytes(target.resultText,
+            target.lineLengths = HauntedGameCanvas.wrapToBytes(target.resultText,
                   HauntedGameCanvas.screenWidth - 20, (HauntedGameCanvas.screenWidth - 20) / 18);
             break;
          case 3:
-            target.lineOffsets = HauntedGameCanvas.wrapToBytes(target.failText,
+            target.lineLengths = HauntedGameCanvas.wrapToBytes(target.failText,
                   HauntedGameCanvas.screenWidth - 20, (HauntedGameCanvas.screenWidth - 20) / 18);
             break;
          case 4:
             target.feeNotice = "您已发送1条，还需要发送1条短信，2元/条（不含通信费）";
-            target.lineOffsets = HauntedGameCanvas.wrapToBytes(target.feeNotice,
+            target.lineLengths = HauntedGameCanvas.wrapToBytes(target.feeNotice,
                   HauntedGameCanvas.screenWidth - 20, (HauntedGameCanvas.screenWidth - 20) / 18);
             break;
          case 5:
             target.resultText = "您已经在【优惠购买】中成功发送1条短信，只需在【优惠购买】中再发送1条短信，即可开启军火库中的所有功能，2元/条（不含通信费）。";
             target.scrollOffset = 0;
-            target.lineOffsets = HauntedGameCanvas.wrapToBytes(target.resultText,
+            target.lineLengths = HauntedGameCanvas.wrapToBytes(target.resultText,
                   HauntedGameCanvas.screenWidth - 20, (HauntedGameCanvas.screenWidth - 20) / 18);
             break;
          }
@@ -195,25 +195,25 @@ public final class BillingScreen implements PaymentCallback {
          g2.setColor(0xFFFFFF);
 
          // 显示内容 从横线下方到底
-         boolean scroll = (HauntedGameCanvas.screenHeight - 28 - 28) / 20 < this.lineOffsets[0];
+         boolean scroll = (HauntedGameCanvas.screenHeight - 28 - 28) / 20 < this.lineLengths[0];
          g2.setColor(0xFFFFFF);
          g2.setClip(0, 28, HauntedGameCanvas.screenWidth,
                (HauntedGameCanvas.screenHeight - 28 - 28) / 20 * 20);
          g2.setColor(0xFFFFFF);
          // 显示正文
-         drawWrappedText(g2, this.body, 5, 28 - scrollOffset * 20, 20, this.lineOffsets, 0,
+         drawWrappedText(g2, this.body, 5, 28 - scrollOffset * 20, 20, this.lineLengths, 0,
                0xFFFFFF);
          g2.setClip(0, 0, HauntedGameCanvas.screenWidth, HauntedGameCanvas.screenHeight);
          if (scroll)
             drawScrollbar(g2, HauntedGameCanvas.screenWidth - 10, 28,
                   (HauntedGameCanvas.screenHeight - 28 - 28), scrollOffset,
-                  this.lineOffsets[0]);
+                  this.lineLengths[0]);
 
          switch (HauntedGameCanvas.lastKey) {
          // The buy soft key only works when the body fits on screen or is scrolled to its last
          // page, so the whole fee text has been shown first.
          case -6:
-            if ((scrollOffset == this.lineOffsets[0]
+            if ((scrollOffset == this.lineLengths[0]
                   - (HauntedGameCanvas.screenHeight - 28 - 28) / 20) || !scroll) {
                this.setState(1);
                HauntedGameCanvas.nextState = 1;
@@ -233,12 +233,12 @@ public final class BillingScreen implements PaymentCallback {
             break;
          case -2:
          case 56:
-            if (scrollOffset + (HauntedGameCanvas.screenHeight - 28 - 28) / 20 < this.lineOffsets[0])
+            if (scrollOffset + (HauntedGameCanvas.screenHeight - 28 - 28) / 20 < this.lineLengths[0])
                scrollOffset++;
             break;
          }
 
-         if ((scrollOffset == this.lineOffsets[0]
+         if ((scrollOffset == this.lineLengths[0]
                - (HauntedGameCanvas.screenHeight - 28 - 28) / 20) || !scroll)
             HauntedGameCanvas.drawTopLeftText("购买", 0xFFFFFF, 0, g2);
 
@@ -275,7 +275,7 @@ public final class BillingScreen implements PaymentCallback {
          else
             HauntedGameCanvas.drawOutlinedText(g5, "资费页面", HauntedGameCanvas.screenWidth >> 1, 5, 0x11, 0xFFFFFF, 0);
 
-         drawWrappedText(g5, this.resultText, 5, 40, 20, this.lineOffsets, 0,
+         drawWrappedText(g5, this.resultText, 5, 40, 20, this.lineLengths, 0,
                0xFFFFFF);
 
          HauntedGameCanvas.drawTopLeftText("继续游戏", 0xFFFFFF, 0, g5);
@@ -292,10 +292,10 @@ public final class BillingScreen implements PaymentCallback {
          g3.setFont(HauntedGameCanvas.font);
 
          // The text is centered as one row more than its line count, then moved down one row.
-         int rowCount = this.lineOffsets[0] + 1;
+         int rowCount = this.lineLengths[0] + 1;
          int textY = (HauntedGameCanvas.screenHeight - rowCount * 20) / 2;
          textY += 20;
-         drawWrappedText(g3, this.failText, 5, textY, 20, this.lineOffsets, 0,
+         drawWrappedText(g3, this.failText, 5, textY, 20, this.lineLengths, 0,
                0xFFFFFF);
 
          HauntedGameCanvas.drawTopLeftText("重试", 0xFFFFFF, 0, g3);
@@ -321,7 +321,7 @@ public final class BillingScreen implements PaymentCallback {
          // 显示内容
          g6.setClip(0, 28, HauntedGameCanvas.screenWidth,
                (HauntedGameCanvas.screenHeight - 28 - 28) / 20 * 20);
-         drawWrappedText(g6, this.feeNotice, 5, 28 - 0 * 20, 20, this.lineOffsets,
+         drawWrappedText(g6, this.feeNotice, 5, 28 - 0 * 20, 20, this.lineLengths,
                0, 0xFFFFFF);
 
          g6.setClip(0, 0, HauntedGameCanvas.screenWidth, HauntedGameCanvas.screenHeight);
@@ -350,7 +350,7 @@ public final class BillingScreen implements PaymentCallback {
          g4.setClip(0, 28, HauntedGameCanvas.screenWidth,
                (HauntedGameCanvas.screenHeight - 28 - 28) / 20 * 20);
          drawWrappedText(g4, this.resultText, 5, 28 - 0 * 20, 20,
-               this.lineOffsets, 0, 0xFFFFFF);
+               this.lineLengths, 0, 0xFFFFFF);
 
          g4.setClip(0, 0, HauntedGameCanvas.screenWidth, HauntedGameCanvas.screenHeight);
 

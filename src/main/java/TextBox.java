@@ -45,15 +45,15 @@ public final class TextBox {
 		textWidth = 0; //ширина текста
 		areaHeight = 0; //высота видимой полосы текста		
 		firstLine = 0;
-		boolean b = false;
+		boolean hasMarker = false;
 		String s = txt;
 		for (int i = 0; i < markers.length; i++) {
 			if (s.indexOf(markers[i]) >= 0) {
-			     b = true;
+			     hasMarker = true;
 			   break;
 			}
 		}
-		hasMarkup = b;
+		hasMarkup = hasMarker;
 		
 		needsInit = false;		
 	}
@@ -265,9 +265,9 @@ public final class TextBox {
  				charLength = 0;
  				int k=lineFrom;
 				while (charLength < width && k< lineTo){
-					char j = line.charAt(k++);
+					char ch = line.charAt(k++);
 					// With the table switch off, widths always come from HauntedGameCanvas.font.
-					charLength += (useCharTable ? ((((CharTable) null).charIndex(j) < 0) ? 0 : ((byte[]) null)[((CharTable) null).charIndex(j)]) : HauntedGameCanvas.font.charWidth(j));
+					charLength += (useCharTable ? ((((CharTable) null).charIndex(ch) < 0) ? 0 : ((byte[]) null)[((CharTable) null).charIndex(ch)]) : HauntedGameCanvas.font.charWidth(ch));
  				}
  				// The segment ends when every character fits. Otherwise the character that went
  				// past width is stepped back and starts the next piece.
@@ -342,7 +342,7 @@ public final class TextBox {
                 int oldColor = clr;
                                  
                 String param = string;
-                boolean yes = false;
+                boolean isMarker = false;
                 for(int k = 0; k < markers.length; k++) { //маркер переключает цвет
                 	if(param.equals(markers[k])) {
                 		// The same marker again returns to the base colour clr; a different marker
@@ -353,11 +353,11 @@ public final class TextBox {
                 			currentColor = markerColors[k];
                 		}
                         hasMarkup = true;
-                        yes = true;
+                        isMarker = true;
                         break;
                 	}
         		}  
-                if (yes) continue;
+                if (isMarker) continue;
                 
                 // The run ends at the next marker or at the end of the string. It is drawn, x
                 // moves by its width, and i = j - 1 makes the loop's increment land on that
@@ -421,31 +421,31 @@ public final class TextBox {
     }
     
     private static int markerIndex(String s) {
-    	int ti = -1;
+    	int index = -1;
             for (int i = 0; i < markers.length; i++) {
                     if (s.equals(markers[i])) {
-                            ti = i;
+                            index = i;
                             break;
                     }
             }
-            return ti;
+            return index;
         }
     
     /**
      * Returns the index in markers of the rightmost marker, or -1.
      */
     private static int lastMarkerIndex(String s) {
-    		int ti = -1;
+    		int index = -1;
         for (int i = (s.length()-1); i >= 0; i--) {
                 if (markerIndex(s.substring(i, i + 1)) > -1) {
-                        ti = markerIndex(s.substring(i, i + 1));
+                        index = markerIndex(s.substring(i, i + 1));
                         break;
                 }
         }            
-        return ti;
+        return index;
     }
 	
-	private static String[] splitMarked(String text, char splitchar, int tMW) {
+	private static String[] splitMarked(String text, char splitchar, int maxWidth) {
         int j = 0;
         int k = 0;
         int currentWidth = 0;
@@ -460,25 +460,25 @@ public final class TextBox {
         while (j < lineLength) {
                 char x = text.charAt(j);
 
-                boolean xCheck = false;
+                boolean isMarker = false;
 
                 for (int c = 0; c < markers.length; c++) {
                     if (String.valueOf(x).equals(markers[c])) {
-                        xCheck = true;
+                        isMarker = true;
                         break;
                     }
                 }
 
                 // Markers take no width, so a line may hold more characters than its pixel width
                 // suggests.
-                if (!xCheck) {
+                if (!isMarker) {
                 	currentWidth += HauntedGameCanvas.font.charWidth(x);
                 	}
                 if ((x != splitchar) && (x != '\n')) {
                         // The character that overflows starts the next line, so its width seeds
-                        // currentWidth. With tMW 200, a character that pushes the sum from 195 to
+                        // currentWidth. With maxWidth 200, a character that pushes the sum from 195 to
                         // 203 is moved down.
-                        if (currentWidth > tMW) {
+                        if (currentWidth > maxWidth) {
                                 wrapBuffer.addElement(text.substring(k, j));
                                 currentWidth = HauntedGameCanvas.font.charWidth(x);
                                 k = j++;

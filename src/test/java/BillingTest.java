@@ -155,7 +155,7 @@ public class BillingTest {
         awaitState(0);
         String text = (String) Emulator.field(HauntedGameCanvas.paymentHandler, "body");
         HauntedGameCanvas.paymentHandler.show("", text + text + text + text);
-        int lines = ((byte[]) Emulator.field(HauntedGameCanvas.paymentHandler, "lineOffsets"))[0];
+        int lines = ((byte[]) Emulator.field(HauntedGameCanvas.paymentHandler, "lineLengths"))[0];
         assertTrue(lines > 13);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(0, state());
