@@ -1423,34 +1423,34 @@ public final class GameCanvas2 implements SceneRenderer {
     }
 
     /**
-     * Screens and keys not listed here are allowed.
+     * Screens and entries not listed here are allowed.
      */
-    private boolean isEntryShown(int screenId, int key) {
+    private boolean isEntryShown(int screenId, int entryId) {
         switch (screenId) {
         case 4:
-            if (key == 0) {
+            if (entryId == 0) {
                 return true;
-            } else if (key == 1) {
+            } else if (entryId == 1) {
                 return false;
-            } else if (key == 2) {
+            } else if (entryId == 2) {
                 return false;
-            } else if (key == 4) {
+            } else if (entryId == 4) {
                 return false;
-            } else if (key == 6) {
+            } else if (entryId == 6) {
                 return true;
-            } else if (key == 3) {
+            } else if (entryId == 3) {
                 return false;
             }
             break;
 
         case 0:
-            if (key == 8) {
+            if (entryId == 8) {
                 return true;
-            } else if (key == 1) {
+            } else if (entryId == 1) {
                 return false;
-            } else if (key == 7) {
+            } else if (entryId == 7) {
                 return true;
-            } else if (key == 0) {
+            } else if (entryId == 0) {
                 // The entry is shown only when the soft-key handler has a label for it.
                 String buttonText = this.deviceUi.getLabel();
                 if (buttonText != null) {
@@ -1458,41 +1458,41 @@ public final class GameCanvas2 implements SceneRenderer {
                 } else {
                     return false;
                 }
-            } else if (key == 12) {
+            } else if (entryId == 12) {
                 return false;
-            } else if (key == 5) {
+            } else if (entryId == 5) {
                 return true;
-            } else if (key == 10) {
+            } else if (entryId == 10) {
                 if (Player.count > 1) {
                     return true;
                 } else {
                     return false;
                 }
-            } else if (key == 3) {
+            } else if (entryId == 3) {
                 return false;
-            } else if (key == 4) {
+            } else if (entryId == 4) {
                 return false;
-            } else if (key == 2) {
+            } else if (entryId == 2) {
                 return true;
             }
             break;
 
         case 2:
-            if (key == 4) {
+            if (entryId == 4) {
                 return true;
-            } else if (key == 6) {
+            } else if (entryId == 6) {
                 return true;
             }
             break;
 
         case 10:
-            if (key == 1) {
+            if (entryId == 1) {
                 return true;
-            } else if (key == 2) {
+            } else if (entryId == 2) {
                 return false;
-            } else if (key == 4) {
+            } else if (entryId == 4) {
                 return false;
-            } else if (key == 3) {
+            } else if (entryId == 3) {
                 return true;
             }
             break;

@@ -15,7 +15,7 @@ public final class TextBox {
 	private int firstLine; //индекс первой видимой строки
 	private int scrollOffset; //смещение при плавной прокрутке
 	private int indent = 10; //ширина полосы прокрутки
-	private int colorIndex;
+	private int textColor;
 	private int visibleLines;
 	
     /** Используется для отметки цвета в тексте.
@@ -80,8 +80,8 @@ public final class TextBox {
 			HauntedGameCanvas.screenGraphics.setClip(0, yPos + verticalMargin, 
 				HauntedGameCanvas.screenWidth, areaHeight - (verticalMargin << 1));		
 		
-		colorIndex = 0;		
-		HauntedGameCanvas.screenGraphics.setColor(colorIndex);
+		textColor = 0;		
+		HauntedGameCanvas.screenGraphics.setColor(textColor);
 		
 		for (int i = firstLine; i < Math.min(lineCount, visibleLines + firstLine); i++) {//отрисовка видимых строк				
 			String line = lines[i]; //текущая строка
